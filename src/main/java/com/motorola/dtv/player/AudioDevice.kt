@@ -1,0 +1,8 @@
+package com.motorola.dtv.player
+
+enum class AudioDevice{
+    SPEAKER,
+    HEADSET,
+    BLUETOOTH,
+    NONE
+}

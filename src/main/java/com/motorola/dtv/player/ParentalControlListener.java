@@ -1,0 +1,6 @@
+package com.motorola.dtv.player;
+
+public interface ParentalControlListener {
+    void notifyChannelBlocked();
+    void notifyChannelUnblocked();
+}
