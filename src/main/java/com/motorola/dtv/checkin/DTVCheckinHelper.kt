@@ -145,7 +145,7 @@ object DTVCheckinHelper {
     @JvmStatic
     fun setTheme(theme: CheckinTheme) {
         synchronized(locker) {
-            DTVCheckinData.setTheme(theme)
+            DTVCheckinData.theme = theme
         }
     }
 

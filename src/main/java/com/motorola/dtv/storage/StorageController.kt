@@ -28,15 +28,15 @@ abstract class StorageController {
 
     abstract fun getExternalVolume(context: Context): StorageVolume?
 
-    abstract fun getExternalRecordingUri(): Uri
+    abstract fun getExternalRecordingUri(): Uri?
 
-    abstract fun getLegacyInternalUri(): Uri
+    abstract fun getLegacyInternalUri(): Uri?
 
-    abstract fun getLegacyExternalUri(): Uri
+    abstract fun getLegacyExternalUri(): Uri?
 
     abstract fun isSDCardMounted(context: Context): Boolean
 
-    abstract fun getSpaceAvailable(context: Context, root: Uri): Long
+    abstract fun getSpaceAvailable(context: Context, root: Uri?): Long
 
     abstract fun hasSpaceAvailable(context: Context, root: Uri): Boolean
 

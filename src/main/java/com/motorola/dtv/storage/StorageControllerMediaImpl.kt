@@ -133,7 +133,7 @@ class StorageControllerMediaImpl : StorageController() {
 
         // Only the primary volume URI maps to internalPath. Any other URI, including null, is
         // measured through externalPath.
-        val path = if (uri.equals(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))) {
+        val path = if (uri == MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)) {
             internalPath
         } else {
             externalPath
@@ -310,7 +310,7 @@ class StorageControllerMediaImpl : StorageController() {
                             uri,
                             cursor.getLong(dateColumn),
                             cursor.getLong(sizeColumn),
-                            cursor.getInt(durationColumn),
+                            cursor.getLong(durationColumn),
                             true,
                             cursor.getString(pathColumn).startsWith(StorageHelper.RELATIVE_PATH)
                         )

@@ -169,6 +169,10 @@ public class NavigationDotsView extends LinearLayout {
         }
     }
 
+    public int getNumberOfDots() {
+        return mNumberOfDots;
+    }
+
     /**
      * Set the number of dots that will be shown.
      *

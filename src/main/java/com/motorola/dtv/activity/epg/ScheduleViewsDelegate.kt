@@ -25,7 +25,7 @@ class ScheduleViewsDelegate(private val context: Context) {
         schedEventStart: Long,
         schedEventEnd: Long,
         position: Int,
-        onClick: (View?, Int, Int?) -> Unit
+        onClick: (View?, Int, Int) -> Unit
     ) {
         // Every view property is assigned on each call, so nothing from an earlier call on the
         // same views carries over.

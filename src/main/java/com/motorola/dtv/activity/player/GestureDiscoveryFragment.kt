@@ -437,6 +437,7 @@ class GestureDiscoveryFragment(private val secondPhaseOnly: Boolean) : Fragment(
     fun onMuteChanged(muted: Boolean) {
         when (currentState) {
             States.MUTE_STEP, States.UNMUTE_STEP -> if (muted) updateState(States.UNMUTE_STEP) else updateState(States.UNMUTE_TRANSITION_STEP)
+            else -> {}
         }
     }
 
@@ -470,6 +471,7 @@ class GestureDiscoveryFragment(private val secondPhaseOnly: Boolean) : Fragment(
                 updateState(States.CHANNEL_STEP)
             }
             States.FINISH_STEP -> close(false)
+            else -> {}
         }
     }
 

@@ -11,16 +11,16 @@ class StorageMigratorHelper {
      * Resolved on first use, then fixed for the lifetime of this helper.
      */
     private val internalUri: Uri? by lazy {
-        StorageController.getInstance().legacyInternalUri
+        StorageController.getInstance().getLegacyInternalUri()
     }
     private val externalUri: Uri? by lazy {
-        StorageController.getInstance().legacyExternalUri
+        StorageController.getInstance().getLegacyExternalUri()
     }
     private val newInternalUri: Uri? by lazy {
-        StorageController.getInstance().internalRecordingUri
+        StorageController.getInstance().getInternalRecordingUri()
     }
     private val newExternalUri: Uri? by lazy {
-        StorageController.getInstance().externalRecordingUri
+        StorageController.getInstance().getExternalRecordingUri()
     }
 
     private var aborted = false

@@ -19,7 +19,7 @@ import com.motorola.dtv.util.Logger
  */
 class StorageMigratorService : IntentService {
 
-    private val helper: StorageMigratorHelper
+    private val helper = StorageMigratorHelper()
 
     private val sdCardEjectedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -36,9 +36,7 @@ class StorageMigratorService : IntentService {
      */
     constructor() : this("StorageMigratorService")
 
-    constructor(name: String) : super(name) {
-        helper = StorageMigratorHelper()
-    }
+    constructor(name: String) : super(name)
 
     override fun onCreate() {
         super.onCreate()

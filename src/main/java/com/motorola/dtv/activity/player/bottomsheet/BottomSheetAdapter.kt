@@ -49,7 +49,7 @@ class BottomSheetAdapter(
 
         val bsAction = list[position]
         holder.iconView.setImageResource(bsAction.iconResId)
-        holder.iconView.isSelected = bsAction.isHighlighted
+        holder.iconView.isSelected = bsAction.isHighlighted()
 
         // For "Audio • English", the bullet is at index 6, and indices 7 to the end (" English")
         // get the secondary color.
@@ -67,12 +67,12 @@ class BottomSheetAdapter(
         }
 
         holder.textView.text = spannableText
-        holder.textView.isSelected = bsAction.isHighlighted
+        holder.textView.isSelected = bsAction.isHighlighted()
 
         // A recycled holder gets a new listener on each bind, so a click always sends the response
         // of the row bound last.
         holder.view.setOnClickListener {
-            listener.onResponse(bsAction.response)
+            listener.onResponse(bsAction.getResponse())
         }
 
         // Each bind of a qualifying row restarts the ripple, so scrolling or updateData moves it

@@ -15,7 +15,7 @@ import com.motorola.dtv.util.Logger
 class PipActionReceiver : BroadcastReceiver() {
 
     companion object {
-        private val TAG = Logger.tag
+        private val TAG = Logger.getTag()
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -181,7 +181,7 @@ class PipManager {
     private val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             super.onCallStateChanged(state, incomingNumber)
-            callback?.onUpdateActions()
+            this@PipManager.callback?.onUpdateActions()
         }
     }
 
