@@ -191,8 +191,10 @@ public class TunerServiceInterfaceImpl extends TunerServiceInterface {
         Signal signal = null;
         if (mService != null) {
             try {
-                // The remote result is wrapped in a new Signal; null means unbound or call failed.
-                signal = new Signal(mService.getSignal());
+                // The remote result is wrapped in a new Signal; null means unbound, call failed or
+                // no reading from the tuner.
+                String text = mService.getSignal();
+                signal = text != null ? new Signal(text) : null;
             } catch (RemoteException e) {
                 signal = null;
                 Logger.e(LOG_TAG, "ModTunerService communication error");
