@@ -621,7 +621,7 @@ public class ChannelController implements EPGNotifierListener,
                 service.getServiceNumber(), nitData.getChannelVirtualNumber(),
                 isOneSeg, isTv);
         String serviceName = serviceEntry.getDisplayName();
-        String country = nitData.getAreaCode();
+        int country = nitData.getAreaCode();
         String dimension = nitData.getPrefix();
         int freezeCount = mStreamSelector.getFreezeCount();
 

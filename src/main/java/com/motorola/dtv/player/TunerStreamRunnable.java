@@ -65,7 +65,7 @@ public class TunerStreamRunnable implements Runnable {
 			if (nb > 0) {
 				mParser.parse(buffer, nb);
 				if (mRecorder != null) {
-					 mRecorder.recordPackets(buffer);
+					 mRecorder.recordPackets(buffer, nb);
 				}
 				// The counter wraps at SIGNAL_UPDATE_COUNT, so it cannot overflow. The signal
 				// level is pushed on every 1000th read that returned data.

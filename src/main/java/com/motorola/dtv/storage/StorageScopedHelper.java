@@ -26,6 +26,7 @@ import com.motorola.dtv.util.Logger;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -389,12 +390,21 @@ class StorageScopedHelper extends StorageHelper {
         } catch (Exception exception) {
             // The retriever is released on both paths. A source that cannot be opened yields a
             // null thumbnail.
-            retriever.release();
+            releaseRetriever(retriever);
             return null;
         }
         Bitmap bitmap = retriever.getFrameAtTime();
-        retriever.release();
+        releaseRetriever(retriever);
         return bitmap;
+    }
+
+    // release() declares IOException from API 29 on; there is nothing left to undo when it fails.
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Logger.e(TAG, "Error releasing the retriever");
+        }
     }
     
       @Override

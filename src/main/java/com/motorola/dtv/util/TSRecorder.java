@@ -55,10 +55,10 @@ public class TSRecorder {
     /**
      * Does nothing unless recording. Write errors are logged and the packets dropped.
      */
-    public void recordPackets(byte[] packets) {
+    public void recordPackets(byte[] packets, int length) {
         if (mOutputStream != null) {
             try {
-                mOutputStream.write(packets, 0, packets.length);
+                mOutputStream.write(packets, 0, length);
             } catch (IOException e) {
                 Logger.e(LOG_TAG, "Error writing TS Recording file");
             }

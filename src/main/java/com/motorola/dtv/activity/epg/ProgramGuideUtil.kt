@@ -19,6 +19,7 @@ object ProgramGuideUtil {
      * failure shows one toast and returns false. A start equal to the end is rejected. So is a
      * start equal to the current time.
      */
+    @JvmStatic
     fun validateDates(context: Context, startTime: Long, endTime: Long): Boolean {
         if (startTime >= endTime) {
             Toast.makeText(context, R.string.scheduling_add_error_end_time, Toast.LENGTH_SHORT).show()
@@ -43,6 +44,7 @@ object ProgramGuideUtil {
         }
     }
 
+    @JvmStatic
     fun saveEvent(context: Context, data: EPGData, service: ServiceEntry, type: Int): Boolean {
         val addEvent = SchedulingDBHelper.getInstance().addEvent(context, service.channelNumber, service.virtualChannelNumber,
             service.serviceId, service.displayName, data.eventName, data.startTime, data.endTime, type)
@@ -62,6 +64,7 @@ object ProgramGuideUtil {
         return addEvent
     }
 
+    @JvmStatic
     fun setAgeRatingIcon(context: Context, ageRating: AgeRating?, image: ImageView) {
         // A null or RESERVED rating hides the icon and clears its description. Any rating not
         // listed below falls back to both the 18 icon and the 18 talkback text.

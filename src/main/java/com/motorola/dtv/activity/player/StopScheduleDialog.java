@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import com.motorola.dtv.R;
 import com.motorola.dtv.dialog.DTVDialogFragment;
-import com.motorola.dtv.util.DTVConstants;
+import com.motorola.dtv.scheduling.SchedulingConstants;
 
 /**
  * Asks whether to stop a scheduled recording. If no answer comes within DIALOG_DURATION, the
@@ -46,7 +46,7 @@ public class StopScheduleDialog extends DTVDialogFragment implements View.OnClic
         cancel.setOnClickListener(this);
 
         // The interval equals the duration, so onTick has no work; only onFinish matters.
-        mTimer = new CountDownTimer(DTVConstants.DIALOG_DURATION, DTVConstants.DIALOG_DURATION) {
+        mTimer = new CountDownTimer(SchedulingConstants.DIALOG_DURATION, SchedulingConstants.DIALOG_DURATION) {
             @Override
             public void onTick(long millisUntilFinished) {
             }

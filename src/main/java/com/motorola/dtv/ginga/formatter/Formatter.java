@@ -28,6 +28,7 @@ import com.motorola.dtv.ginga.model.NCLDescriptorBase;
 import com.motorola.dtv.ginga.model.NCLDescriptorSwitch;
 import com.motorola.dtv.ginga.model.NCLDocument;
 import com.motorola.dtv.ginga.model.NCLEventAction;
+import com.motorola.dtv.ginga.model.NCLEventAssessmentStatement;
 import com.motorola.dtv.ginga.model.NCLEventCondition;
 import com.motorola.dtv.ginga.model.NCLLink;
 import com.motorola.dtv.ginga.model.NCLMedia;
@@ -420,6 +421,7 @@ public class Formatter {
 			// role.
 			if (bind.getRole().equals(_assessStat.getAttributeAssessment().getRole())) {
 				final NCLEventCondition evt = _event.addCondition(bind.getRole(), bind.getComponent());
+				evt.setAssessmentStatement(new NCLEventAssessmentStatement());
 				evt.getAssessmentStatement().setComparator(_assessStat.getComparator());
 				evt.getAssessmentStatement().setMediaInterface(bind.getMediaInterface());
 				// Only a "$name" value is resolved, through the bind's params. Other values are

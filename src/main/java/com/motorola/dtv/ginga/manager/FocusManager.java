@@ -304,9 +304,10 @@ public class FocusManager implements IExecutionListener {
 	/**
 	 * Execute first focused.
 	 * 
+	 * @return false when nothing could take the focus yet
 	 * @throws GingaException
 	 */
-	public void executeFirstFocused() throws GingaException {
+	public boolean executeFirstFocused() throws GingaException {
 		// An existing current component is kept. firstFocused is used only when nothing is focused
 		// yet.
 		setDescriptorBase();
@@ -314,8 +315,14 @@ public class FocusManager implements IExecutionListener {
 		if (getCurrentComponent() == null && this.firstFocused != null) {
 			setCurrentComponent(this.firstFocused);
 		}
+		// No descriptor has a focusIndex, or the focused media has no player yet.
+		if (this.currentComponent == null
+				|| this.players.getPlayerByNodeId(this.currentComponent.getId()) == null) {
+			return false;
+		}
 		// the current descriptor gets the focus
 		changeFocus(null, this.currentComponent);
+		return true;
 	}
 
 	/**
@@ -573,7 +580,8 @@ public class FocusManager implements IExecutionListener {
 
 			this.mapVisibles.remove(mediaId);
 
-			if (!isCurrentVisible()) {
+			// Nothing holds the focus when no descriptor has a focusIndex.
+			if (this.currentComponent != null && !isCurrentVisible()) {
 				findFocus();
 			}
 			// After the refocus, the smallest-index check may move the focus again.

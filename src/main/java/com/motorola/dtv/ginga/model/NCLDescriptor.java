@@ -56,6 +56,13 @@ public class NCLDescriptor extends NCLNode {
         this.playerName = playerName;
     }
 
+    /**
+     * @return the explicitDur attribute in milliseconds, 0 when absent
+     */
+    public long getExplicitDuration() {
+        return explicitDuration;
+    }
+
     public void setExplicitDuration(long explicitDuration) {
         this.explicitDuration = explicitDuration;
     }

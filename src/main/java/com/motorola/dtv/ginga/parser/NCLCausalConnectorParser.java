@@ -91,6 +91,9 @@ public final class NCLCausalConnectorParser {
 	 */
 	private void parseCompoundCondition(NCLCausalConnector parent, Element e) {
 		NCLCompoundCondition compoundCondition = new NCLCompoundCondition();
+		if (e.hasAttribute("operator")) {
+			compoundCondition.setOperator(e.getAttribute("operator"));
+		}
 		NodeList nodesCompoundCondition = e.getChildNodes();
 
 		for (int i = 0; i < nodesCompoundCondition.getLength(); i++) {
@@ -101,13 +104,14 @@ public final class NCLCausalConnectorParser {
 				if (e2.getTagName().equals("simpleCondition")) {
 					NCLSimpleCondition condition = parseCondition(e2);
 					compoundCondition.getConditionList().add(condition);
-					
-					// Assessments are read from inside each simpleCondition. This runs once per
-					// simpleCondition, each time with a fresh statement, so the last call sets the
-					// statement.
-					parseAssessment(compoundCondition, n);										
 				}
 			}
+		}
+
+		// The assessmentStatement is a sibling of the simpleConditions; without one the statement
+		// stays null.
+		if (e.getElementsByTagName("assessmentStatement").getLength() > 0) {
+			parseAssessment(compoundCondition, e);
 		}
 
 		parent.setCondition(compoundCondition);
@@ -170,9 +174,8 @@ public final class NCLCausalConnectorParser {
 	
 	private void parseAttributeAssessment(NCLAttributeAssessment parent, Element e) {
 		parent.setAttributeType("attributeType");
-		// valueOf needs the exact, case-sensitive constant name; an unknown or absent eventType
-		// throws IllegalArgumentException.
-		parent.setEventType(EventTypeEnum.valueOf(e.getAttribute( "eventType")));
+		// An unknown or absent eventType is stored as null.
+		parent.setEventType(EventTypeEnum.fromValue(e.getAttribute( "eventType")));
 		parent.setRole(e.getAttribute( "role"));
 	}
 			
@@ -200,8 +203,9 @@ public final class NCLCausalConnectorParser {
 	}
 	
 	/**
-	 * Optional attributes are set only when present. Enum attributes must match a constant name
-	 * exactly, and min and max must be integers, or the parse exception propagates.
+	 * Optional attributes are set only when present. Enum attributes take NCL's values ("starts",
+	 * "presentation"...), an unknown one is stored as null; min and max must be integers, or the
+	 * parse exception propagates.
 	 */
 	private NCLSimpleCondition parseCondition(Element e) {
 		NCLSimpleCondition condition = new NCLSimpleCondition();
@@ -213,11 +217,11 @@ public final class NCLCausalConnectorParser {
 		}
 		
 		if (e.hasAttribute("eventType")) {
-			condition.setEventType(EventTypeEnum.valueOf(e.getAttribute( "eventType")));
+			condition.setEventType(EventTypeEnum.fromValue(e.getAttribute( "eventType")));
 		}
 
 		if (e.hasAttribute("transition")) {
-			condition.setTransition(TransitionEnum.valueOf(e.getAttribute( "transition")));
+			condition.setTransition(TransitionEnum.fromValue(e.getAttribute( "transition")));
 		}
 		
 		if (e.hasAttribute("key"))
@@ -248,10 +252,10 @@ public final class NCLCausalConnectorParser {
 			action.setDelay(NCLUtils.getSecondsValue(e.getAttribute( "delay")));
 		
 		if (e.hasAttribute("eventType"))
-			action.setEventType(EventTypeEnum.valueOf(e.getAttribute( "eventType")));
+			action.setEventType(EventTypeEnum.fromValue(e.getAttribute( "eventType")));
 		
 		if (e.hasAttribute("actionType"))
-			action.setActionType(ActionTypeEnum.valueOf(e.getAttribute( "actionType")));
+			action.setActionType(ActionTypeEnum.fromValue(e.getAttribute( "actionType")));
 		
 		if (e.hasAttribute("value"))
 			action.setValue(e.getAttribute( "value"));

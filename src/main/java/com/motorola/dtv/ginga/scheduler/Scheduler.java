@@ -167,8 +167,8 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 	 */
 	private void callFirstFocus() throws GingaException {
 		if (firstFocusAllowed) {
-			focusManager.executeFirstFocused();
-			firstFocusAllowed = false;
+			// Stays allowed until a descriptor could take the focus.
+			firstFocusAllowed = !focusManager.executeFirstFocused();
 		}
 	}
 
@@ -237,6 +237,10 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 						// fractional seconds.
 						executionParameters.setExplicitDuration((int) NCLUtils
 								.getSecondsValue(duration));
+					} else if (media.getDescriptor().getExplicitDuration() > 0) {
+						// The explicitDur attribute of the descriptor, kept in milliseconds.
+						executionParameters.setExplicitDuration((int) (media
+								.getDescriptor().getExplicitDuration() / 1000));
 					}
 				}
 			} catch (Exception e) {

@@ -94,10 +94,11 @@ public class RunThread implements IPlayerListener, Runnable {
 
             try {
 
-                if (!state.equals(StateEnum.PAUSED)) {
+                if (state.equals(StateEnum.STARTED)) {
                     // Begin and end are compared with timer directly, so they match only when
                     // given in milliseconds and as multiples of SECOND. A begin of 0 means the
-                    // media is shown from the first tick.
+                    // media is shown from the first tick. This runs once, so the explicit
+                    // duration counts from the begin tick.
                     if ((this.executionParameters.getBegin() == 0)
                             || (this.executionParameters.getBegin() == timer)) {
                         initialTime = timer;

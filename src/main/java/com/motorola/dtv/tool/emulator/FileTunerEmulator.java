@@ -22,7 +22,7 @@ public class FileTunerEmulator extends Thread {
      * Set by stopEmulator from another thread and checked once per block, so stopping takes effect
      * after the current block.
      */
-    private boolean mStopThread;
+    private volatile boolean mStopThread;
 
     public FileTunerEmulator(String fileName, TSParser controller) {
         super("FileTunerEmulator");
@@ -84,9 +84,11 @@ public class FileTunerEmulator extends Thread {
                 //We are done already. Do nothing.
             }
 
-            // Runs after normal end, stop or any exception: the controller is reset and 100% is
-            // reported in every case.
-            ChannelController.getInstance().reset();
+            // After a stop the controller is reset; at the end of the file the analysis stays on
+            // screen. 100% is reported in every case.
+            if (mStopThread) {
+                ChannelController.getInstance().reset();
+            }
             ChannelController.getInstance().notifyFilePercentage(100);
             mTSParser = null;
         }

@@ -247,6 +247,10 @@ public class EventHandler extends TwoArgFunction {
             Ginga.getInstance().sendSMSRequest(new SMSMessage(phoneNumber, message, ID));
         }
 
+        private boolean matches(LuaValue filterField, LuaValue value) {
+            return filterField.isnil() || filterField.equals(value);
+        }
+
         private LuaValue send(LuaTable name) {
             // The length is re-read on every pass, so listeners appended during a callback are
             // also called in this dispatch.
@@ -257,14 +261,13 @@ public class EventHandler extends TwoArgFunction {
                 filter = evt.get("filter");
 
                 // A listener without a filter receives every event. Fields are compared by
-                // LuaValue equality, so an unset filter field matches only an event that also
-                // lacks it.
+                // LuaValue equality; an unset type or action matches any value.
                 if (!filter.isnil()) {
-                    if (filter.get("class").equals(name.get("class")) && filter.get("type").equals(name.get("type"))) {
+                    if (filter.get("class").equals(name.get("class")) && matches(filter.get("type"), name.get("type"))) {
                         // A match on name or label also requires the action to match. A match on
                         // key alone is enough.
                         if (filter.get("inter").equals(name.get("name")) || filter.get("inter").equals(name.get("label"))) {
-                            if (filter.get("action").equals(name.get("action"))) {
+                            if (matches(filter.get("action"), name.get("action"))) {
                                 evt.get("funct").checkfunction().invoke(name);
                             }
                         } else if (filter.get("inter").equals(name.get("key"))) {
@@ -344,19 +347,18 @@ public class EventHandler extends TwoArgFunction {
 
         @Override
         public LuaValue call(LuaValue func) {
-            // Pads to six arguments with FALSE so the varargs form can read up to args[5].
+            // Pads to six arguments with NIL so the varargs form can read up to args[5].
             // register(f) therefore has no filter.
-            return call(func, FALSE, FALSE, FALSE, FALSE, FALSE);
+            return call(func, NIL, NIL, NIL, NIL, NIL);
         }
 
         @Override
         public LuaValue call(LuaValue func, LuaValue cl) {
-            return call(func, cl, FALSE, FALSE, FALSE, FALSE);
+            return call(func, cl, NIL, NIL, NIL, NIL);
         }
 
         /**
-         * Nil fields are left out, but the FALSE padding is not nil and is stored as false.
-         * Example: register(f, 'ncl') yields {class='ncl', type=false, inter=false, action=false}.
+         * Nil fields are left out. Example: register(f, 'ncl') yields {class='ncl'}.
          */
         private LuaTable pushToTable(LuaValue cl, LuaValue type, LuaValue inter, LuaValue action) {
             LuaTable tmplt = new LuaTable();

@@ -6,9 +6,10 @@ import org.luaj.vm2.LuaValue;
 
 /**
  * Every constructor call replaces the three static tables, so the newest instance's tables are the
- * ones all instances share.
+ * ones all instances share. It is itself the Lua table scripts see as persistent, holding the
+ * copies as service, channel and shared.
  */
-public class LuaPersistence {
+public class LuaPersistence extends LuaTable {
 
     private static LuaTable servicePersistence;
     private static LuaTable channelPersistence;
@@ -22,6 +23,9 @@ public class LuaPersistence {
         this.initializeService(servicePersistenceTable);
         this.initializeChannel(channelPersistenceTable);
         this.initializeShared(sharedPersistenceTable);
+        set("service", servicePersistenceTable);
+        set("channel", channelPersistenceTable);
+        set("shared", sharedPersistenceTable);
     }
 
     /**

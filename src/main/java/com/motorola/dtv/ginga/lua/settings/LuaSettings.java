@@ -7,12 +7,13 @@ import java.util.Map;
 import org.luaj.vm2.LuaTable;
 
 /**
- * Turns dotted setting keys into nested tables, so "a.b.c" = v ends up as table.a.b.c = v.
+ * Turns dotted setting keys into nested tables, so "a.b.c" = v ends up as table.a.b.c = v. It is
+ * itself the Lua table scripts see as settings.
  */
-public class LuaSettings {
+public class LuaSettings extends LuaTable {
 
     public LuaSettings() {
-        LuaTable table = new LuaTable();
+        LuaTable table = this;
         for (Map.Entry<String, String> setting : SettingsManager.getInstance().getSettings().entrySet()) {
 
             buildMap(table, setting.getKey(), setting.getValue());

@@ -427,6 +427,7 @@ public class ModTunerService extends Service {
             filter.addAction("tuner_conflict_on");
             filter.addAction("tuner_conflict_off");
             filter.addAction("raw_permission_revoked");
+            filter.addAction("mod_service_shutdown");
             mReceiver = new BroadcastReceiver() {
 
                 @Override

@@ -1,6 +1,6 @@
 package com.motorola.dtv.activity.player.customsettings.model.settings;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ public abstract class HeaderSettingsItem extends BaseSettingsItem {
     }
 
     @Override
-    public View getView(Activity activity, boolean hasFocus) {
+    public View getView(Context activity, FragmentManager fragmentManager, boolean hasFocus) {
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View headerSettingsLayout = inflater.inflate(R.layout.settings_item_header, null);

@@ -1,6 +1,6 @@
 package com.motorola.dtv.activity.player.customsettings.model.settings;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ public abstract class SeekbarSettingsItem extends BaseSettingsItem {
     }
 
     @Override
-    public View getView(final Activity activity, boolean hasFocus) {
+    public View getView(final Context activity, FragmentManager fragmentManager, boolean hasFocus) {
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View seekbarSettingsLayout = inflater.inflate(R.layout.settings_item_seekbar, null);
@@ -70,16 +70,16 @@ public abstract class SeekbarSettingsItem extends BaseSettingsItem {
     }
 
     @Override
-    public void updateView(Activity activity) {
+    public void updateView(Context activity) {
         mSeekbar.setProgress(getProgress(activity));
     }
 
-    protected abstract int getProgress(Activity activity);
+    protected abstract int getProgress(Context activity);
 
-    protected abstract void onProgressChanged(final Activity activity, SeekBar seekBar,
+    protected abstract void onProgressChanged(final Context activity, SeekBar seekBar,
             int progress, boolean fromUser);
 
     protected abstract void onStartTrackingTouch(final SeekBar seekBar);
 
-    protected abstract void onStopTrackingTouch(final Activity activity, SeekBar seekBar);
+    protected abstract void onStopTrackingTouch(final Context activity, SeekBar seekBar);
 }
