@@ -21,11 +21,9 @@ public class ModManager {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
 
-    private final Context mContext;
     private final IModManager mService;
 
     public ModManager(Context context, IModManager service) {
-        mContext = context;
         mService = service;
     }
 

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.motorola.dtv.IDTVExternalCallback;
 import com.motorola.dtv.IDTVExternalService;
 import com.motorola.dtv.dtvexternal.model.ServiceExt;
@@ -21,6 +19,7 @@ import com.motorola.dtv.dtvexternal.model.ServiceExt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DTVExtTest {
-    private final Context mContext = ApplicationProvider.getApplicationContext();
+    private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mSteps = new ArrayList<>();
 
     /** The README example: connect, list the channels, tune the first and stream it. */
@@ -147,7 +146,7 @@ public class DTVExtTest {
         };
         Intent intent = new Intent().setClassName("com.motorola.dtv",
                 "com.motorola.dtv.service.external.ExternalService");
-        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName("com.motorola.dtv", "com.motorola.dtv.service.external.ExternalService"),
                         app);

@@ -25,6 +25,7 @@ import com.motorola.dtv.ginga.model.NCLCompoundCondition;
 import com.motorola.dtv.ginga.model.NCLDocument;
 import com.motorola.dtv.ginga.model.NCLEventAssessmentStatement;
 import com.motorola.dtv.ginga.model.NCLEventCondition;
+import com.motorola.dtv.ginga.model.NCLMedia;
 import com.motorola.dtv.ginga.model.NCLSimpleCondition;
 import com.motorola.dtv.ginga.parser.NCLDocumentParser;
 
@@ -76,6 +77,16 @@ public class GingaRulesTest {
         NCLEventAssessmentStatement bound = flag.getAssessmentStatement();
         assertEquals("shown", bound.getMediaInterface());
         assertTrue(bound.compare("yes"));
+    }
+
+    @Test
+    public void importBaseReadsTheDocumentBesideTheImportingOne() throws Exception {
+        NCLDocument doc = NCLDocumentParser.getInstance().parseDocument(Uri.parse(dir() + "imports.ncl"));
+
+        NCLDocument imported = doc.getDocumentBase().get(0);
+        assertEquals("base", imported.getId());
+        assertEquals("b", imported.getAlias());
+        assertEquals("rgBase", ((NCLMedia) doc.getMedia("icon")).getDescriptor().getRegion().getId());
     }
 
     @Test

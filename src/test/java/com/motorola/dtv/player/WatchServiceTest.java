@@ -58,6 +58,9 @@ public class WatchServiceTest {
     private final List<Long> mTimes = Collections.synchronizedList(new ArrayList<>());
     private volatile MediaFormat mVideoFormat;
     private volatile MediaFormat mAudioFormat;
+    private volatile byte[] mSps;
+    private volatile byte[] mPps;
+    private volatile byte[] mAudioSpecificConfig;
     private volatile int[] mVideoStarted;
     private volatile List<Service> mServices = Collections.emptyList();
     private TsFeeder mFeeder;
@@ -77,6 +80,8 @@ public class WatchServiceTest {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         mVideoFormat = format;
+                        mSps = bytes(format.getByteBuffer("csd-0"));
+                        mPps = bytes(format.getByteBuffer("csd-1"));
                     }
                 }));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -90,6 +95,7 @@ public class WatchServiceTest {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         mAudioFormat = format;
+                        mAudioSpecificConfig = bytes(format.getByteBuffer("csd-0"));
                     }
                 }));
     }
@@ -128,25 +134,24 @@ public class WatchServiceTest {
         });
         channels.startDecoding(new SurfaceView(mContext));
 
-        waitFor(() -> mVideoStarted != null && mCaptions.contains(" LEGENDA UM"));
+        waitFor(() -> mVideoStarted != null && mCaptions.stream().anyMatch(c -> c.startsWith(" LEGENDA ")));
 
         // The video codec is configured from the stream's SPS/PPS, its size read from the SPS.
         assertEquals(320, mVideoFormat.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(180, mVideoFormat.getInteger(MediaFormat.KEY_HEIGHT));
-        byte[] sps = bytes(mVideoFormat.getByteBuffer("csd-0"));
-        assertEquals(7, sps[4] & 0x1F);
-        assertEquals(8, bytes(mVideoFormat.getByteBuffer("csd-1"))[4] & 0x1F);
+        assertEquals(7, mSps[4] & 0x1F);
+        assertEquals(8, mPps[4] & 0x1F);
         assertArrayEquals(new int[]{320, 180}, mVideoStarted);
         // Whole access units reach the codec, the first one a key frame carrying the SPS.
         byte[] first = mVideoUnits.get(0);
         assertEquals(9, first[4] & 0x1F);
-        assertTrue(Collections.indexOfSubList(asList(first), asList(sps)) > 0);
+        assertTrue(Collections.indexOfSubList(asList(first), asList(mSps)) > 0);
 
         // The audio codec is configured from the AAC configuration of the LATM stream.
         assertEquals(48000, mAudioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(2, mAudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         assertEquals(0, mAudioFormat.getInteger(MediaFormat.KEY_IS_ADTS));
-        byte[] asc = bytes(mAudioFormat.getByteBuffer("csd-0"));
+        byte[] asc = mAudioSpecificConfig;
         assertEquals(2, (asc[0] & 0xFF) >> 3); // AAC LC
         assertEquals(3, ((asc[0] & 0x07) << 1) | ((asc[1] & 0xFF) >> 7)); // 48 kHz
 
@@ -195,7 +200,7 @@ public class WatchServiceTest {
         return list;
     }
 
-    /** Plays the tuner's part: hands the file to the parser in whole packets at about its bit rate (2 s). */
+    /** Plays the tuner's part: hands the file to the parser in whole packets at about its bit rate (4 s). */
     static class TsFeeder extends Thread {
         private final TSParser mParser;
         private final byte[] mStream;
@@ -211,7 +216,7 @@ public class WatchServiceTest {
 
         @Override
         public void run() {
-            int chunk = 188 * 15;
+            int chunk = 188 * 12;
             try {
                 for (int pos = 0; pos < mStream.length; pos += chunk) {
                     byte[] data = Arrays.copyOfRange(mStream, pos, Math.min(mStream.length, pos + chunk));

@@ -252,6 +252,10 @@ public class HostMod extends IModManager.Stub {
         }
         byte id = in.get(in.position() + 1);
         int paramLen = paramLength(id);
+        if (in.remaining() == 3 && in.get(in.position() + 2) == SEND_POSTAMBLE) {
+            // a command sent without its parameters
+            paramLen = 0;
+        }
         if (in.remaining() < paramLen + 3) {
             return null;
         }
@@ -290,7 +294,7 @@ public class HostMod extends IModManager.Stub {
                 return response(id, RESULT_OK, (byte) BATTERY_PERCENT,
                         (byte) (mTunerPowered ? 1 : 0), (byte) (mTunerPowered ? 1 : 0));
             case 0x35: // SetDTVPwr
-                if (!mAuthenticated) {
+                if (!mAuthenticated || params.length != 1) {
                     return response(id, RESULT_REFUSED);
                 }
                 setTunerPower(params[0] == 1);

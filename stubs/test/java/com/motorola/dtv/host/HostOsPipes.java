@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class HostOsPipes extends ShadowLinux {
@@ -36,8 +35,9 @@ public class HostOsPipes extends ShadowLinux {
             Collections.synchronizedMap(new IdentityHashMap<>());
     private static final Set<FileDescriptor> HUNG_UP =
             Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    /** One stream per polled descriptor to ask for its readable bytes; never closed here. */
     private static final Map<FileDescriptor, FileInputStream> READERS =
-            Collections.synchronizedMap(new WeakHashMap<>());
+            Collections.synchronizedMap(new IdentityHashMap<>());
 
     /** The descriptor of a JDK channel (pipe end or socket), owned by that channel. */
     static FileDescriptor descriptorOf(Object channel) {

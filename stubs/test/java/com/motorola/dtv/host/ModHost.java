@@ -1,5 +1,5 @@
 /*
- * Robolectric host set-up for the mod accessory and its tuner (host state, not app code): the mod
+ * STAND-IN (Robolectric host) for the phone's side of the mod accessory and its tuner: the mod
  * service package com.motorola.modservice installed at a version, the RAW permission granted, the
  * mod service (HostMod, with one DTV mod attached) bound under ModManager.MOD_SERVICE_NAME, the TS
  * folder of the file tuner (com.api.Endeavour), and delivery of ModControlService start commands.
@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +48,8 @@ public final class ModHost {
     private final HostMod mMod;
     private ServiceController<ModControlService> mControl;
     private int mLastStartId;
+    /** Start commands already run, by identity (Robolectric keeps every recorded intent). */
+    private final Set<Intent> mDelivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private ModHost(Application app) {
         mApp = app;
@@ -85,20 +90,20 @@ public final class ModHost {
     }
 
     /**
-     * Runs the ModControlService start commands waiting at the head of the started-services
-     * queue on one live instance, created on demand and destroyed once it stopped itself with
-     * its latest start id (as Android does).
+     * Runs the ModControlService start commands Robolectric recorded and this host has not run
+     * yet, in order, on one live instance: created on demand, destroyed once it stopped itself
+     * with its latest start id (as Android does). Other recorded intents are left alone.
      */
     public void deliverStartedServices() {
         ShadowApplication shadowApp = Shadow.extract(mApp);
-        Intent next;
-        System.out.println("H2DBG " + shadowApp.getAllStartedServices());
-        while ((next = shadowApp.peekNextStartedService()) != null && isModControl(next)) {
-            shadowApp.getNextStartedService();
-            if (mControl == null) {
-                mControl = Robolectric.buildService(ModControlService.class, next).create();
+        for (Intent intent : shadowApp.getAllStartedServices()) {
+            if (!isModControl(intent) || !mDelivered.add(intent)) {
+                continue;
             }
-            mControl.withIntent(next).startCommand(0, ++mLastStartId);
+            if (mControl == null) {
+                mControl = Robolectric.buildService(ModControlService.class, intent).create();
+            }
+            mControl.withIntent(intent).startCommand(0, ++mLastStartId);
         }
         if (mControl != null) {
             ShadowService service = Shadow.extract(mControl.get());

@@ -40,7 +40,7 @@ public final class NCLDescriptorParser {
 	      if (n instanceof Element) {
 	        Element f = (Element) n;                         
 	        switch (f.getTagName()) {
-	        case "importbase":
+	        case "importBase":
 				NCLImportParser.getInstance().parseUpdate(parent, f);
 	          break;
 	        case "descriptor":

@@ -160,7 +160,7 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 	}
 
 	/**
-	 * Executes the first focus once, until a stop action allows it again.
+	 * Executes the first focus once a descriptor can take it, until a stop action allows it again.
 	 * 
 	 * @throws GingaException
 	 *             when the first focus cannot be executed

@@ -101,7 +101,11 @@ public class FileSystemExtractor
         mSrgTransactionId = srgTransactionId;
         mSrgObjectLocation = srgObjectLocation;
         if (!mThread.isAlive())
+        {
+            // Set before the thread runs, so a stopWhenDone that comes first is not overwritten.
+            mState = ThreadState.RUNNING;
             mThread.start();
+        }
     }
 
     public void stopWhenDone()
@@ -144,7 +148,6 @@ public class FileSystemExtractor
         {
             super.run();
 
-            mState = ThreadState.RUNNING;
 
             // Leftovers from an earlier run are removed before the directory is recreated, so
             // stale temp names cannot be picked up.

@@ -100,7 +100,11 @@ public class ModuleWriter
     public void start()
     {
         if (!mThread.isAlive())
+        {
+            // Set before the thread runs, so a stopWhenDone that comes first is not overwritten.
+            mState = ThreadState.RUNNING;
             mThread.start();
+        }
     }
 
     public void stopWhenDone()
@@ -142,7 +146,6 @@ public class ModuleWriter
             File file;
             RandomAccessFile raFile = null;
             ModuleData module;
-            mState = ThreadState.RUNNING;
 
             // Old module files are removed before the directory is recreated, so blocks never land
             // in stale files.

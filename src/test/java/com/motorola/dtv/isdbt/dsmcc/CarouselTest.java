@@ -96,9 +96,8 @@ public class CarouselTest {
         packets.addSection(PID, dsmcc(0x3B, 0x1002, TRANSACTION_ID, dii));
         packets.addSection(PID, dsmcc(0x3B, 0x1002, TRANSACTION_ID, dii));
         feed(packets);
-        // The writer and extractor threads start on the repeated DII; let them run before the
-        // blocks arrive, as a broadcast cycle would.
-        Thread.sleep(500);
+        // The blocks follow at once: the writer and extractor threads, started on the repeated DII,
+        // must not lose the stop that the last block brings before they run.
         packets = new TsPackets().setCounter(PID, 3);
         for (int block = 0; block * BLOCK_SIZE < module.length; block++) {
             byte[] data = Arrays.copyOfRange(module, block * BLOCK_SIZE,

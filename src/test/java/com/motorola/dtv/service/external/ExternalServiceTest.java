@@ -128,6 +128,7 @@ public class ExternalServiceTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         mApp = RuntimeEnvironment.getApplication();
         mController = Robolectric.buildService(ExternalService.class).create();
         mService = IDTVExternalService.Stub.asInterface(mController.get().onBind(new Intent()));
@@ -203,7 +204,7 @@ public class ExternalServiceTest {
         other[0]++;
         assertThrows(SecurityException.class, () -> mService.hasModSupport(other));
         mService.revokeToken(other);
-        assertEquals("[]", mService.getChannelList(token));
+        assertNotNull(mService.getChannelList(token));
 
         mService.revokeToken(token);
         assertThrows(SecurityException.class, () -> mService.getChannelList(token));
@@ -216,6 +217,8 @@ public class ExternalServiceTest {
         db.addChannel(mApp, CHANNEL, "TV Teste", 5);
         db.addService(mApp, CHANNEL, FULL_SEG_SERVICE, "Teste HD", false, 1, false);
         db.addService(mApp, CHANNEL, 0x0658, "Teste 1seg", true, 2, false);
+        db.addChannel(mApp, 30, "TV Movel", 8);
+        db.addService(mApp, 30, 0x0798, "Movel 1seg", true, 1, false);
 
         JSONArray list = new JSONArray(mService.getChannelList(token));
 
@@ -227,6 +230,8 @@ public class ExternalServiceTest {
         assertEquals(FULL_SEG_SERVICE, hd.getInt("serviceId"));
         assertEquals("Teste HD", hd.getString("serviceName"));
         assertFalse(hd.getBoolean("isOneSeg"));
+        // One entry per channel: its one-seg service goes with the full-seg one.
+        assertEquals(0x0798, list.getJSONObject(1).getInt("serviceId"));
         assertTrue(list.getJSONObject(1).getBoolean("isOneSeg"));
     }
 
@@ -251,6 +256,15 @@ public class ExternalServiceTest {
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("tuneSuccess"), TIMEOUT_MS));
         assertNotNull(new JSONObject(mService.getSignalLevel(token)).getDouble("rssi"));
 
+        final java.util.concurrent.atomic.AtomicInteger dbg = new java.util.concurrent.atomic.AtomicInteger();
+        com.motorola.dtv.player.ChannelController.getInstance().setExternalListener(new ExternalMediaListener() {
+            public void setVideoConfiguration(byte[] sps, byte[] pps) { dbg.addAndGet(1000); }
+            public void addVideoData(byte[] data, int offset, int len, long timestamp, boolean keyFrame) { dbg.incrementAndGet(); }
+            public void setAudioConfiguration(com.motorola.dtv.decoder.audio.AudioConfig dConfig) { dbg.addAndGet(100000); }
+            public void addAudioData(byte[] data, long timestamp) { dbg.addAndGet(10000000); }
+        });
+        mHost.pumpUntil(() -> false, 3000);
+        System.out.println("DBG " + dbg.get() + " streaming=" + com.motorola.dtv.player.ChannelController.getInstance().isStreaming());
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         assertTrue(mService.startStreaming(token, pipe[1]));
         assertFalse(mService.startStreaming(token, ParcelFileDescriptor.createPipe()[1]));

@@ -254,10 +254,9 @@ public class SimpleChannelListAdapter extends ArrayAdapter<ServiceEntry> {
 
             @Override
             public void onClick(View v) {
-                // Toggled in memory and persisted by virtual channel number plus service id.
+                // Toggled in memory and persisted in the background.
                 item.setIsFavorite(!item.getIsFavorite());
-                ServiceDBHelper.getInstance().updateFavorite(getContext(), item.getVirtualChannelNumber(),
-                        item.getServiceId(), item.getIsFavorite());
+                ServiceDBHelper.getInstance().updateFavoriteAsync(getContext(), item);
 
                 if (!item.getIsFavorite()) {
                     mListener.onFavoriteRemoved();

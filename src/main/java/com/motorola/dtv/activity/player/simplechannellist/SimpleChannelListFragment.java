@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,7 +284,7 @@ public class SimpleChannelListFragment extends ListFragment
                 mSchedulingDialog.setProgramName(currentEvent.getEventName());
                 mSchedulingDialog.setProgramIndex(programIndex);
                 mSchedulingDialog.setCurrentService(item);
-                mSchedulingDialog.show(getFragmentManager(), "EPGSchedule");
+                mSchedulingDialog.show(((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager(), "EPGSchedule");
             }
         }
     }

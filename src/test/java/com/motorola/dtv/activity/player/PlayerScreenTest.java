@@ -1,0 +1,278 @@
+package com.motorola.dtv.activity.player;
+
+import static com.motorola.dtv.activity.player.PlayerScreenHost.idle;
+import static com.motorola.dtv.activity.player.PlayerScreenHost.player;
+import static com.motorola.dtv.activity.player.PlayerScreenHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.dtv.R;
+import com.motorola.dtv.activity.player.bottomsheet.BottomSheetFragment;
+import com.motorola.dtv.activity.player.channellist.ChannelListFragment;
+import com.motorola.dtv.activity.player.customsettings.SettingsFragment;
+import com.motorola.dtv.activity.player.pip.PipActionReceiver;
+import com.motorola.dtv.db.ServiceDBHelper;
+import com.motorola.dtv.db.ServiceEntry;
+import com.motorola.dtv.player.ChannelController;
+import com.motorola.dtv.util.AppData;
+import com.motorola.dtv.util.DTVPreference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        ChannelController.getInstance().resetMuteStatus();
+        ChannelController.getInstance().reset();
+    }
+
+    private static String current() {
+        ServiceEntry entry = ChannelListHelper.INSTANCE.getCurrentServiceEntry();
+        return entry.getFormattedChannelServiceNumber() + " " + entry.getDisplayName();
+    }
+
+    private static String shownName(PlayerActivity activity) {
+        return ((TextView) activity.findViewById(R.id.menu_channel_name)).getText().toString();
+    }
+
+    @Test
+    public void watchingShowsNameSignalHdMarkAndCaptions() {
+        AppData.getInstance().setSupportsHD(true);
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        assertEquals(current(), shownName(activity));
+        assertTrue(shownName(activity).contains(PlayerScreenHost.NAMES[0]));
+        // Right after a tune there is no signal reading yet: one bar, and the HD mark waits.
+        ImageView signal = activity.findViewById(R.id.signal);
+        assertEquals(activity.getString(R.string.talkback_no_signal), signal.getContentDescription());
+        ImageView hd = activity.findViewById(R.id.hd);
+        assertEquals(View.VISIBLE, hd.getVisibility());
+        assertEquals(activity.getString(R.string.talkback_high_definition), hd.getContentDescription());
+
+        player(activity).newCaptionAvailable("LEGENDA UM");
+        idle();
+        assertEquals("LEGENDA UM",
+                ((TextView) activity.findViewById(R.id.caption)).getText().toString());
+    }
+
+    @Test
+    public void zapUpDownAndByTheSpinner() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        String first = current();
+        activity.findViewById(R.id.channel_up).performClick();
+        waitFor(() -> !current().equals(first));
+        idle();
+        assertEquals(current(), shownName(activity));
+        assertTrue(current().contains(PlayerScreenHost.NAMES[1]));
+
+        activity.findViewById(R.id.channel_down).performClick();
+        waitFor(() -> current().equals(first));
+        idle();
+        assertEquals(first, shownName(activity));
+
+        com.motorola.dtv.view.DTVSpinner spinner = activity.findViewById(R.id.spinner_channel_name);
+        spinner.setSelection(2);
+        waitFor(() -> current().contains(PlayerScreenHost.NAMES[2]));
+        idle();
+        assertEquals(current(), shownName(activity));
+    }
+
+    @Test
+    public void favouriteTheCurrentChannel() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        ImageView fav = activity.findViewById(R.id.menu_fav);
+        assertEquals(activity.getString(R.string.talkback_favorite), fav.getContentDescription());
+        fav.performClick();
+        waitFor(() -> favourites().size() == 2);
+        idle();
+        assertEquals(activity.getString(R.string.talkback_favorite_remove), fav.getContentDescription());
+        assertTrue(favourites().get(0).getDisplayName().contains(PlayerScreenHost.NAMES[0]));
+    }
+
+    private java.util.List<ServiceEntry> favourites() {
+        return ServiceDBHelper.getInstance().getServiceList(mContext, true);
+    }
+
+    @Test
+    public void channelListTabShowsTheChannelsWithTheEpgStripOnTheCurrentOne() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("current_tab");
+        assertTrue(tab instanceof ChannelListFragment);
+        ListView list = tab.requireView().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getAdapter().getView(0, null, list);
+        RecyclerView epg = row.findViewById(R.id.rv_epg);
+        assertNotNull(epg);
+        // No EPG yet: the strip holds the single information card.
+        assertEquals(1, epg.getAdapter().getItemCount());
+        View other = list.getAdapter().getView(1, null, list);
+        assertNull(other.findViewById(R.id.rv_epg));
+        assertTrue(((TextView) other.findViewById(R.id.channelName)).getText().toString()
+                .contains(PlayerScreenHost.NAMES[1]));
+    }
+
+    @Test
+    public void bottomSheetOpensSettings() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        activity.findViewById(R.id.menu).performClick();
+        idle();
+        BottomSheetFragment sheet = (BottomSheetFragment) activity.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof BottomSheetFragment)
+                .findFirst().orElse(null);
+        assertNotNull(sheet);
+        RecyclerView items = sheet.requireView().findViewById(R.id.bs_rv);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 1920);
+        int settings = -1;
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = items.getAdapter().createViewHolder(items,
+                    items.getAdapter().getItemViewType(i));
+            items.getAdapter().bindViewHolder(holder, i);
+            String text = ((TextView) holder.itemView.findViewById(R.id.bs_text_tv)).getText().toString();
+            if (text.equals(activity.getString(R.string.settings))) {
+                holder.itemView.performClick();
+                settings = i;
+                break;
+            }
+        }
+        assertTrue(settings >= 0);
+        idle();
+        assertNotNull(activity.getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.class.getSimpleName()));
+    }
+
+    @Test
+    public void gesturesChangeVolumeAndMuteAndCanBeSwitchedOff() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerFragment player = player(activity);
+        AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        player.onVolumeChanged(-1f);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        player.onVolumeChanged(1f);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        player.onUnMute();
+        idle();
+        assertTrue(ChannelController.getInstance().isMuted());
+        player.onUnMute();
+        idle();
+        assertFalse(ChannelController.getInstance().isMuted());
+
+        DTVPreference.setVolumeGestureSwitch(mContext, false);
+        player.onVolumeChanged(-1f);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void pictureInPictureActionsZapTheChannel() {
+        ActivityController<PlayerActivity> controller = PlayerScreenHost.start();
+        PlayerActivity activity = controller.get();
+        String first = current();
+        controller.userLeaving();
+        idle();
+        assertTrue(activity.isInPictureInPictureMode());
+        new PipActionReceiver().onReceive(activity, new Intent("com.motorola.dtv.pip.NEXT_CHANNEL"));
+        waitFor(() -> !current().equals(first));
+        assertTrue(current().contains(PlayerScreenHost.NAMES[1]));
+        new PipActionReceiver().onReceive(activity, new Intent("com.motorola.dtv.pip.MUTE"));
+        idle();
+        assertTrue(ChannelController.getInstance().isMuted());
+    }
+
+    @Test
+    public void recordNowBlocksZappingUntilStopped() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        String first = current();
+        android.widget.ViewSwitcher button = (android.widget.ViewSwitcher)
+                ((android.view.ViewGroup) activity.findViewById(R.id.record)).getChildAt(0);
+        activity.findViewById(R.id.rec_btn_rec).performClick();
+        waitFor(() -> !player(activity).isChannelSwitchAllowed());
+        assertEquals(1, button.getDisplayedChild());
+        activity.findViewById(R.id.channel_up).performClick();
+        idle();
+        assertEquals(first, current());
+
+        activity.findViewById(R.id.rec_btn_stop).performClick();
+        waitFor(() -> player(activity).isChannelSwitchAllowed());
+        assertEquals(0, button.getDisplayedChild());
+        activity.findViewById(R.id.channel_up).performClick();
+        waitFor(() -> !current().equals(first));
+    }
+
+    @Test
+    public void exitThroughTheDialogWithItsSkipOption() {
+        PlayerActivity activity = PlayerScreenHost.start().get();
+        // Back asks without the skip box; cancelling keeps the player.
+        activity.onBackPressed();
+        idle();
+        ExitDialog dialog = exitDialog(activity);
+        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " "
+                + activity.getSupportFragmentManager().getFragments(), dialog);
+        assertNull(dialog.getDialog().findViewById(android.R.id.checkbox));
+        dialog.getDialog().cancel();
+        idle();
+        assertFalse(activity.isFinishing());
+
+        // The power button offers the skip box, which is kept when leaving.
+        activity.findViewById(R.id.menu_power_off).performClick();
+        idle();
+        Dialog shown = exitDialog(activity).getDialog();
+        CheckBox skip = findCheckBox(shown.getWindow().getDecorView());
+        assertNotNull(skip);
+        skip.setChecked(true);
+        ((android.app.AlertDialog) shown).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(DTVPreference.getSkipExitDialog(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    private static ExitDialog exitDialog(PlayerActivity activity) {
+        PlayerFragment player = player(activity);
+        Fragment f = player.getParentFragmentManager().findFragmentByTag(ExitDialog.class.getSimpleName());
+        return (ExitDialog) f;
+    }
+
+    private static CheckBox findCheckBox(View view) {
+        if (view instanceof CheckBox) {
+            return (CheckBox) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                CheckBox found = findCheckBox(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
