@@ -17,7 +17,8 @@ public class EITSectionControl {
 
     private static final String TAG = EITSectionControl.class.getSimpleName();
 
-    private int mVersionNumber;
+    // -1 until the first section, so that a first table of version 0 also sets the section count
+    private int mVersionNumber = -1;
 
     private int mSectionSize;
 

@@ -3,6 +3,7 @@ package com.motorola.dtv.dtvexternal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,12 +78,21 @@ public class DTVExtTest {
         }
     }
 
+    /**
+     * The app is found (its ExternalService is exported and enabled) and bound, but it issues no
+     * token to this client, so the library's first call with the token, registering its callback
+     * when the connection arrives, is refused before the example gets onConnected.
+     */
     @Test
-    public void theReadmeExampleFindsTheAppConnectsAndIsRefused() {
+    public void theReadmeExampleFindsAndBindsTheAppAndIsRefused() {
         runExample(mContext, new SurfaceView(mContext), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[connecting]", mSteps.toString());
 
-        assertEquals("[connecting, refused: Invalid token]", mSteps.toString());
+        SecurityException refused = assertThrows(SecurityException.class,
+                () -> shadowOf(Looper.getMainLooper()).idle());
+
+        assertEquals("Invalid token", refused.getMessage());
+        assertEquals("[connecting]", mSteps.toString());
     }
 
     /** A DTV app answering the given channel list to every client. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.motorola.dtv.ginga.lua.canvas.LuaCanvas;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +65,11 @@ public class GingaAppRunTest {
         waitFor(() -> !shownText(container, "hello"));
         click(container, "RED");
         waitFor(() -> shownText(container, "hello") && canvas.bitmap.getPixel(0, 0) == Color.RED);
+    }
 
+    @After
+    public void tearDown() {
+        // The engine keeps its state in singletons: stop the document so later tests start clean.
         Ginga.getInstance().stopApplication("mini");
     }
 

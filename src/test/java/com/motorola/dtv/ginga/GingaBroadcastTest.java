@@ -15,6 +15,7 @@ import com.motorola.dtv.player.GingaStatusListener;
 import com.motorola.dtv.player.service.Service;
 import com.motorola.dtv.tool.ginga.GingaResolution;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -83,6 +84,12 @@ public class GingaBroadcastTest {
         controller.notifyDownloadCompleted(CAROUSEL_PID, root.getAbsolutePath());
 
         assertEquals("[none, downloading, offer mini, loaded mini]", mEvents.toString());
+    }
+
+    @After
+    public void tearDown() {
+        // The engine keeps its state in singletons: stop the document so later tests start clean.
+        Ginga.getInstance().stopApplication("mini");
     }
 
     private ApplicationListener recorder() {

@@ -29,6 +29,7 @@ import com.motorola.dtv.ginga.model.NCLMedia;
 import com.motorola.dtv.ginga.model.NCLSimpleCondition;
 import com.motorola.dtv.ginga.parser.NCLDocumentParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,9 +81,11 @@ public class GingaRulesTest {
     }
 
     @Test
-    public void importBaseReadsTheDocumentBesideTheImportingOne() throws Exception {
+    public void importsReadTheDocumentBesideTheImportingOneOnce() throws Exception {
+        // imports.ncl names base.ncl in its importedDocumentBase and in an importBase.
         NCLDocument doc = NCLDocumentParser.getInstance().parseDocument(Uri.parse(dir() + "imports.ncl"));
 
+        assertEquals(1, doc.getDocumentBase().size());
         NCLDocument imported = doc.getDocumentBase().get(0);
         assertEquals("base", imported.getId());
         assertEquals("b", imported.getAlias());
@@ -99,7 +102,6 @@ public class GingaRulesTest {
         long shownAt = waitForIcon(container, true);
         long hiddenAt = waitForIcon(container, false);
         assertTrue(hiddenAt - shownAt >= 500);
-        Ginga.getInstance().stopApplication("rules");
     }
 
     @Test
@@ -112,6 +114,14 @@ public class GingaRulesTest {
                 + "event.post('in', {class = 'key', type = 'press', key = 'RED'})\n"
                 + "assert(#got == 1 and got[1] == 'key', 'key listener calls: ' .. #got)\n"
                 + "assert(persistent.service.total == 10, 'persistent.service')");
+    }
+
+    @After
+    public void tearDown() {
+        // The engine keeps its state in singletons: stop the document so later tests start clean.
+        if (!mEvents.isEmpty()) {
+            Ginga.getInstance().stopApplication("rules");
+        }
     }
 
     private String dir() throws Exception {

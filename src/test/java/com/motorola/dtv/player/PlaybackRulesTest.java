@@ -7,14 +7,14 @@ import static com.motorola.dtv.isdbt.TsPackets.section;
 import static com.motorola.dtv.isdbt.TsPackets.text;
 import static com.motorola.dtv.player.WatchServiceTest.FULL_SEG_SERVICE;
 import static com.motorola.dtv.player.WatchServiceTest.ONE_SEG_SERVICE;
-import static com.motorola.dtv.player.WatchServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
+import android.os.Looper;
 
 import com.motorola.dtv.isdbt.TSParser;
 import com.motorola.dtv.isdbt.TsPackets;
@@ -26,9 +26,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The rules playback rests on: which elementary streams of a service are chosen (by component
@@ -82,7 +88,7 @@ public class PlaybackRulesTest {
 
     @Test
     public void fullSegAndOneSegServicesStreamSideBySideAndDecodingSwitchesBetweenThem() throws Exception {
-        WatchServiceTest.TsFeeder feeder = new WatchServiceTest.TsFeeder(tune(true), "/ts/27.ts");
+        TsFeeder feeder = new TsFeeder(tune(true), "/ts/27.ts");
         feeder.start();
         try {
             waitFor(() -> service(FULL_SEG_SERVICE) != null && service(ONE_SEG_SERVICE) != null
@@ -122,7 +128,7 @@ public class PlaybackRulesTest {
         // ts/27.ts rates the present event of both services 14.
         DTVPreference.setParentalRating(mContext, true);
         DTVPreference.setAge(mContext, 4); // block from 16
-        WatchServiceTest.TsFeeder feeder = new WatchServiceTest.TsFeeder(tune(true), "/ts/27.ts");
+        TsFeeder feeder = new TsFeeder(tune(true), "/ts/27.ts");
         final boolean[] blocked = new boolean[1];
         feeder.start();
         try {
@@ -171,5 +177,45 @@ public class PlaybackRulesTest {
     private static byte[] es(int streamType, int pid, int componentTag) {
         return concat(bytes(streamType, 0xE0 | (pid >> 8), pid & 0xFF, 0xF0, 0x03),
                 descriptor(0x52, bytes(componentTag)));
+    }
+
+    /** Lets the main looper and the clock run until the condition holds, for at most 15 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+
+    /** Plays the tuner's part: hands the file to the parser in whole packets at about its bit rate (4 s). */
+    static class TsFeeder extends Thread {
+        private final TSParser mParser;
+        private final byte[] mStream;
+
+        TsFeeder(TSParser parser, String resource) throws IOException {
+            super("TsFeeder");
+            mParser = parser;
+            try (InputStream in = PlaybackRulesTest.class.getResourceAsStream(resource)) {
+                assertNotNull(resource, in);
+                mStream = in.readAllBytes();
+            }
+        }
+
+        @Override
+        public void run() {
+            int chunk = 188 * 12;
+            try {
+                for (int pos = 0; pos < mStream.length; pos += chunk) {
+                    byte[] data = Arrays.copyOfRange(mStream, pos, Math.min(mStream.length, pos + chunk));
+                    mParser.parse(data, data.length);
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                // stopped
+            }
+        }
     }
 }

@@ -2,48 +2,45 @@ package com.motorola.dtv.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.motorola.dtv.isdbt.TSParser;
-import com.motorola.dtv.player.service.Service;
+import com.motorola.dtv.checkin.model.CheckinChannelChange;
+import com.motorola.dtv.db.ServiceEntry;
+import com.motorola.dtv.host.ModHost;
+import com.motorola.dtv.modapi.ModApi;
 import com.motorola.dtv.util.AppData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.io.IOException;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
- * Watching a service of ts/27.ts: the stream is fed to the parser ChannelController makes for a
- * tune, at the pace a tuner delivers it, and the service is played and decoded the way
- * PlayerController and the player screen do it. The codecs are the host's (Robolectric's
- * MediaCodec shadow), set up here to keep what they are given.
+ * Watching a service: channel 27 is tuned through ChannelController, PlayerController and
+ * TunerController on the simulated mod, whose file tuner plays ts/27.ts; once the service is
+ * tuned, decoding starts on a surface as the player screen does. The codecs are the host's
+ * (Robolectric's MediaCodec shadow), set up here to keep what they are given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchServiceTest {
@@ -62,8 +59,25 @@ public class WatchServiceTest {
     private volatile byte[] mPps;
     private volatile byte[] mAudioSpecificConfig;
     private volatile int[] mVideoStarted;
-    private volatile List<Service> mServices = Collections.emptyList();
-    private TsFeeder mFeeder;
+    private final PlayerStatus mStatus = new PlayerStatus() {
+        @Override
+        public void onTuneSuccess() {
+            // as the player screen does once the service is tuned
+            ChannelController channels = ChannelController.getInstance();
+            channels.setCaptionListener(mCaptions::add);
+            channels.addProgramTimeListener(mTimes::add);
+            channels.startDecoding(new SurfaceView(mContext));
+        }
+
+        @Override
+        public void onVideoStarted(int width, int height) {
+            mVideoStarted = new int[]{width, height};
+        }
+    };
+    private ModHost mHost;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -102,40 +116,35 @@ public class WatchServiceTest {
 
     @After
     public void tearDown() {
-        if (mFeeder != null) {
-            mFeeder.interrupt();
-        }
         ChannelController.getInstance().stopDecoding();
-        ChannelController.getInstance().reset();
+        if (mHost != null) {
+            ChannelController.getInstance().closeTuner();
+            TunerController.getInstance().shutdownModService(mContext);
+            mHost.pumpUntil(() -> !ModApi.get().isReady(), 5000);
+            mHost.uninstall();
+        }
         ShadowMediaCodec.clearCodecs();
     }
 
     @Test
     public void watchingAServiceDecodesItsVideoAudioAndCaptionsAndReportsEpgAndTime() throws Exception {
+        // The simulated mod's file tuner plays ts/27.ts as UHF channel 27.
+        mHost = ModHost.install();
+        File dir = mFolder.newFolder("ts");
+        try (InputStream ts = getClass().getResourceAsStream("/ts/27.ts")) {
+            Files.copy(ts, new File(dir, "27.ts").toPath());
+        }
+        mHost.setTsDir(dir);
         AppData.getInstance().setSupportsHD(true);
         ChannelController channels = ChannelController.getInstance();
-        mFeeder = new TsFeeder(channels.getNewParser(false), "/ts/27.ts");
-        channels.setServiceListListener(list -> mServices = list);
-        channels.addProgramTimeListener(mTimes::add);
-        mFeeder.start();
+        channels.setPlayerStatusListener(mStatus);
 
-        waitFor(() -> service(FULL_SEG_SERVICE) != null && service(FULL_SEG_SERVICE).getPrimaryVideo() != null);
-        channels.playService(service(FULL_SEG_SERVICE), ChannelController.PRIMARY_AUDIO_TAG);
-        channels.setCaptionListener(mCaptions::add);
-        channels.setOnVideoStatusListener(new OnVideoStatusListener() {
-            @Override
-            public void onVideoStarted(int width, int height) {
-                mVideoStarted = new int[]{width, height};
-            }
+        channels.tuneChannel(new ServiceEntry().setChannelNumber(27).setServiceId(FULL_SEG_SERVICE), false,
+                TuneType.TUNE_TYPE_AUTOMATIC, CheckinChannelChange.SELF_TUNE);
 
-            @Override
-            public void onVideoFrozen() {
-            }
-        });
-        channels.startDecoding(new SurfaceView(mContext));
-
-        waitFor(() -> mVideoStarted != null && mCaptions.stream().anyMatch(c -> c.startsWith(" LEGENDA ")));
-
+        assertTrue(mHost.pumpUntil(() -> mVideoStarted != null
+                && mCaptions.stream().anyMatch(c -> c.startsWith(" LEGENDA ")), 20000));
+        assertEquals(PlayerTuneState.PLAYING, channels.getTuneState());
         // The video codec is configured from the stream's SPS/PPS, its size read from the SPS.
         assertEquals(320, mVideoFormat.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(180, mVideoFormat.getInteger(MediaFormat.KEY_HEIGHT));
@@ -156,32 +165,18 @@ public class WatchServiceTest {
         assertEquals(3, ((asc[0] & 0x07) << 1) | ((asc[1] & 0xFF) >> 7)); // 48 kHz
 
         // The EPG holds the present event of the service; the TOT time reached the listener.
-        waitFor(() -> channels.getEPGEvents() != null && !channels.getEPGEvents().isEmpty());
+        assertTrue(mHost.pumpUntil(() -> !channels.getEPGEvents().isEmpty() && year(mTimes) == 2021, 20000));
         assertEquals("Jornal da Tarde", channels.getEPGEvents().get(0).getEventName());
         Calendar tot = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        tot.setTimeInMillis(mTimes.get(mTimes.size() - 1));
-        assertEquals(2021, tot.get(Calendar.YEAR));
+        tot.setTimeInMillis(mTimes.get(mTimes.size() - 1)); // the TOT of the stream, not the clock
         assertEquals(Calendar.MARCH, tot.get(Calendar.MONTH));
         assertEquals(10, tot.get(Calendar.DAY_OF_MONTH));
     }
 
-    private Service service(int serviceId) {
-        for (Service service : mServices) {
-            if (service.getServiceID() == serviceId) {
-                return service;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the main looper and the clock run until the condition holds, for at most 15 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+    private static int year(List<Long> times) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        calendar.setTimeInMillis(times.get(times.size() - 1));
+        return calendar.get(Calendar.YEAR);
     }
 
     private static byte[] bytes(ByteBuffer buffer) {
@@ -200,32 +195,46 @@ public class WatchServiceTest {
         return list;
     }
 
-    /** Plays the tuner's part: hands the file to the parser in whole packets at about its bit rate (4 s). */
-    static class TsFeeder extends Thread {
-        private final TSParser mParser;
-        private final byte[] mStream;
-
-        TsFeeder(TSParser parser, String resource) throws IOException {
-            super("TsFeeder");
-            mParser = parser;
-            try (InputStream in = WatchServiceTest.class.getResourceAsStream(resource)) {
-                assertNotNull(resource, in);
-                mStream = in.readAllBytes();
-            }
+    /** Keeps only the callbacks a test needs. */
+    abstract static class PlayerStatus implements OnPlayerStatusListener {
+        @Override
+        public void onTuneSuccess() {
         }
 
         @Override
-        public void run() {
-            int chunk = 188 * 12;
-            try {
-                for (int pos = 0; pos < mStream.length; pos += chunk) {
-                    byte[] data = Arrays.copyOfRange(mStream, pos, Math.min(mStream.length, pos + chunk));
-                    mParser.parse(data, data.length);
-                    Thread.sleep(100);
-                }
-            } catch (InterruptedException e) {
-                // stopped
-            }
+        public void onTuneFail() {
+        }
+
+        @Override
+        public void onChannelSwitch(boolean success) {
+        }
+
+        @Override
+        public void onChannelSwitchFailed() {
+        }
+
+        @Override
+        public void onTuneFailedNoRawPermission() {
+        }
+
+        @Override
+        public void onTuneStopped() {
+        }
+
+        @Override
+        public void onVideoStarted(int width, int height) {
+        }
+
+        @Override
+        public void onVideoFrozen() {
+        }
+
+        @Override
+        public void onVideoTimeout() {
+        }
+
+        @Override
+        public void onTuneExternalRevoked() {
         }
     }
 }

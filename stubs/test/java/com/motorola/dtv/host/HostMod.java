@@ -55,6 +55,7 @@ public class HostMod extends IModManager.Stub {
     public static final int USB_PRODUCT_ID = 37632;
 
     static final String PERMISSION_RAW = "com.motorola.mod.permission.RAW_PROTOCOL";
+    static final String PERMISSION_MOD_INTERNAL = "com.motorola.mod.permission.MOD_INTERNAL";
     static final String ACTION_MOD_ATTACH = "com.motorola.mod.action.MOD_ATTACH";
     static final String ACTION_MOD_DETACH = "com.motorola.mod.action.MOD_DETACH";
 

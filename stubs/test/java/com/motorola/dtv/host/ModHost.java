@@ -10,9 +10,14 @@
 package com.motorola.dtv.host;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.api.Endeavour;
 import com.motorola.dtv.mod.control.service.ModControlHelper;
@@ -36,6 +41,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 public final class ModHost {
@@ -43,6 +49,7 @@ public final class ModHost {
     public static final int MOD_SERVICE_VERSION = 200009;
 
     private static final long PUMP_STEP_MS = 5;
+    private static final long SHUTDOWN_TIMEOUT_MS = 5000;
 
     private final Application mApp;
     private final HostMod mMod;
@@ -61,16 +68,23 @@ public final class ModHost {
      * matches what the app derives, and grants the RAW permission.
      */
     public static ModHost install() {
+        return install(MOD_SERVICE_VERSION);
+    }
+
+    /** As install(), with the mod service package at the given version. */
+    public static ModHost install(int version) {
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = ModManager.MOD_SERVICE_PACKAGE;
-        info.versionCode = MOD_SERVICE_VERSION;
-        info.setLongVersionCode(MOD_SERVICE_VERSION);
+        info.versionCode = version;
+        info.setLongVersionCode(version);
         ShadowPackageManager packages = Shadow.extract(app.getPackageManager());
         packages.installPackage(info);
         ShadowApplication shadowApp = Shadow.extract(app);
-        shadowApp.grantPermissions(HostMod.PERMISSION_RAW);
+        // MOD_INTERNAL: Robolectric checks a broadcast's permission on the app, which here also
+        // sends the mod service's MOD_ATTACH/MOD_DETACH.
+        shadowApp.grantPermissions(HostMod.PERMISSION_RAW, HostMod.PERMISSION_MOD_INTERNAL);
         ModHost host = new ModHost(app);
         Intent bind = new Intent("com.motorola.mod.action.BIND_MANAGER")
                 .setComponent(ModManager.MOD_SERVICE_NAME);
@@ -147,8 +161,23 @@ public final class ModHost {
      */
     public void uninstall() {
         if (mControl != null) {
+            AtomicBoolean down = new AtomicBoolean();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    down.set(true);
+                }
+            };
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mApp);
+            broadcasts.registerReceiver(receiver,
+                    new IntentFilter(ModControlHelper.ACTION_MOD_SERVICE_SHUTDOWN));
             ModControlHelper.shutdown(mApp);
-            pumpUntil(() -> mControl == null, 3000);
+            pumpUntil(down::get, SHUTDOWN_TIMEOUT_MS);
+            broadcasts.unregisterReceiver(receiver);
+            if (mControl != null) {
+                mControl.destroy();
+                mControl = null;
+            }
         }
         mMod.detach();
         ShadowLooper.idleMainLooper();

@@ -35,8 +35,8 @@ public final class NCLHeadParser {
 				case "rulebase":
 					NCLRuleParser.getInstance().parseUpdate(document, (Element)no);
 					break;
-				case "importedDocumentBase":
-					NCLRegionParser.getInstance().parseUpdate(document, (Element)no);
+				case "importeddocumentbase":
+					NCLImportParser.getInstance().parseUpdate(document, (Element)no);
 					break;
 				case "meta":
 					NCLMetaParser.getInstance().parseUpdate(document, null, (Element)no);

@@ -7,6 +7,7 @@ import com.motorola.dtv.ginga.model.NCLDocument;
 import com.motorola.dtv.ginga.parser.exceptions.NCLParseException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 
@@ -25,11 +26,25 @@ public final class NCLImportParser {
     }
 
     /**
+     * Takes an importBase, or an importedDocumentBase and each of its importNCL children.
+     */
+    public void parseUpdate(NCLDocument parent, Element e) throws NCLParseException {
+        if (e.hasAttribute("documentURI")) {
+            importDocument(parent, e);
+        } else {
+            NodeList imports = e.getElementsByTagName("importNCL");
+            for (int i = 0; i < imports.getLength(); i++) {
+                importDocument(parent, (Element) imports.item(i));
+            }
+        }
+    }
+
+    /**
      * A relative documentURI is taken from the folder of the importing document. An imported
      * document is parsed once per URI and registered, as connector imports are; later imports of
      * the same URI reuse it. Lookups that miss in the importing document then search it.
      */
-    public void parseUpdate(NCLDocument parent, Element e) throws NCLParseException {
+    private void importDocument(NCLDocument parent, Element e) throws NCLParseException {
         String uri = e.getAttribute("documentURI");
         if (Uri.parse(uri).getScheme() == null && !uri.startsWith("/") && parent.getLocation() != null) {
             uri = parent.getLocation().substring(0, parent.getLocation().lastIndexOf('/') + 1) + uri;

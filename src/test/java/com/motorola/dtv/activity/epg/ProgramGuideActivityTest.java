@@ -24,38 +24,49 @@ import com.motorola.dtv.db.SchedulingDBHelper;
 import com.motorola.dtv.db.SchedulingEntry;
 import com.motorola.dtv.db.ServiceDBHelper;
 import com.motorola.dtv.db.ServiceEntry;
-import com.motorola.dtv.isdbt.TSParser;
+import com.motorola.dtv.host.ModHost;
 import com.motorola.dtv.isdbt.TsPackets;
+import com.motorola.dtv.modapi.ModApi;
 import com.motorola.dtv.player.ChannelController;
 import com.motorola.dtv.player.EPGData;
-import com.motorola.dtv.player.ParserTaps;
-import com.motorola.dtv.player.service.Service;
+import com.motorola.dtv.player.TunerController;
+import com.motorola.dtv.util.AppData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * The guide of the service being watched: the tune sets the current service, and its EIT
- * present/following (tomorrow 20:00 for 30 minutes, then 21:00 for an hour) reaches the EPG the
- * way the tuner's stream does, through ChannelController's parser.
+ * The guide of the service being watched. The tuner is the simulated mod and file tuner, and
+ * channel 27 carries ts/27.ts with its EIT replaced by a present/following of the watched service
+ * for tomorrow: 20:00 for 30 minutes, then 21:00 for an hour.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideActivityTest {
     private static final int CHANNEL = 27;
-    private static final int SERVICE_ID = 0x0101;
+    private static final int SERVICE_ID = 0x0640;
+    private static final int PACKET_SIZE = 188;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private Application mApp;
+    private ModHost mHost;
 
     @Before
     public void setUp() throws Exception {
@@ -64,26 +75,32 @@ public class ProgramGuideActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The helper keeps a copy of the rows in a static; a write drops it for this test's database.
         SchedulingDBHelper.getInstance().deleteExpiredEvents(mApp);
+        mHost = ModHost.install();
+        File dir = mFolder.newFolder("ts");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, CHANNEL + ".ts"))) {
+            out.write(channelWithGuide());
+        }
+        mHost.setTsDir(dir);
+        // The first tune brings the mod and its USB tuner up, as the app's first tune does.
+        TunerController.getInstance().tuneChannel(mApp, CHANNEL);
+        assertTrue(mHost.pumpUntil(() -> ModApi.get().isModTunerReady(), 20000));
+
+        // A full-seg device watching the full-seg service of channel 27.
+        AppData.getInstance().setSupportsHD(true);
         ServiceDBHelper.getInstance().addChannel(mApp, CHANNEL, "Canal", 5);
         ServiceDBHelper.getInstance().addService(mApp, CHANNEL, SERVICE_ID, "Canal HD", false, 0, false);
         ServiceEntry entry = ServiceDBHelper.getInstance().getServiceList(mApp, false).get(0);
-
         ChannelController channels = ChannelController.getInstance();
         channels.tuneChannel(entry, false, ChannelController.PRIMARY_AUDIO_TAG, CheckinChannelChange.LIST);
-        TSParser parser = ParserTaps.newParser(null);
-        channels.playService(new Service(SERVICE_ID), ChannelController.PRIMARY_AUDIO_TAG);
-        LocalDate tomorrow = LocalDate.now().plusDays(1);
-        byte[] ts = new TsPackets()
-                .addSection(0x12, eit(0, 1, tomorrow, 0x20, 0x30, "Jornal"))
-                .addSection(0x12, eit(1, 2, tomorrow, 0x21, 0x60, "Novela"))
-                .addNull(3).toByteArray();
-        parser.parse(ts, ts.length);
-        waitFor(() -> channels.getEPGEvents().size() == 2);
+        assertTrue(mHost.pumpUntil(() -> channels.getCurrentServiceEntry() != null
+                && channels.getEPGEvents() != null && channels.getEPGEvents().size() == 2, 20000));
     }
 
     @After
     public void tearDown() {
-        ChannelController.getInstance().reset();
+        TunerController.getInstance().shutdownModService(mApp);
+        mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
+        mHost.uninstall();
     }
 
     @Test
@@ -134,26 +151,35 @@ public class ProgramGuideActivityTest {
         assertEquals(mApp.getString(R.string.scheduling_add_play_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** EIT present/following section of SERVICE_ID with one event: BCD start hour, BCD duration minutes. */
-    private static byte[] eit(int sectionNumber, int eventId, LocalDate date, int hourBcd, int minutesBcd,
-                              String name) {
-        byte[] shortEvent = descriptor(0x4D, concat(text("por"), bytes(name.length()), text(name), bytes(0)));
-        int mjd = (int) (date.toEpochDay() + 40587);
-        int hours = minutesBcd == 0x60 ? 0x01 : 0x00;
-        int minutes = minutesBcd == 0x60 ? 0x00 : minutesBcd;
-        byte[] event = concat(bytes(eventId >> 8, eventId, mjd >> 8, mjd, hourBcd, 0, 0),
-                bytes(hours, minutes, 0x00, 0x80 | (shortEvent.length >> 8), shortEvent.length), shortEvent);
-        return section(0x4E, SERVICE_ID, 0, sectionNumber, 1,
-                concat(bytes(0x04, 0x21, 0x08, 0x02, 1, 0x4E), event));
+    /** ts/27.ts without its own EIT packets, behind the test's EIT present/following. */
+    private static byte[] channelWithGuide() throws IOException {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new TsPackets()
+                .addSection(0x12, eit(0, 1, tomorrow, 0x20, 0x00, 0x30, "Jornal"))
+                .addSection(0x12, eit(1, 2, tomorrow, 0x21, 0x01, 0x00, "Novela"))
+                .toByteArray());
+        byte[] stream;
+        try (InputStream in = ProgramGuideActivityTest.class.getResourceAsStream("/ts/27.ts")) {
+            stream = in.readAllBytes();
+        }
+        for (int pos = 0; pos + PACKET_SIZE <= stream.length; pos += PACKET_SIZE) {
+            int pid = ((stream[pos + 1] & 0x1F) << 8) | (stream[pos + 2] & 0xFF);
+            if (pid != 0x12 && pid != 0x26 && pid != 0x27) {
+                out.write(stream, pos, PACKET_SIZE);
+            }
+        }
+        return out.toByteArray();
     }
 
-    /** Runs the main looper while the parser's threads work, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+    /** EIT present/following section of SERVICE_ID with one event; start hour and duration in BCD. */
+    private static byte[] eit(int sectionNumber, int eventId, LocalDate date, int hourBcd, int durationHoursBcd,
+                              int durationMinutesBcd, String name) {
+        byte[] shortEvent = descriptor(0x4D, concat(text("por"), bytes(name.length()), text(name), bytes(0)));
+        int mjd = (int) (date.toEpochDay() + 40587);
+        byte[] event = concat(bytes(eventId >> 8, eventId, mjd >> 8, mjd, hourBcd, 0, 0),
+                bytes(durationHoursBcd, durationMinutesBcd, 0x00, 0x80 | (shortEvent.length >> 8), shortEvent.length),
+                shortEvent);
+        return section(0x4E, SERVICE_ID, 7, sectionNumber, 1, concat(bytes(0x04, 0x21, 0x08, 0x02, 1, 0x4E), event));
     }
 }

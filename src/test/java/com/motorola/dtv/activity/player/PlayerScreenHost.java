@@ -1,78 +1,103 @@
 package com.motorola.dtv.activity.player;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
+import android.compat.Compatibility;
 
 import androidx.fragment.app.Fragment;
 
 import com.motorola.dtv.db.ServiceDBHelper;
+import com.motorola.dtv.host.ModHost;
+import com.motorola.dtv.modapi.ModApi;
+import com.motorola.dtv.player.ChannelController;
+import com.motorola.dtv.player.TunerController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test set-up of the player screen: three channels saved the way a scan saves them (one HD service
- * each, the second a favourite, the third with a 1seg service too), permissions granted, and the
- * PlayerActivity started on them.
+ * Test set-up of the player screen: the mod attached and ready (ModHost), three channels saved the
+ * way a scan saves them (one HD service each, the second a favourite, the third with a 1seg
+ * service too), permissions granted, and the PlayerActivity started on them.
  */
 final class PlayerScreenHost {
     static final String[] NAMES = {"Globo", "SBT", "Record"};
+    private static final long TIMEOUT_MS = 10000;
+    /** SharedPreferencesImpl's change id for reporting clear() to listeners. */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
+
+    final ModHost mod;
+    final ActivityController<PlayerActivity> controller;
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     private PlayerScreenHost() {
+        // Host: the platform tells preference listeners about clear() (with a null key) only for
+        // apps targeting Android 11 or later, and this app targets 29; Robolectric enables every
+        // such change by default.
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != CALLBACK_ON_CLEAR_CHANGE;
+            }
+        });
+        mod = ModHost.install();
+        saveChannels();
+        ModApi.get().init(mApp);
+        waitFor(() -> ModApi.get().isReady() && ModApi.get().isAttached());
+        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        waitFor(() -> player() != null && ChannelListHelper.INSTANCE.getCurrentServiceEntry() != null);
     }
 
-    static void saveChannels() {
-        Application app = RuntimeEnvironment.getApplication();
+    static PlayerScreenHost start() {
+        return new PlayerScreenHost();
+    }
+
+    private void saveChannels() {
         ServiceDBHelper db = ServiceDBHelper.getInstance();
         for (int i = 0; i < NAMES.length; i++) {
             int channel = 20 + i;
-            db.addChannel(app, channel, NAMES[i], i + 1);
-            db.addService(app, channel, 0x100 * (i + 1), NAMES[i] + " HD", false, 1, i == 1);
+            db.addChannel(mApp, channel, NAMES[i], i + 1);
+            db.addService(mApp, channel, 0x100 * (i + 1), NAMES[i] + " HD", false, 0, i == 1);
         }
-        db.addService(app, 22, 0x318, NAMES[2] + " 1seg", true, 2, false);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        db.addService(mApp, 22, 0x318, NAMES[2] + " 1seg", true, 1, false);
+        Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
 
-    static ActivityController<PlayerActivity> start() {
-        saveChannels();
-        ActivityController<PlayerActivity> controller =
-                Robolectric.buildActivity(PlayerActivity.class).setup();
-        PlayerActivity activity = controller.get();
-        waitFor(() -> player(activity) != null && ChannelListHelper.INSTANCE.getCurrentServiceEntry() != null);
-        idle();
-        return controller;
+    PlayerActivity activity() {
+        return controller.get();
     }
 
-    static PlayerFragment player(PlayerActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("player");
+    PlayerFragment player() {
+        Fragment fragment = activity().getSupportFragmentManager().findFragmentByTag("player");
         return fragment instanceof PlayerFragment ? (PlayerFragment) fragment : null;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the main looper and the mod's services until the condition holds, for at most 10 s. */
+    void waitFor(BooleanSupplier condition) {
+        assertTrue("timed out", mod.pumpUntil(condition, TIMEOUT_MS));
     }
 
-    /** Lets the main looper and the clock run until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+    void idle() {
+        mod.pumpUntil(() -> false, 50);
+    }
+
+    /** Leaves the screen and powers the mod off, as leaving the app does. */
+    void close() {
+        ChannelController.getInstance().resetMuteStatus();
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
         }
+        TunerController.getInstance().shutdownModService(mApp);
+        mod.pumpUntil(() -> !ModApi.get().isReady(), TIMEOUT_MS);
+        mod.uninstall();
+        ChannelController.getInstance().reset();
+        Compatibility.clearBehaviorChangeDelegate();
     }
 }

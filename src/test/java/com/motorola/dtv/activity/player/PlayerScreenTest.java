@@ -1,8 +1,5 @@
 package com.motorola.dtv.activity.player;
 
-import static com.motorola.dtv.activity.player.PlayerScreenHost.idle;
-import static com.motorola.dtv.activity.player.PlayerScreenHost.player;
-import static com.motorola.dtv.activity.player.PlayerScreenHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,10 +42,30 @@ import org.robolectric.android.controller.ActivityController;
 public class PlayerScreenTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
+    private PlayerScreenHost mHost;
+
     @After
     public void tearDown() {
-        ChannelController.getInstance().resetMuteStatus();
-        ChannelController.getInstance().reset();
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
+
+    private PlayerActivity start() {
+        mHost = PlayerScreenHost.start();
+        return mHost.activity();
+    }
+
+    private void idle() {
+        mHost.idle();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier condition) {
+        mHost.waitFor(condition);
+    }
+
+    private PlayerFragment player(PlayerActivity activity) {
+        return mHost.player();
     }
 
     private static String current() {
@@ -63,7 +80,7 @@ public class PlayerScreenTest {
     @Test
     public void watchingShowsNameSignalHdMarkAndCaptions() {
         AppData.getInstance().setSupportsHD(true);
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         assertEquals(current(), shownName(activity));
         assertTrue(shownName(activity).contains(PlayerScreenHost.NAMES[0]));
         // Right after a tune there is no signal reading yet: one bar, and the HD mark waits.
@@ -81,7 +98,7 @@ public class PlayerScreenTest {
 
     @Test
     public void zapUpDownAndByTheSpinner() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         String first = current();
         activity.findViewById(R.id.channel_up).performClick();
         waitFor(() -> !current().equals(first));
@@ -103,7 +120,7 @@ public class PlayerScreenTest {
 
     @Test
     public void favouriteTheCurrentChannel() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         ImageView fav = activity.findViewById(R.id.menu_fav);
         assertEquals(activity.getString(R.string.talkback_favorite), fav.getContentDescription());
         fav.performClick();
@@ -119,7 +136,7 @@ public class PlayerScreenTest {
 
     @Test
     public void channelListTabShowsTheChannelsWithTheEpgStripOnTheCurrentOne() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("current_tab");
         assertTrue(tab instanceof ChannelListFragment);
         ListView list = tab.requireView().findViewById(android.R.id.list);
@@ -140,7 +157,7 @@ public class PlayerScreenTest {
 
     @Test
     public void bottomSheetOpensSettings() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         activity.findViewById(R.id.menu).performClick();
         idle();
         BottomSheetFragment sheet = (BottomSheetFragment) activity.getSupportFragmentManager()
@@ -170,7 +187,7 @@ public class PlayerScreenTest {
 
     @Test
     public void gesturesChangeVolumeAndMuteAndCanBeSwitchedOff() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         PlayerFragment player = player(activity);
         AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -193,8 +210,8 @@ public class PlayerScreenTest {
 
     @Test
     public void pictureInPictureActionsZapTheChannel() {
-        ActivityController<PlayerActivity> controller = PlayerScreenHost.start();
-        PlayerActivity activity = controller.get();
+        PlayerActivity activity = start();
+        ActivityController<PlayerActivity> controller = mHost.controller;
         String first = current();
         controller.userLeaving();
         idle();
@@ -209,7 +226,7 @@ public class PlayerScreenTest {
 
     @Test
     public void recordNowBlocksZappingUntilStopped() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         String first = current();
         android.widget.ViewSwitcher button = (android.widget.ViewSwitcher)
                 ((android.view.ViewGroup) activity.findViewById(R.id.record)).getChildAt(0);
@@ -229,14 +246,14 @@ public class PlayerScreenTest {
 
     @Test
     public void exitThroughTheDialogWithItsSkipOption() {
-        PlayerActivity activity = PlayerScreenHost.start().get();
+        PlayerActivity activity = start();
         // Back asks without the skip box; cancelling keeps the player.
         activity.onBackPressed();
         idle();
         ExitDialog dialog = exitDialog(activity);
-        assertNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " "
-                + activity.getSupportFragmentManager().getFragments(), dialog);
-        assertNull(dialog.getDialog().findViewById(android.R.id.checkbox));
+        assertNotNull(dialog);
+        assertFalse("before cancel", activity.isFinishing());
+        assertNull(findCheckBox(dialog.getDialog().getWindow().getDecorView()));
         dialog.getDialog().cancel();
         idle();
         assertFalse(activity.isFinishing());
@@ -254,7 +271,67 @@ public class PlayerScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static ExitDialog exitDialog(PlayerActivity activity) {
+    @Test
+    public void gestureTutorialWalksItsStepsFromTheDiscoveryButton() {
+        PlayerActivity activity = start();
+        PlayerFragment player = player(activity);
+        activity.findViewById(R.id.discovery_fab).performClick();
+        idle();
+        rootViewWith(R.id.discovery_tooltip_bt_try).findViewById(R.id.discovery_tooltip_bt_try).performClick();
+        idle();
+        Fragment tutorial = player.getChildFragmentManager()
+                .findFragmentByTag(GestureDiscoveryFragment.class.getSimpleName());
+        assertNotNull(tutorial);
+        View page = tutorial.requireView();
+        TextView text = page.findViewById(R.id.text);
+        assertEquals(activity.getString(R.string.gd_swipe_step), text.getText().toString());
+        // Next through swipe, brightness and volume; then the double tap mutes and unmutes.
+        page.findViewById(R.id.positive_button).performClick();
+        page.findViewById(R.id.positive_button).performClick();
+        page.findViewById(R.id.positive_button).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.gd_mute_step), text.getText().toString());
+        player.onUnMute();
+        idle();
+        assertTrue(ChannelController.getInstance().isMuted());
+        player.onUnMute();
+        assertFalse(ChannelController.getInstance().isMuted());
+        waitFor(() -> page.findViewById(R.id.finish_button).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.finish_button).performClick();
+        idle();
+        assertNull(player.getChildFragmentManager()
+                .findFragmentByTag(GestureDiscoveryFragment.class.getSimpleName()));
+    }
+
+    /** The window (here the tooltip's popup) whose views hold the id. */
+    private static View rootViewWith(int id) {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root.findViewById(id) != null) {
+                return root;
+            }
+        }
+        throw new AssertionError("no window holds the view");
+    }
+
+    @Test
+    public void scanDiscoveryOverlayAfterAScanLeadsToTheScanSheet() {
+        DTVPreference.updateShouldShowScanDiscoveryCounter(mContext);
+        PlayerActivity activity = start();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("feature discovery") != null);
+        idle();
+        View overlay = activity.findViewById(R.id.discovery_view);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.findViewById(R.id.discovery_button).performClick();
+        idle();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(DTVPreference.shouldShowScanDiscovery(activity));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof BottomSheetFragment));
+    }
+
+    private ExitDialog exitDialog(PlayerActivity activity) {
         PlayerFragment player = player(activity);
         Fragment f = player.getParentFragmentManager().findFragmentByTag(ExitDialog.class.getSimpleName());
         return (ExitDialog) f;

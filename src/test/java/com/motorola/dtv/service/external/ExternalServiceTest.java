@@ -38,12 +38,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -174,6 +174,34 @@ public class ExternalServiceTest {
         return token;
     }
 
+    /**
+     * Fills buffer from the client's end of the pipe. A read that finds the pipe empty fails on
+     * this host (its pipes do not block) and is tried again, as the client library's StreamReceiver
+     * does; the end of the stream ends it.
+     */
+    private static byte[] readFully(InputStream in, byte[] buffer) throws IOException {
+        int done = 0;
+        while (done < buffer.length) {
+            int read;
+            try {
+                read = in.read(buffer, done, buffer.length - done);
+            } catch (IOException empty) {
+                if (Math.random() < 0.001) System.out.println("DBGE " + empty);
+                read = 0;
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (read < 0) {
+                throw new EOFException();
+            }
+            done += read;
+        }
+        return buffer;
+    }
+
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
@@ -188,8 +216,7 @@ public class ExternalServiceTest {
         assertThrows(SecurityException.class, () -> mService.registerCallback(null, mCallback));
         assertThrows(SecurityException.class, () -> mService.getChannelList(null));
         assertThrows(SecurityException.class, () -> mService.tune(new byte[20], CHANNEL, FULL_SEG_SERVICE));
-        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        assertThrows(SecurityException.class, () -> mService.startStreaming(null, pipe[1]));
+        assertThrows(SecurityException.class, () -> mService.startStreaming(null, null));
         assertThrows(SecurityException.class, () -> mService.isOneSegOnly(new byte[20]));
     }
 
@@ -256,28 +283,20 @@ public class ExternalServiceTest {
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("tuneSuccess"), TIMEOUT_MS));
         assertNotNull(new JSONObject(mService.getSignalLevel(token)).getDouble("rssi"));
 
-        final java.util.concurrent.atomic.AtomicInteger dbg = new java.util.concurrent.atomic.AtomicInteger();
-        com.motorola.dtv.player.ChannelController.getInstance().setExternalListener(new ExternalMediaListener() {
-            public void setVideoConfiguration(byte[] sps, byte[] pps) { dbg.addAndGet(1000); }
-            public void addVideoData(byte[] data, int offset, int len, long timestamp, boolean keyFrame) { dbg.incrementAndGet(); }
-            public void setAudioConfiguration(com.motorola.dtv.decoder.audio.AudioConfig dConfig) { dbg.addAndGet(100000); }
-            public void addAudioData(byte[] data, long timestamp) { dbg.addAndGet(10000000); }
-        });
-        mHost.pumpUntil(() -> false, 3000);
-        System.out.println("DBG " + dbg.get() + " streaming=" + com.motorola.dtv.player.ChannelController.getInstance().isStreaming());
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         assertTrue(mService.startStreaming(token, pipe[1]));
-        assertFalse(mService.startStreaming(token, ParcelFileDescriptor.createPipe()[1]));
-        DataInputStream in = new DataInputStream(new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]));
+        assertFalse(mService.startStreaming(token, pipe[1]));
+        InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pipe[0]);
         AtomicBoolean keyFrame = new AtomicBoolean();
         AtomicBoolean audio = new AtomicBoolean();
         Thread reader = new Thread(() -> {
             try {
+                byte[] header = new byte[13];
                 while (!keyFrame.get() || !audio.get()) {
-                    byte type = in.readByte();
-                    in.readLong();
-                    byte[] payload = new byte[in.readInt()];
-                    in.readFully(payload);
+                    ByteBuffer fields = ByteBuffer.wrap(readFully(in, header));
+                    byte type = fields.get();
+                    fields.getLong();
+                    byte[] payload = readFully(in, new byte[fields.getInt()]);
                     if (type == 0x12 && payload.length > 4) {
                         keyFrame.set(true);
                     } else if (type == 0x22 && payload.length > 0) {
@@ -286,6 +305,7 @@ public class ExternalServiceTest {
                 }
             } catch (IOException e) {
                 // The pipe closed.
+                System.out.println("DBGR " + e);
             }
         });
         reader.start();
@@ -296,11 +316,7 @@ public class ExternalServiceTest {
         // Stopping closes the service's end of the pipe, so the client reads to its end.
         mService.stopStreaming(token);
         reader.join(TIMEOUT_MS);
-        assertThrows(EOFException.class, () -> {
-            while (true) {
-                in.readByte();
-            }
-        });
+        assertThrows(EOFException.class, () -> readFully(in, new byte[1 << 20]));
 
         mService.stopTuner(token);
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("tunerClosed"), TIMEOUT_MS));
