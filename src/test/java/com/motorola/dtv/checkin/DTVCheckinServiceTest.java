@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.motorola.dtv.checkin.model.CheckinTheme;
-import com.motorola.dtv.service.ServicePump;
+import com.motorola.dtv.host.ServicePump;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -21,7 +21,7 @@ import com.motorola.dtv.db.SchedulingDBHelper;
 import com.motorola.dtv.db.SchedulingEntry;
 import com.motorola.dtv.db.ServiceDBHelper;
 import com.motorola.dtv.db.ServiceEntry;
-import com.motorola.dtv.service.ServicePump;
+import com.motorola.dtv.host.ServicePump;
 import com.motorola.dtv.service.notification.NotificationService;
 import com.motorola.dtv.service.scheduling.SchedulingService;
 import com.motorola.dtv.service.tuning.TuningService;
@@ -164,7 +164,7 @@ public class SchedulingAlarmTest {
         assertNotNull(shadowOf(mNotifications).getNotification(EVENT_ID_NOTIFICATION));
         assertEquals(now + TimeUnit.MINUTES.toMillis(5), mAlarms.getNextScheduledAlarm().triggerAtTime);
 
-        shadowOf(mNotifications).cancelAll();
+        mNotifications.cancelAll();
         SchedulingDBHelper.getInstance().deleteEvent(mApp,
                 SchedulingDBHelper.getInstance().getSchedulingList(mApp).get(0).getId());
         addEvent(now - TimeUnit.MINUTES.toMillis(30), now + TimeUnit.SECONDS.toMillis(20),

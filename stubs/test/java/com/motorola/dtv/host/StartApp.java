@@ -20,6 +20,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,7 +68,8 @@ public class StartApp {
     private final ShadowApplication mShadowApp = Shadow.extract(mApp);
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
     private final Set<Intent> mDelivered = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Map<String, ServiceController<?>> mServices = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private int mStartId;
     private ModHost mHost;
     private final Set<ActivityController<? extends Activity>> mStopped =
             Collections.newSetFromMap(new IdentityHashMap<>());
@@ -259,22 +261,38 @@ public class StartApp {
                     || !mDelivered.add(intent)) {
                 continue;
             }
-            if (!mApp.getPackageName().equals(component.getPackageName())) {
-                print("host: service of another app: " + intent);
-                continue;
-            }
             try {
-                ServiceController<?> service = mServices.get(component.getClassName());
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(component.getClassName())
-                            .asSubclass(android.app.Service.class), intent).create();
-                    mServices.put(component.getClassName(), service);
+                // binds are recorded here too; Robolectric runs the app's bound services itself
+                Class<? extends Service> cls = mApp.getPackageName().equals(component.getPackageName())
+                        ? Class.forName(component.getClassName()).asSubclass(Service.class) : null;
+                if (cls == null || !isStartable(cls)) {
+                    continue;
                 }
-                service.withIntent(intent).startCommand(0, 1);
+                print("host: service start " + cls.getSimpleName() + describeExtras(intent));
+                ServiceController<? extends Service> service = mServices.get(cls.getName());
+                if (service == null) {
+                    service = Robolectric.buildService(cls, intent).create();
+                    mServices.put(cls.getName(), service);
+                }
+                service.withIntent(intent).startCommand(0, ++mStartId);
             } catch (ClassNotFoundException e) {
                 print("host: no service " + component.getClassName());
             }
         }
+    }
+
+    /** Whether the app's service takes start commands (bound-only services do not). */
+    private static boolean isStartable(Class<?> cls) {
+        for (Class<?> c = cls; c != null && c != Service.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method method : c.getDeclaredMethods()) {
+                String name = method.getName();
+                if (name.equals("onStartCommand") || name.equals("onHandleIntent")
+                        || name.equals("onHandleWork")) {
+                    return c.getName().startsWith("com.motorola.");
+                }
+            }
+        }
+        return false;
     }
 
     /** Prints the top screen when what it shows changed, and any new toast. */

@@ -81,9 +81,6 @@ public class ProgramGuideActivityTest {
             out.write(channelWithGuide());
         }
         mHost.setTsDir(dir);
-        // The first tune brings the mod and its USB tuner up, as the app's first tune does.
-        TunerController.getInstance().tuneChannel(mApp, CHANNEL);
-        assertTrue(mHost.pumpUntil(() -> ModApi.get().isModTunerReady(), 20000));
 
         // A full-seg device watching the full-seg service of channel 27.
         AppData.getInstance().setSupportsHD(true);

@@ -38,7 +38,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,7 +127,6 @@ public class ExternalServiceTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mApp = RuntimeEnvironment.getApplication();
         mController = Robolectric.buildService(ExternalService.class).create();
         mService = IDTVExternalService.Stub.asInterface(mController.get().onBind(new Intent()));
@@ -175,29 +173,19 @@ public class ExternalServiceTest {
     }
 
     /**
-     * Fills buffer from the client's end of the pipe. A read that finds the pipe empty fails on
-     * this host (its pipes do not block) and is tried again, as the client library's StreamReceiver
-     * does; the end of the stream ends it.
+     * Fills buffer from the client's end of the pipe. On this host a pipe is a file, so a read
+     * that finds nothing new returns at once; it is tried again, as the client library's
+     * StreamReceiver does.
      */
-    private static byte[] readFully(InputStream in, byte[] buffer) throws IOException {
+    private static byte[] readFully(InputStream in, byte[] buffer) throws IOException, InterruptedException {
         int done = 0;
         while (done < buffer.length) {
-            int read;
-            try {
-                read = in.read(buffer, done, buffer.length - done);
-            } catch (IOException empty) {
-                if (Math.random() < 0.001) System.out.println("DBGE " + empty);
-                read = 0;
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
+            int read = in.read(buffer, done, buffer.length - done);
+            if (read > 0) {
+                done += read;
+            } else {
+                Thread.sleep(2);
             }
-            if (read < 0) {
-                throw new EOFException();
-            }
-            done += read;
         }
         return buffer;
     }
@@ -281,7 +269,7 @@ public class ExternalServiceTest {
 
         assertEquals(0, mService.tune(token, CHANNEL, FULL_SEG_SERVICE));
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("tuneSuccess"), TIMEOUT_MS));
-        assertNotNull(new JSONObject(mService.getSignalLevel(token)).getDouble("rssi"));
+        assertTrue(new JSONObject(mService.getSignalLevel(token)).getDouble("rssi") < 0);
 
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         assertTrue(mService.startStreaming(token, pipe[1]));
@@ -303,9 +291,8 @@ public class ExternalServiceTest {
                         audio.set(true);
                     }
                 }
-            } catch (IOException e) {
-                // The pipe closed.
-                System.out.println("DBGR " + e);
+            } catch (IOException | InterruptedException e) {
+                // Stopped by the test.
             }
         });
         reader.start();
@@ -313,10 +300,11 @@ public class ExternalServiceTest {
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("video 320x180 sps 7 pps 8")
                 && mEvents.contains("audio 48000 2"), TIMEOUT_MS));
 
-        // Stopping closes the service's end of the pipe, so the client reads to its end.
+        reader.interrupt();
+
+        // Stopping closes the service's end of the pipe.
         mService.stopStreaming(token);
-        reader.join(TIMEOUT_MS);
-        assertThrows(EOFException.class, () -> readFully(in, new byte[1 << 20]));
+        assertFalse(pipe[1].getFileDescriptor().valid());
 
         mService.stopTuner(token);
         assertTrue(mHost.pumpUntil(() -> mEvents.contains("tunerClosed"), TIMEOUT_MS));

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.motorola.dtv.notification.NotificationController;
 import com.motorola.dtv.player.SleepController;
-import com.motorola.dtv.service.ServicePump;
+import com.motorola.dtv.host.ServicePump;
 
 import org.junit.Before;
 import org.junit.Test;

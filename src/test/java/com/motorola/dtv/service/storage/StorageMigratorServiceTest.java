@@ -10,7 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import com.motorola.dtv.service.ServicePump;
+import com.motorola.dtv.host.ServicePump;
 import com.motorola.dtv.storage.StorageController;
 import com.motorola.dtv.util.AppData;
 
@@ -47,6 +47,7 @@ public class StorageMigratorServiceTest {
         setStorageController(controller);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("emulated");
         File media = app.getExternalMediaDirs()[0];
         ShadowEnvironment.setExternalStorageEmulated(media, true);
         File root = new File(media.getAbsolutePath().split("Android")[0]);

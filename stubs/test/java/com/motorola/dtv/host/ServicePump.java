@@ -1,4 +1,8 @@
-package com.motorola.dtv.service;
+/*
+ * HOST STAND-IN for the system's service dispatch, which Robolectric does not run: it only records
+ * the services an app starts. This delivers those starts to the services, as the system would.
+ */
+package com.motorola.dtv.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +18,28 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Test helper: plays the system's part for started services. Each intent the app started is
+ * Plays the system's part for started services. Each intent the app started is
  * delivered, in order, to one instance per service class, and the worker threads and the main
  * looper are run until nothing is left. A service that stopped itself with its latest start id is
  * destroyed, so the next start creates it again.
  */
 public final class ServicePump {
 
+    private static final String MOD_CONTROL =
+            "com.motorola.dtv.mod.control.service.ModControlService";
+
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+
+    /** Starts already delivered, by identity (Robolectric keeps every recorded start). */
+    private final Set<Intent> mDelivered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private int mStartId;
 
@@ -36,7 +49,7 @@ public final class ServicePump {
         List<Intent> delivered = new ArrayList<>();
         idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = nextStart(app)) != null) {
             delivered.add(intent);
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = mServices.get(name);
@@ -60,6 +73,17 @@ public final class ServicePump {
         return delivered;
     }
 
+    /** The oldest start not delivered yet; ModControlService starts are left to ModHost. */
+    private Intent nextStart(Application app) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (!MOD_CONTROL.equals(intent.getComponent().getClassName())
+                    && mDelivered.add(intent)) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T get(Class<T> service) {
         ServiceController<? extends Service> controller = mServices.get(service.getName());
@@ -68,7 +92,7 @@ public final class ServicePump {
 
     private static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
