@@ -41,13 +41,17 @@ public class DiscoveryView extends FrameLayout {
         if (mIcon != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mIcon.getLayoutParams();
             // A size of 0 keeps the icon's own size.
-            if ((width > 0) && (height > 0)) {
-                params.width = width;
-                params.height = height;
+            int newWidth = ((width > 0) && (height > 0)) ? width : params.width;
+            int newHeight = ((width > 0) && (height > 0)) ? height : params.height;
+            // The host reports the position on every layout pass; only a change lays out again.
+            if ((params.leftMargin != x) || (params.topMargin != y)
+                    || (params.width != newWidth) || (params.height != newHeight)) {
+                params.width = newWidth;
+                params.height = newHeight;
+                params.leftMargin = x;
+                params.topMargin = y;
+                mIcon.setLayoutParams(params);
             }
-            params.leftMargin = x;
-            params.topMargin = y;
-            mIcon.setLayoutParams(params);
         }
     }
 

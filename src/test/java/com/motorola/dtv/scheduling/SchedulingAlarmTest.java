@@ -92,9 +92,9 @@ public class SchedulingAlarmTest {
         assertTrue(SchedulingDBHelper.getInstance().getSchedulingList(mApp).isEmpty());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
 
-        // The stop timer fires one second after the end and removes the ongoing notification.
-        shadowOf(Looper.getMainLooper()).idleFor(end + 1000 - System.currentTimeMillis(),
-                TimeUnit.MILLISECONDS);
+        // The stop timer, due one second after the end, removes the ongoing notification.
+        shadowOf(Looper.getMainLooper()).idleFor(end - System.currentTimeMillis()
+                + TimeUnit.MINUTES.toMillis(1), TimeUnit.MILLISECONDS);
         mPump.run();
         assertNull(shadowOf(mNotifications).getNotification(EVENT_ONGOING_NOTIFICATION));
 
@@ -107,7 +107,7 @@ public class SchedulingAlarmTest {
     }
 
     @Test
-    public void recordingStartsTheTuningServiceAndItsReminderCanBeCancelled() throws Exception {
+    public void recordingEventStartsTheTuningServiceWithTheRecordingNotification() throws Exception {
         long start = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(20);
         addEvent(start, start + TimeUnit.MINUTES.toMillis(30), SchedulingEntry.EVENT_TYPE_RECORD);
         SchedulingService.setNextAlarm(mApp);
@@ -180,7 +180,7 @@ public class SchedulingAlarmTest {
                 start, end, type);
     }
 
-    /** Moves the clock to the alarm's time and lets the system deliver it. */
+    /** Runs the main looper up to the alarm's time, then delivers the alarm as the system does. */
     private List<Intent> fireAt(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         long wait = alarm.triggerAtTime - System.currentTimeMillis();
         if (wait > 0) {

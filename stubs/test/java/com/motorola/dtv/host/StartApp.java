@@ -23,7 +23,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.motorola.dtv.activity.main.MainActivity;
 import com.motorola.dtv.db.ServiceDBHelper;
+import com.motorola.dtv.db.ServiceEntry;
 import com.motorola.dtv.intro.IntroPreferences;
 import com.motorola.dtv.util.DTVPreference;
 
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -86,11 +88,14 @@ public class StartApp {
         File tsDir = new File(setting(settings, "dtv.tsdir"));
         long seconds = Long.parseLong(setting(settings, "dtv.seconds"));
         print("host: scenario " + System.getProperty("dtv.scenario", "player") + ", mod service "
-                + (version > 0 ? "version " + version : "not installed") + ", mod "
-                + (attached ? "attached" : "detached") + ", channels "
+                + (version > 0 ? "version " + version + ", mod " + (attached ? "attached" : "detached")
+                : "not installed") + ", channels "
                 + setting(settings, "dtv.channels") + ", intro " + setting(settings, "dtv.intro")
                 + ", TS folder " + tsDir.getAbsolutePath());
 
+        // screen frames follow the clock this host moves with real time, so an endless animation
+        // (a loading spinner) does not keep the main looper busy forever
+        ShadowChoreographer.setPaused(true);
         // the phone
         if (version > 0) {
             mHost = ModHost.install(version);
@@ -126,6 +131,12 @@ public class StartApp {
             closeFinished();
             printScreen();
             Thread.sleep(STEP_MS);
+        }
+        for (ServiceEntry entry : ServiceDBHelper.getInstance().getServiceList(mApp, false)) {
+            print(String.format("host: saved service: channel %d \"%s\" (%d), service 0x%04x \"%s\" no. %d%s",
+                    entry.getChannelNumber(), entry.getChannelName(), entry.getVirtualChannelNumber(),
+                    entry.getServiceId(), entry.getServiceName(), entry.getServiceNumber(),
+                    entry.isOneSeg() ? ", 1seg" : ""));
         }
         print("host: stopped after " + seconds + " s");
         System.out.flush();
@@ -337,7 +348,7 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 out.add((view instanceof android.widget.Button ? "[" + text + "]" : text.toString())

@@ -286,17 +286,17 @@ public class PlayerScreenTest {
         TextView text = page.findViewById(R.id.text);
         assertEquals(activity.getString(R.string.gd_swipe_step), text.getText().toString());
         // Next through swipe, brightness and volume; then the double tap mutes and unmutes.
-        page.findViewById(R.id.positive_button).performClick();
-        page.findViewById(R.id.positive_button).performClick();
-        page.findViewById(R.id.positive_button).performClick();
-        idle();
+        for (int step = 0; step < 3; step++) {
+            page.findViewById(R.id.positive_button).performClick();
+            idle();
+        }
         assertEquals(activity.getString(R.string.gd_mute_step), text.getText().toString());
         player.onUnMute();
         idle();
         assertTrue(ChannelController.getInstance().isMuted());
         player.onUnMute();
         assertFalse(ChannelController.getInstance().isMuted());
-        waitFor(() -> page.findViewById(R.id.finish_button).getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.getString(R.string.gd_finish_step).contentEquals(text.getText()));
         page.findViewById(R.id.finish_button).performClick();
         idle();
         assertNull(player.getChildFragmentManager()

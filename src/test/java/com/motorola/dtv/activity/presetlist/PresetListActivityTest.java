@@ -40,14 +40,18 @@ public class PresetListActivityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // Two saved lists: "Casa" with channel 27, then "Praia" with channels 27 and 33.
+        // Two saved lists, each saved after a scan: "Casa" with channel 27, then "Praia" with
+        // channels 27 and 33.
         ServiceDBHelper services = ServiceDBHelper.getInstance();
+        PresetDBHelper presets = PresetDBHelper.getInstance();
         services.addChannel(mApp, 27, "Canal", 5);
         services.addService(mApp, 27, 0x0640, "Canal HD", false, 0, false);
-        PresetDBHelper.getInstance().createNewPreset(mApp, "Casa", 0, 1);
+        presets.updatePresetData(mApp, 0, 1);
+        presets.createNewPreset(mApp, "Casa", 0, 1);
         services.addChannel(mApp, 33, "Outro", 9);
         services.addService(mApp, 33, 0x0840, "Outro HD", false, 0, false);
-        PresetDBHelper.getInstance().createNewPreset(mApp, "Praia", 0, 2);
+        presets.updatePresetData(mApp, 0, 2);
+        presets.createNewPreset(mApp, "Praia", 0, 2);
         services.deleteServices(mApp);
     }
 

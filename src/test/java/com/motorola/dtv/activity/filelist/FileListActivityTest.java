@@ -1,0 +1,167 @@
+package com.motorola.dtv.activity.filelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.motorola.dtv.R;
+import com.motorola.dtv.host.HostMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The recordings list over the host's media store, which holds three recordings of the app and a
+ * video of another folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileListActivityTest {
+    private static final String RECORDINGS = "Movies/DigitalTV/";
+
+    private Application mApp;
+    private Uri mJornal;
+    private Uri mNovela;
+    private FileListActivity mActivity;
+    private RecyclerView mList;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HostMediaStore store = HostMediaStore.install();
+        mJornal = store.addVideo(RECORDINGS, "Jornal.mp4", 3 * 1024 * 1024, 1_700_000_000L, 61_000);
+        mNovela = store.addVideo(RECORDINGS, "Novela.mp4", 512 * 1024, 1_700_100_000L, 3_600_000);
+        store.addVideo(RECORDINGS, "Esporte.mp4", 1024 * 1024, 1_700_050_000L, 60_000);
+        store.addVideo("Movies/Camera/", "Praia.mp4", 1024, 1_700_200_000L, 1_000);
+        mActivity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        mList = mActivity.findViewById(R.id.file_list_rv);
+        waitFor(() -> mList.getAdapter().getItemCount() == 3 && mList.getChildCount() == 3);
+    }
+
+    @Test
+    public void listsPlaysSharesAndRenamesRecordings() throws Exception {
+        // Newest first.
+        View novela = row(0);
+        assertEquals("Novela.mp4", text(novela, R.id.fl_item_file_name));
+        assertTrue(text(novela, R.id.fl_item_duration_size).endsWith("512.0 KB"));
+        assertEquals("Esporte.mp4", text(row(1), R.id.fl_item_file_name));
+        assertEquals("Jornal.mp4", text(row(2), R.id.fl_item_file_name));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.no_recordings_view).getVisibility());
+
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+        video.addDataType("video/mp4");
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, video);
+        novela.findViewById(R.id.fl_item_thumbnail).performClick();
+        Intent play = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(mNovela, play.getData());
+
+        FileListFragment fragment = fragment();
+        fragment.onShareVideo(0, mNovela);
+        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(mNovela, share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A name with a reserved character is refused; a valid one keeps the extension.
+        rename(fragment, "Jor/nal");
+        assertEquals(mApp.getString(R.string.file_list_invalid_name), ShadowToast.getTextOfLatestToast());
+        rename(fragment, "Telejornal");
+        waitFor(() -> mList.getChildCount() == 3 && "Telejornal.mp4".equals(text(row(2), R.id.fl_item_file_name)));
+    }
+
+    @Test
+    public void deletesOneRecordingThenSeveralAfterConfirmation() {
+        fragment().onDeleteVideo(mJornal);
+        AlertDialog single = dialog(R.string.delete_dialog_title);
+        assertEquals(mApp.getString(R.string.file_list_delete_message), shadowOf(single).getMessage().toString());
+        click(single, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> mList.getAdapter().getItemCount() == 2 && mList.getChildCount() == 2);
+        assertEquals(mApp.getString(R.string.file_list_toast_delete_success), ShadowToast.getTextOfLatestToast());
+
+        // The other two: select all and delete the selection.
+        assertTrue(shadowOf(mActivity).clickMenuItem(R.id.menu_file_list_select_all));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(0).isActivated() && row(1).isActivated());
+        assertTrue(shadowOf(mActivity).clickMenuItem(R.id.menu_file_list_delete_selected));
+        AlertDialog several = dialog(R.string.delete_dialog_title);
+        assertEquals(mApp.getString(R.string.file_list_delete_multiple_message, 2),
+                shadowOf(several).getMessage().toString());
+        click(several, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> mList.getAdapter().getItemCount() == 0);
+        assertEquals(mApp.getString(R.string.file_list_toast_delete_multiple_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_recordings_view).getVisibility());
+    }
+
+    private void rename(FileListFragment fragment, String name) {
+        fragment.onEditVideo(mJornal, "Jornal.mp4");
+        AlertDialog dialog = dialog(R.string.file_list_edit);
+        ((EditText) dialog.findViewById(R.id.fl_rename_edit)).setText(name);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private FileListFragment fragment() {
+        return (FileListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    private AlertDialog dialog(int tagRes) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag(mApp.getString(tagRes));
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int position) {
+        return mList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper while the loader and the list's IO thread work, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
