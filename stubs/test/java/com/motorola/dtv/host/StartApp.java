@@ -179,12 +179,11 @@ public class StartApp {
         return System.getProperty(key, scenario.getProperty(key));
     }
 
-    /** Channel 27 of the sample ts/27.ts as a scan saves it: its full-seg and one-seg service. */
+    /** Channel 27 of the sample ts/27.ts as the first scan saves it (see the firstscan run). */
     private void saveChannels() {
         ServiceDBHelper db = ServiceDBHelper.getInstance();
-        db.addChannel(mApp, 27, "TV Teste", 5);
-        db.addService(mApp, 27, 0x0640, "Teste HD", false, 1, false);
-        db.addService(mApp, 27, 0x0658, "Teste 1seg", true, 2, false);
+        db.addChannel(mApp, 27, "TV TESTE", 27);
+        db.addService(mApp, 27, 0x0640, "TV Teste HD", false, 0, false);
     }
 
     /** Starts an activity of the app the way the system would; other apps' intents are shown. */

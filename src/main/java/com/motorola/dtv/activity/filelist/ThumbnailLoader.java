@@ -51,7 +51,7 @@ public class ThumbnailLoader {
         mActivity = activity;
         // The LruCache budget is in bytes because sizeOf below returns each bitmap's byte count.
         // For example, a 256 MB heap gives a 64 MB memory cache.
-        int cacheSize = (int) Runtime.getRuntime().maxMemory() / 4;
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 4);
         mCache = new LruCache<Uri, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(Uri key, Bitmap value) {

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +68,7 @@ public class ProgramGuideActivityTest {
 
     private Application mApp;
     private ModHost mHost;
+    private ActivityController<ProgramGuideActivity> mGuide;
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +97,10 @@ public class ProgramGuideActivityTest {
 
     @After
     public void tearDown() {
+        // The guide leaves the scheduling helper's listeners, which are static, as it would on leaving.
+        if (mGuide != null) {
+            mGuide.pause().stop().destroy();
+        }
         TunerController.getInstance().shutdownModService(mApp);
         mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
         mHost.uninstall();
@@ -103,7 +109,8 @@ public class ProgramGuideActivityTest {
     @Test
     public void opensAtAPositionShowsTheEpgAndSchedulesAndCancelsFromIt() {
         Intent intent = new Intent(mApp, ProgramGuideActivity.class).putExtra("initial_position", 1);
-        ProgramGuideActivity activity = Robolectric.buildActivity(ProgramGuideActivity.class, intent).setup().get();
+        mGuide = Robolectric.buildActivity(ProgramGuideActivity.class, intent).setup();
+        ProgramGuideActivity activity = mGuide.get();
         ListView list = activity.findViewById(android.R.id.list);
         ProgramGuideAdapter adapter = (ProgramGuideAdapter) list.getAdapter();
 

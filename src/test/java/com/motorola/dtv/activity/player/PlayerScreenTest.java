@@ -331,6 +331,31 @@ public class PlayerScreenTest {
                 .anyMatch(f -> f instanceof BottomSheetFragment));
     }
 
+    @Test
+    public void blockedProgrammeAsksForThePasswordAndRefusesAWrongOne() {
+        DTVPreference.setPassword(mContext, "1234");
+        PlayerActivity activity = start();
+        player(activity).notifyChannelBlocked();
+        idle();
+        TextView message = activity.findViewById(R.id.message_text);
+        assertEquals(activity.getString(R.string.age_restriction), message.getText().toString());
+        android.widget.Button enter = activity.findViewById(R.id.message_button);
+        assertEquals(activity.getString(R.string.bt_enter_password), enter.getText().toString());
+        enter.performClick();
+        idle();
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.password)).setText("9999");
+        dialog.findViewById(R.id.parental_block_ok_password_dialog).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.settings_incorrect_password),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        ((android.widget.EditText) dialog.findViewById(R.id.password)).setText("1234");
+        dialog.findViewById(R.id.parental_block_ok_password_dialog).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
     private ExitDialog exitDialog(PlayerActivity activity) {
         PlayerFragment player = player(activity);
         Fragment f = player.getParentFragmentManager().findFragmentByTag(ExitDialog.class.getSimpleName());

@@ -18,12 +18,14 @@ import com.motorola.dtv.db.SchedulingDBHelper;
 import com.motorola.dtv.db.SchedulingEntry;
 import com.motorola.dtv.service.scheduling.SchedulingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -33,12 +35,21 @@ import java.util.concurrent.TimeUnit;
 public class SchedulingActivityTest {
 
     private Application mApp;
+    private ActivityController<SchedulingActivity> mController;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         // The helper keeps a copy of the rows in a static; a write drops it for this test's database.
         SchedulingDBHelper.getInstance().deleteExpiredEvents(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        // The screen leaves the helper's listeners, which are static, as it would on leaving.
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -50,7 +61,7 @@ public class SchedulingActivityTest {
         db.addEvent(mApp, 27, 5, 0x100, "Canal HD", null, start + TimeUnit.HOURS.toMillis(1),
                 start + TimeUnit.HOURS.toMillis(2), SchedulingEntry.EVENT_TYPE_WATCH);
 
-        SchedulingActivity activity = Robolectric.buildActivity(SchedulingActivity.class).setup().get();
+        SchedulingActivity activity = open();
         ListView list = activity.findViewById(R.id.scheduling_list_lv);
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -80,9 +91,14 @@ public class SchedulingActivityTest {
         assertEquals(AddEventActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    private SchedulingActivity open() {
+        mController = Robolectric.buildActivity(SchedulingActivity.class).setup();
+        return mController.get();
+    }
+
     @Test
     public void showsTheEmptyTextWhenNothingIsScheduled() {
-        SchedulingActivity activity = Robolectric.buildActivity(SchedulingActivity.class).setup().get();
+        SchedulingActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scheduling_empty_tv).getVisibility());
         assertTrue(((ListView) activity.findViewById(R.id.scheduling_list_lv)).getAdapter().isEmpty());
     }
