@@ -76,16 +76,17 @@ public class FileListActivityTest {
         ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(player);
         IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+        video.addCategory(Intent.CATEGORY_DEFAULT);
         video.addDataType("video/mp4");
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(player, video);
         novela.findViewById(R.id.fl_item_thumbnail).performClick();
-        Intent play = shadowOf(mActivity).getNextStartedActivity();
+        Intent play = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(mNovela, play.getData());
 
         FileListFragment fragment = fragment();
         fragment.onShareVideo(0, mNovela);
-        Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(mNovela, share.getParcelableExtra(Intent.EXTRA_STREAM));
