@@ -156,33 +156,43 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void bottomSheetOpensSettings() {
+    public void bottomSheetOpensSettingsAndTheAudioOutputSheetMutes() {
         PlayerActivity activity = start();
         activity.findViewById(R.id.menu).performClick();
         idle();
+        clickSheetItem(activity, activity.getString(R.string.settings));
+        assertNotNull(activity.getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.class.getSimpleName()));
+        activity.onBackPressed();
+        idle();
+
+        activity.findViewById(R.id.ll_audio_output).performClick();
+        idle();
+        clickSheetItem(activity, activity.getString(R.string.bs_audio_device_mute));
+        assertTrue(ChannelController.getInstance().isMuted());
+    }
+
+    /** Clicks the row of the open bottom sheet that shows the text. */
+    private void clickSheetItem(PlayerActivity activity, String label) {
         BottomSheetFragment sheet = (BottomSheetFragment) activity.getSupportFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof BottomSheetFragment)
-                .findFirst().orElse(null);
+                .reduce((first, second) -> second).orElse(null);
         assertNotNull(sheet);
         RecyclerView items = sheet.requireView().findViewById(R.id.bs_rv);
-        items.measure(0, 0);
-        items.layout(0, 0, 1080, 1920);
-        int settings = -1;
+        StringBuilder seen = new StringBuilder();
         for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = items.getAdapter().createViewHolder(items,
                     items.getAdapter().getItemViewType(i));
             items.getAdapter().bindViewHolder(holder, i);
             String text = ((TextView) holder.itemView.findViewById(R.id.bs_text_tv)).getText().toString();
-            if (text.equals(activity.getString(R.string.settings))) {
+            if (text.equals(label)) {
                 holder.itemView.performClick();
-                settings = i;
-                break;
+                idle();
+                return;
             }
+            seen.append(text).append(';');
         }
-        assertTrue(settings >= 0);
-        idle();
-        assertNotNull(activity.getSupportFragmentManager()
-                .findFragmentByTag(SettingsFragment.class.getSimpleName()));
+        throw new AssertionError("no " + label + " in " + seen);
     }
 
     @Test

@@ -245,6 +245,16 @@ public class SettingsPanelTest {
         choose(0);
         assertEquals(0, DTVPreference.getStoreLocation(mActivity));
 
+        // The quality row is offered on devices with HD support.
+        DTVPreference.setSupportsHD(mActivity, true);
+        mActivity.onBackPressed();
+        mActivity.showSettings(false);
+        mHost.idle();
+        click(R.string.settings_recording_quality);
+        choose(1);
+        assertFalse(DTVPreference.isHighQualityRecording(mActivity));
+        assertEquals("Low", spinnerText(R.string.settings_recording_quality));
+
         boolean interactive = DTVPreference.getInteractiveService(mActivity);
         flip(R.string.settings_interactive);
         assertEquals(!interactive, DTVPreference.getInteractiveService(mActivity));

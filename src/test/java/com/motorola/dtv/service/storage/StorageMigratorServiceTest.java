@@ -59,7 +59,13 @@ public class StorageMigratorServiceTest {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(50);
-            started = shadowOf(app).peekNextStartedService();
+            // the app's start binds other services too: look for the migration among them
+            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+                if (intent.getComponent() != null && StorageMigratorService.class.getName()
+                        .equals(intent.getComponent().getClassName())) {
+                    started = intent;
+                }
+            }
         }
         assertNotNull(started);
         ServicePump pump = new ServicePump();
