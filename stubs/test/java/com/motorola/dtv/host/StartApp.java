@@ -96,7 +96,8 @@ public class StartApp {
         // screen frames follow the clock this host moves with real time, so an endless animation
         // (a loading spinner) does not keep the main looper busy forever
         ShadowChoreographer.setPaused(true);
-        // the phone
+        // the phone, with its video and audio decoders
+        HostCodecs.install();
         if (version > 0) {
             mHost = ModHost.install(version);
             mHost.setTsDir(tsDir);

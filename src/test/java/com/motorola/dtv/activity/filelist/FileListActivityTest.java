@@ -11,10 +11,15 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -58,6 +64,14 @@ public class FileListActivityTest {
         mNovela = store.addVideo(RECORDINGS, "Novela.mp4", 512 * 1024, 1_700_100_000L, 3_600_000);
         store.addVideo(RECORDINGS, "Esporte.mp4", 1024 * 1024, 1_700_050_000L, 60_000);
         store.addVideo("Movies/Camera/", "Praia.mp4", 1024, 1_700_200_000L, 1_000);
+        // A 320x180 frame of Jornal halfway through its 61 s, as the host's retriever reads it.
+        String jornal = store.file(mJornal).getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(jornal, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(jornal, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "180");
+        ShadowMediaMetadataRetriever.addMetadata(jornal, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
+        Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(jornal, 30_500_000L, frame);
         mActivity = Robolectric.buildActivity(FileListActivity.class).setup().get();
         mList = mActivity.findViewById(R.id.file_list_rv);
         waitFor(() -> mList.getAdapter().getItemCount() == 3 && mList.getChildCount() == 3);
@@ -119,6 +133,21 @@ public class FileListActivityTest {
         waitFor(() -> mList.getAdapter().getItemCount() == 0);
         assertEquals(mApp.getString(R.string.file_list_toast_delete_multiple_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_recordings_view).getVisibility());
+    }
+
+    @Test
+    public void aRowShowsTheThumbnailOfItsVideo() {
+        ImageView jornal = row(2).findViewById(R.id.fl_item_thumbnail);
+        waitFor(() -> bitmap(jornal) != null);
+        Bitmap thumbnail = bitmap(jornal);
+        // The frame (the host's legacy graphics keep sizes, not pixels) scaled to the row's height, keeping 16:9.
+        assertEquals(Math.ceil(thumbnail.getHeight() * 16 / 9f), thumbnail.getWidth(), 1);
+        // A video without a frame keeps the placeholder.
+        assertEquals(null, bitmap(row(0).findViewById(R.id.fl_item_thumbnail)));
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     private void rename(FileListFragment fragment, String name) {

@@ -9,6 +9,7 @@ import android.compat.Compatibility;
 import androidx.fragment.app.Fragment;
 
 import com.motorola.dtv.db.ServiceDBHelper;
+import com.motorola.dtv.host.HostCodecs;
 import com.motorola.dtv.host.ModHost;
 import com.motorola.dtv.modapi.ModApi;
 import com.motorola.dtv.player.ChannelController;
@@ -18,13 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test set-up of the player screen: the mod attached and ready (ModHost), three channels saved the
  * way a scan saves them (one HD service each, the second a favourite, the third with a 1seg
- * service too), permissions granted, and the PlayerActivity started on them.
+ * service too), permissions granted, and the PlayerActivity started on them. For watching a real
+ * stream: channel 27 alone, played by the file tuner from a folder with ts/27.ts, on the host's decoders.
  */
 final class PlayerScreenHost {
     static final String[] NAMES = {"Globo", "SBT", "Record"};
@@ -36,7 +40,7 @@ final class PlayerScreenHost {
     final ActivityController<PlayerActivity> controller;
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    private PlayerScreenHost() {
+    private PlayerScreenHost(File tsDir) {
         // Host: the platform tells preference listeners about clear() (with a null key) only for
         // apps targeting Android 11 or later, and this app targets 29; Robolectric enables every
         // such change by default.
@@ -47,7 +51,16 @@ final class PlayerScreenHost {
             }
         });
         mod = ModHost.install();
-        saveChannels();
+        if (tsDir == null) {
+            saveChannels();
+        } else {
+            // the phone's decoders, the file tuner on tsDir and channel 27 of ts/27.ts as a scan saves it
+            HostCodecs.install();
+            mod.setTsDir(tsDir);
+            ServiceDBHelper.getInstance().addChannel(mApp, 27, "TV TESTE", 27);
+            ServiceDBHelper.getInstance().addService(mApp, 27, 0x0640, "TV Teste HD", false, 0, false);
+            grantPermissions();
+        }
         ModApi.get().init(mApp);
         waitFor(() -> ModApi.get().isReady() && ModApi.get().isAttached());
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
@@ -55,7 +68,12 @@ final class PlayerScreenHost {
     }
 
     static PlayerScreenHost start() {
-        return new PlayerScreenHost();
+        return new PlayerScreenHost(null);
+    }
+
+    /** The player on channel 27 only, which the file tuner plays from tsDir/27.ts. */
+    static PlayerScreenHost watching(File tsDir) {
+        return new PlayerScreenHost(tsDir);
     }
 
     private void saveChannels() {
@@ -66,6 +84,10 @@ final class PlayerScreenHost {
             db.addService(mApp, channel, 0x100 * (i + 1), NAMES[i] + " HD", false, 0, i == 1);
         }
         db.addService(mApp, 22, 0x318, NAMES[2] + " 1seg", true, 1, false);
+        grantPermissions();
+    }
+
+    private void grantPermissions() {
         Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
@@ -99,5 +121,6 @@ final class PlayerScreenHost {
         mod.uninstall();
         ChannelController.getInstance().reset();
         Compatibility.clearBehaviorChangeDelegate();
+        ShadowMediaCodec.clearCodecs();
     }
 }

@@ -2,15 +2,19 @@ package com.motorola.dtv.activity.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -20,29 +24,45 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.motorola.dtv.R;
+import com.motorola.dtv.activity.filelist.FileListActivity;
 import com.motorola.dtv.activity.player.bottomsheet.BottomSheetFragment;
 import com.motorola.dtv.activity.player.channellist.ChannelListFragment;
 import com.motorola.dtv.activity.player.customsettings.SettingsFragment;
 import com.motorola.dtv.activity.player.pip.PipActionReceiver;
+import com.motorola.dtv.activity.scan.ScanActivity;
+import com.motorola.dtv.activity.scheduling.SchedulingActivity;
+import com.motorola.dtv.activity.stream.StreamingAppFragment;
 import com.motorola.dtv.db.ServiceDBHelper;
 import com.motorola.dtv.db.ServiceEntry;
 import com.motorola.dtv.player.ChannelController;
+import com.motorola.dtv.player.PlayerTuneState;
 import com.motorola.dtv.util.AppData;
 import com.motorola.dtv.util.DTVPreference;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     private PlayerScreenHost mHost;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -94,6 +114,31 @@ public class PlayerScreenTest {
         idle();
         assertEquals("LEGENDA UM",
                 ((TextView) activity.findViewById(R.id.caption)).getText().toString());
+    }
+
+    @Test
+    public void watchingChannel27FromTheTunerPlaysItsVideoWithNameSignalAndHdMark() throws Exception {
+        AppData.getInstance().setSupportsHD(true);
+        File dir = mFolder.newFolder("ts");
+        try (InputStream ts = getClass().getResourceAsStream("/ts/27.ts")) {
+            Files.copy(ts, new File(dir, "27.ts").toPath());
+        }
+        mHost = PlayerScreenHost.watching(dir);
+        PlayerActivity activity = mHost.activity();
+        View loading = activity.findViewById(R.id.loading_dialog);
+        ImageView signal = activity.findViewById(R.id.signal);
+        // The video starts, the loading text goes and stays gone while the stream plays on.
+        waitFor(() -> ChannelController.getInstance().getTuneState() == PlayerTuneState.PLAYING
+                && loading.getVisibility() != View.VISIBLE
+                && !activity.getString(R.string.talkback_no_signal).equals(signal.getContentDescription()));
+        mHost.mod.pumpUntil(() -> loading.getVisibility() == View.VISIBLE, 5000);
+        assertNotEquals(View.VISIBLE, loading.getVisibility());
+        assertEquals("27.1 TV Teste HD", shownName(activity));
+        // the file tuner reports -60 dBm and C/N 20 dB: three bars for fullSeg
+        assertEquals(activity.getString(R.string.talkback_fair_signal), signal.getContentDescription());
+        ImageView hd = activity.findViewById(R.id.hd);
+        assertEquals(View.VISIBLE, hd.getVisibility());
+        assertEquals(activity.getString(R.string.talkback_high_definition), hd.getContentDescription());
     }
 
     @Test
@@ -170,6 +215,89 @@ public class PlayerScreenTest {
         idle();
         clickSheetItem(activity, activity.getString(R.string.bs_audio_device_mute));
         assertTrue(ChannelController.getInstance().isMuted());
+    }
+
+    @Test
+    public void streamingTabListsTheAppsAndOpensTheStoreForAMissingOne() {
+        shadowOf(mContext.getSystemService(TelephonyManager.class)).setSimOperator("72405");
+        PlayerActivity activity = start();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        idle();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("current_tab");
+        assertTrue(tab instanceof StreamingAppFragment);
+        RecyclerView list = tab.requireView().findViewById(R.id.streaming_app_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(activity.getString(R.string.globo_play_app_name),
+                ((TextView) row.itemView.findViewById(R.id.tv_app_name)).getText().toString());
+        assertEquals(activity.getString(R.string.stream_app_subtitle_not_installed),
+                ((TextView) row.itemView.findViewById(R.id.tv_subtitle)).getText().toString());
+        row.itemView.findViewById(R.id.iv_download).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("com.globo.globotv"));
+    }
+
+    @Test
+    public void streamingTabInLandscapeLaunchesAnInstalledApp() {
+        shadowOf(mContext.getSystemService(TelephonyManager.class)).setSimOperator("72405");
+        ComponentName app = new ComponentName("com.globo.globotv", "Main");
+        shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        RuntimeEnvironment.setQualifiers("+land");
+        PlayerActivity activity = start();
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        idle();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("current_tab");
+        RecyclerView list = tab.requireView().findViewById(R.id.streaming_app_list);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        View play = row.itemView.findViewById(R.id.iv_play);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        play.performClick();
+        assertEquals(app, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void bottomSheetOpensScheduling() {
+        PlayerActivity activity = start();
+        DTVPreference.setServicesCount(activity, 4);
+        activity.findViewById(R.id.menu).performClick();
+        idle();
+        clickSheetItem(activity, activity.getString(R.string.schedule));
+        assertEquals(SchedulingActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void bottomSheetOpensTheRecordings() {
+        PlayerActivity activity = start();
+        activity.findViewById(R.id.menu).performClick();
+        idle();
+        clickSheetItem(activity, activity.getString(R.string.saved_files));
+        assertEquals(FileListActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void bottomSheetSearchChannelsStartsAScan() {
+        PlayerActivity activity = start();
+        activity.findViewById(R.id.menu).performClick();
+        idle();
+        clickSheetItem(activity, activity.getString(R.string.bs_search_channels));
+        clickSheetItem(activity, activity.getString(R.string.fab_search));
+        Intent scan = nextStarted(activity);
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertFalse(scan.getBooleanExtra("first_time", true));
+    }
+
+    /** Waits for the activity the screen starts, checking the permissions off the main thread. */
+    private Intent nextStarted(PlayerActivity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Clicks the row of the open bottom sheet that shows the text. */
