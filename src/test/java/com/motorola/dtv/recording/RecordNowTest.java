@@ -1,14 +1,17 @@
 package com.motorola.dtv.recording;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.Surface;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Record now from the player while channel 27 (ts/27.ts) plays on the simulated mod, stop, and
- * find the recording in the recordings list. The media store and the shared storage are the
+ * find the recording in the recordings list; a recording needs more than 120 MiB free. The media store and the shared storage are the
  * host's (HostMediaStore); the muxer is Robolectric's, which writes the samples it is given.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +78,42 @@ public class RecordNowTest {
 
     @Test
     public void aProgrammeRecordedFromThePlayerIsListed() throws Exception {
-        HostMediaStore store = HostMediaStore.install();
-        store.setFreeSpace(1L << 30);
+        ChannelController channels = playChannel27(1L << 30);
+        mPlayer.get().findViewById(R.id.rec_btn_rec).performClick();
+        waitFor(() -> channels.getRecordingProgress() >= 2);
+        mPlayer.get().findViewById(R.id.rec_btn_stop).performClick();
+        waitFor(() -> mApp.getString(R.string.recording_saved).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(channels.isRecording());
+
+        FileListActivity list = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.file_list_rv);
+        waitFor(() -> rows.getChildCount() == 1);
+        String name = ((TextView) rows.getChildAt(0).findViewById(R.id.fl_item_file_name)).getText().toString();
+        assertTrue(name, name.matches("TV-Teste-HD-\\d\\d(-\\d\\d){5}\\.mp4"));
+        File file = new File(new File(Environment.getExternalStorageDirectory(), "Movies/DigitalTV"), name);
+        assertTrue(file.length() > 0);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withNoMoreThan120MiBFreeNothingIsRecorded() throws Exception {
+        ChannelController channels = playChannel27(120L * 1024 * 1024);
+        mPlayer.get().findViewById(R.id.rec_btn_rec).performClick();
+        waitFor(() -> mApp.getString(R.string.recording_error_out_of_space)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(channels.isRecording());
+        try (Cursor rows = mApp.getContentResolver().query(
+                MediaStore.setIncludePending(MediaStore.Video.Media.EXTERNAL_CONTENT_URI), null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
+
+    /**
+     * Saves channel 27 as a scan does, presents the mod playing ts/27.ts, the shared storage with
+     * the given free space and the granted permissions, and starts the player until it plays.
+     */
+    private ChannelController playChannel27(long freeBytes) throws Exception {
+        HostMediaStore.install().setFreeSpace(freeBytes);
         mMod = ModHost.install();
         File dir = mFolder.newFolder("ts");
         try (InputStream ts = getClass().getResourceAsStream("/ts/27.ts")) {
@@ -93,20 +131,7 @@ public class RecordNowTest {
         mPlayer = Robolectric.buildActivity(PlayerActivity.class).setup();
         ChannelController channels = ChannelController.getInstance();
         waitFor(() -> channels.getTuneState() == PlayerTuneState.PLAYING);
-
-        mPlayer.get().findViewById(R.id.rec_btn_rec).performClick();
-        waitFor(() -> channels.getRecordingProgress() >= 2);
-        mPlayer.get().findViewById(R.id.rec_btn_stop).performClick();
-        waitFor(() -> !channels.isRecording());
-
-        FileListActivity list = Robolectric.buildActivity(FileListActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.file_list_rv);
-        waitFor(() -> rows.getChildCount() == 1);
-        String name = ((TextView) rows.getChildAt(0).findViewById(R.id.fl_item_file_name)).getText().toString();
-        assertTrue(name, name.matches("TV-Teste-HD-\\d\\d(-\\d\\d){5}\\.mp4"));
-        File file = new File(new File(Environment.getExternalStorageDirectory(), "Movies/DigitalTV"), name);
-        assertTrue(file.length() > 0);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        return channels;
     }
 
     /** A codec that takes its input and gives one byte out per buffer. */

@@ -1,10 +1,10 @@
 /*
  * STAND-IN (Robolectric host) for the phone that starts the app: the start command of the README.
  * It does the host's part only: installs the mod service package at a version (or none), presents
- * the mod and its USB tuner (ModHost), points the file tuner at a folder of TS files, delivers the
- * activity and service starts the app makes (binds to the app's own services are run by
- * Robolectric), launches MainActivity as the launcher does and prints each screen reached with
- * its visible texts, shown dialogs and toasts.
+ * the mod and its USB tuner (ModHost) and the phone's decoders (HostCodecs), points the file
+ * tuner at a folder of TS files, delivers the activity and service starts the app makes (binds
+ * to the app's own services are run by Robolectric), launches MainActivity as the launcher does
+ * and prints each screen reached with its visible texts, shown dialogs and toasts.
  *
  * Not named *Test, so `mvn test` skips it. Run:
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Ddtv.scenario=player
@@ -185,6 +185,7 @@ public class StartApp {
         ServiceDBHelper db = ServiceDBHelper.getInstance();
         db.addChannel(mApp, 27, "TV TESTE", 27);
         db.addService(mApp, 27, 0x0640, "TV Teste HD", false, 0, false);
+        db.addService(mApp, 27, 0x0658, "TV Teste 1seg", true, 0, false);
     }
 
     /** Starts an activity of the app the way the system would; other apps' intents are shown. */

@@ -59,6 +59,7 @@ final class PlayerScreenHost {
             mod.setTsDir(tsDir);
             ServiceDBHelper.getInstance().addChannel(mApp, 27, "TV TESTE", 27);
             ServiceDBHelper.getInstance().addService(mApp, 27, 0x0640, "TV Teste HD", false, 0, false);
+            ServiceDBHelper.getInstance().addService(mApp, 27, 0x0658, "TV Teste 1seg", true, 0, false);
             grantPermissions();
         }
         ModApi.get().init(mApp);

@@ -133,7 +133,7 @@ public class PlayerScreenTest {
                 && !activity.getString(R.string.talkback_no_signal).equals(signal.getContentDescription()));
         mHost.mod.pumpUntil(() -> loading.getVisibility() == View.VISIBLE, 5000);
         assertNotEquals(View.VISIBLE, loading.getVisibility());
-        assertEquals("27.1 TV Teste HD", shownName(activity));
+        assertEquals("27.1 TV TESTE", shownName(activity));
         // the file tuner reports -60 dBm and C/N 20 dB: three bars for fullSeg
         assertEquals(activity.getString(R.string.talkback_fair_signal), signal.getContentDescription());
         ImageView hd = activity.findViewById(R.id.hd);
