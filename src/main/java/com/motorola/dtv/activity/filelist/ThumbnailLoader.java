@@ -99,12 +99,13 @@ public class ThumbnailLoader {
      */
     public void start() {
         if (!mIsRunning) {
+            // Set before the worker starts: its loop ends at once while the flag is still false.
+            mIsRunning = true;
             if (mThread == null) {
                 mThread = new ThumbnailThread();
                 mThread.setName("ThumbnailThread");
                 mThread.start();
             }
-            mIsRunning = true;
         }
     }
 
