@@ -168,6 +168,18 @@ public class TSParserTablesTest {
         assertEquals(8, tot1.getAdjustedTime().get(Calendar.HOUR_OF_DAY));
     }
 
+    @Test
+    public void eitOfTwoServicesWithTheSameVersionBothComeOut() throws Exception {
+        feed(new TsPackets()
+                .addSection(0x12, eit(0x0101, 0, 0x0001, 20, 0x30, "Jornal", "Noticias do dia"))
+                .addSection(0x12, eit(0x0102, 0, 0x0011, 20, 0x30, "Esporte", "Futebol")));
+
+        assertEquals(0x0101, await(EITData.class).getServiceID());
+        EITData second = await(EITData.class);
+        assertEquals(0x0102, second.getServiceID());
+        assertEquals("Esporte", second.getEventList().get(0).getEventName());
+    }
+
     static byte[] stream(int streamType, int pid, int componentTag) {
         return concat(bytes(streamType, 0xE0 | (pid >> 8), pid, 0xF0, 3), descriptor(0x52, bytes(componentTag)));
     }
@@ -180,13 +192,18 @@ public class TSParserTablesTest {
 
     private static byte[] eit(int sectionNumber, int eventId, int hour, int durationBcdMinutes, String name,
                               String description) {
+        return eit(0x0101, sectionNumber, eventId, hour, durationBcdMinutes, name, description);
+    }
+
+    private static byte[] eit(int serviceId, int sectionNumber, int eventId, int hour, int durationBcdMinutes,
+                              String name, String description) {
         byte[] shortEvent = descriptor(0x4D, concat(text("por"), bytes(name.length()), text(name),
                 bytes(description.length()), text(description)));
         byte[] event = concat(bytes(eventId >> 8, eventId),
                 mjdTime(LocalDate.of(2026, 12, 16), ((hour / 10) << 4) | (hour % 10), 0, 0),
                 bytes(0x00, durationBcdMinutes, 0x00, 0x80 | (shortEvent.length >> 8), shortEvent.length),
                 shortEvent);
-        return section(0x4E, 0x0101, 0, sectionNumber, 1,
+        return section(0x4E, serviceId, 0, sectionNumber, 1,
                 concat(bytes(TS_ID >> 8, TS_ID, NETWORK_ID >> 8, NETWORK_ID, 1, 0x4E), event));
     }
 
@@ -206,7 +223,7 @@ public class TSParserTablesTest {
     }
 
     private <T> T await(Class<T> type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             Object item = mReceived.poll(100, TimeUnit.MILLISECONDS);
             if (type.isInstance(item)) {

@@ -242,12 +242,13 @@ public class SITable {
         if (mTableID >= 0x4F && mTableID <= 0x5F)
             return false; // Table IDs 0x4F-0x5F are ignored
 
-        // Sections are tracked per table ID only; the table extension ID is not part of the key.
-        SubTable subTable = mSubtables.get(mTableID);
+        // Sections are tracked per sub-table: table ID together with the table extension ID.
+        int key = (mTableID << 16) | mTableExtensionID;
+        SubTable subTable = mSubtables.get(key);
 
         if (subTable == null) {
             subTable = new SubTable(mTableID, mVersionNumber, mLastSectionNumber);
-            mSubtables.put(mTableID, subTable);
+            mSubtables.put(key, subTable);
         }
 
         return !subTable.hasSection(mSectionNumber, mVersionNumber, mLastSectionNumber);

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class SubTable {
     /**
-     * Remembers which section numbers of one table ID have arrived under the current version.
+     * Remembers which section numbers of one sub-table (table ID and extension) have arrived under the current version.
      */
     private final int mTableId;
     private List<Integer> mSection;
