@@ -232,8 +232,13 @@ public class FileListFragment extends Fragment implements
                 @Override
                 public void run() {
                     if (StorageController.getInstance().fileExists(context, uri, newName)) {
-                        showFileExistsToast();
-                        hideLoading();
+                        mMainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showFileExistsToast();
+                                hideLoading();
+                            }
+                        });
                     } else {
                         Uri uriAfterRename;
                         try {

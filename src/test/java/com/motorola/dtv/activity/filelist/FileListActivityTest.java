@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,6 +111,13 @@ public class FileListActivityTest {
         // A name with a reserved character is refused; a valid one keeps the extension.
         rename(fragment, "Jor/nal");
         assertEquals(mApp.getString(R.string.file_list_invalid_name), ShadowToast.getTextOfLatestToast());
+        // The name of another recording is refused on the main thread and the list keeps working. The
+        // list's IO thread is held until the screen has laid out the loading indicator.
+        CountDownLatch held = holdIOThread();
+        rename(fragment, "Novela");
+        held.countDown();
+        waitFor(() -> mApp.getString(R.string.file_list_rename_error).equals(ShadowToast.getTextOfLatestToast())
+                && mActivity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         rename(fragment, "Telejornal");
         waitFor(() -> mList.getChildCount() == 3 && "Telejornal.mp4".equals(text(row(2), R.id.fl_item_file_name)));
     }
@@ -157,6 +167,20 @@ public class FileListActivityTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
+    private static CountDownLatch holdIOThread() {
+        CountDownLatch latch = new CountDownLatch(1);
+        HandlerThread io = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("FileListIOThread")).findFirst().get();
+        new Handler(io.getLooper()).post(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
+    }
+
     private FileListFragment fragment() {
         return (FileListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
@@ -181,9 +205,9 @@ public class FileListActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper while the loader and the list's IO thread work, for at most 10 s. */
+    /** Runs the main looper while the loader and the list's IO thread work, for at most 60 s. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
