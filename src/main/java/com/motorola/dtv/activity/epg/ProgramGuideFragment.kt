@@ -226,8 +226,15 @@ class ProgramGuideFragment : ListFragment(),
         channel?.text = service?.displayName ?: ""
     }
 
+    /**
+     * Called on the TS parser thread; the adapter changes its data and calls notifyDataSetChanged,
+     * so the update is posted to the main looper.
+     */
     override fun onTimeUpdated(time: Long) {
-        adapter?.onTimeUpdated(time)
+        val handler = Handler(Looper.getMainLooper())
+        handler.post {
+            adapter?.onTimeUpdated(time)
+        }
     }
 
     /**

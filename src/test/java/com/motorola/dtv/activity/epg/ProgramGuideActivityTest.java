@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The guide of the service being watched. The tuner is the simulated mod and file tuner, and
@@ -108,11 +109,16 @@ public class ProgramGuideActivityTest {
 
     @Test
     public void opensAtAPositionShowsTheEpgAndSchedulesAndCancelsFromIt() {
+        // The broadcast's clock reaches its listeners on the parser's thread, this one before the guide's.
+        AtomicInteger clockTicks = new AtomicInteger();
+        ChannelController.getInstance().addProgramTimeListener(time -> clockTicks.incrementAndGet());
         Intent intent = new Intent(mApp, ProgramGuideActivity.class).putExtra("initial_position", 1);
         mGuide = Robolectric.buildActivity(ProgramGuideActivity.class, intent).setup();
         ProgramGuideActivity activity = mGuide.get();
         ListView list = activity.findViewById(android.R.id.list);
         ProgramGuideAdapter adapter = (ProgramGuideAdapter) list.getAdapter();
+        // Two TOTs after the first call: the guide has had the clock at least once.
+        assertTrue(mHost.pumpUntil(() -> clockTicks.get() >= 3 && list.getChildCount() == 2, 60000));
 
         assertEquals("Canal HD", ((TextView) activity.findViewById(R.id.channel_name)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.no_guide).getVisibility());
@@ -125,8 +131,8 @@ public class ProgramGuideActivityTest {
         assertTrue(next.isActivated());
         assertEquals("Novela", ((TextView) next.findViewById(R.id.tv_program_name)).getText().toString());
 
-        // Record the next program; the storage permission is already granted.
-        next.findViewById(R.id.tv_schedule_record).performClick();
+        // Record the next program from its row on screen; the storage permission is already granted.
+        list.getChildAt(1).findViewById(R.id.tv_schedule_record).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<SchedulingEntry> events = SchedulingDBHelper.getInstance().getSchedulingList(mApp);
         assertEquals(1, events.size());
@@ -139,14 +145,17 @@ public class ProgramGuideActivityTest {
         assertEquals(novela.getEndTime(), recording.getEndTime());
         assertEquals(mApp.getString(R.string.scheduling_add_record_success), ShadowToast.getTextOfLatestToast());
 
-        // The row now shows the recording, which blocks a reminder; tapping it again cancels it.
-        next = adapter.getView(1, null, list);
-        assertEquals(recording.getId(), next.findViewById(R.id.tv_schedule_record).getTag());
+        // The row on screen now shows the recording, which blocks a reminder; tapping it again cancels it.
+        assertTrue(mHost.pumpUntil(() -> Integer.valueOf(recording.getId())
+                .equals(list.getChildAt(1).findViewById(R.id.tv_schedule_record).getTag()), 60000));
+        next = list.getChildAt(1);
         assertFalse(next.findViewById(R.id.tv_schedule_play).isEnabled());
         next.findViewById(R.id.tv_schedule_record).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SchedulingDBHelper.getInstance().getSchedulingList(mApp).isEmpty());
         assertEquals(mApp.getString(R.string.scheduling_add_event_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(mHost.pumpUntil(() -> list.getChildAt(1).findViewById(R.id.tv_schedule_record).getTag() == null
+                && list.getChildAt(1).findViewById(R.id.tv_schedule_play).isEnabled(), 60000));
 
         adapter.getView(1, null, list).findViewById(R.id.tv_schedule_play).performClick();
         events = SchedulingDBHelper.getInstance().getSchedulingList(mApp);
