@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -136,9 +137,13 @@ public class PlayerScreenTest {
         assertEquals("27.1 TV TESTE", shownName(activity));
         // the file tuner reports -60 dBm and C/N 20 dB: three bars for fullSeg
         assertEquals(activity.getString(R.string.talkback_fair_signal), signal.getContentDescription());
+        // Full-seg plays; whether the mark already tells that the linked 1seg is playable depends on timing.
+        assertFalse(ChannelController.getInstance().isCurrentOneSeg());
         ImageView hd = activity.findViewById(R.id.hd);
         assertEquals(View.VISIBLE, hd.getVisibility());
-        assertEquals(activity.getString(R.string.talkback_high_definition), hd.getContentDescription());
+        assertTrue(Arrays.asList(activity.getString(R.string.talkback_high_definition),
+                activity.getString(R.string.talkback_high_definition_low_available))
+                .contains(hd.getContentDescription().toString()));
     }
 
     @Test
