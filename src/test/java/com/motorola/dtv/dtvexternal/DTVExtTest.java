@@ -10,20 +10,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.motorola.dtv.IDTVExternalCallback;
 import com.motorola.dtv.IDTVExternalService;
+import com.motorola.dtv.db.ServiceDBHelper;
 import com.motorola.dtv.dtvexternal.model.ServiceExt;
+import com.motorola.dtv.host.HostCodecs;
+import com.motorola.dtv.host.ModHost;
+import com.motorola.dtv.modapi.ModApi;
+import com.motorola.dtv.player.TunerController;
+import com.motorola.dtv.service.external.ExternalService;
+import com.motorola.dtv.util.AppData;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The client library as another app uses it: the README example run against the DTV app, and
@@ -32,10 +54,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DTVExtTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final List<String> mSteps = new ArrayList<>();
+    private final List<String> mSteps = new CopyOnWriteArrayList<>();
+    private final AtomicLong mAudioBytes = new AtomicLong();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener mAudio =
+            (track, data, format) -> mAudioBytes.addAndGet(data.length);
+    private ModHost mHost;
+    private DTVExt mDtv;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     /** The README example: connect, list the channels, tune the first and stream it. */
-    private void runExample(final Context context, final SurfaceView surfaceView,
+    private DTVExt runExample(final Context context, final SurfaceView surfaceView,
             final IDTVMediaCallback mediaCallback) {
         final DTVExt dtv = new DTVExt();
         if (dtv.isDTVAvailable(context)) {
@@ -76,6 +106,7 @@ public class DTVExtTest {
             });
             mSteps.add("connecting");
         }
+        return dtv;
     }
 
     /**
@@ -93,6 +124,98 @@ public class DTVExtTest {
 
         assertEquals("Invalid token", refused.getMessage());
         assertEquals("[connecting]", mSteps.toString());
+    }
+
+    /**
+     * The app's binder as a client it admitted reaches it: the token issued to the client (set
+     * here by the test alone in the app's ExternalSecurity; it keeps refusing real clients), and
+     * every other call answered by the app.
+     */
+    private IBinder admitted(ExternalService service) throws ReflectiveOperationException {
+        byte[] token = new byte[20];
+        Object security = field(ExternalService.class, "mSecurity").get(service);
+        field(security.getClass(), "mClientPackageName").set(security, "com.motorola.dtv.dtvexternaltest");
+        field(security.getClass(), "mToken").set(security, token);
+        IDTVExternalService app = IDTVExternalService.Stub.asInterface(service.onBind(new Intent()));
+        Binder binder = new Binder();
+        binder.attachInterface((IDTVExternalService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IDTVExternalService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getToken")) {
+                        return token;
+                    } else if (method.getName().equals("asBinder")) {
+                        return binder;
+                    }
+                    try {
+                        return method.invoke(app, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }), "com.motorola.dtv.IDTVExternalService");
+        return binder;
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * The README example of a client the app admitted: channel 27 (ts/27.ts on the simulated mod)
+     * is tuned, streamed and decoded to the surface; its video starts and its audio plays (more
+     * than the audio decoder's buffers hold, so the buffers written to the track are given back).
+     */
+    @Test
+    public void theReadmeExampleOfAnAdmittedClientDecodesVideoAndAudioToTheSurface() throws Exception {
+        HostCodecs.install();
+        mHost = ModHost.install();
+        File dir = mFolder.newFolder("ts");
+        try (InputStream ts = getClass().getResourceAsStream("/ts/27.ts")) {
+            Files.copy(ts, new File(dir, "27.ts").toPath());
+        }
+        mHost.setTsDir(dir);
+        AppData.getInstance().setSupportsHD(true);
+        ServiceDBHelper.getInstance().addChannel(mContext, 27, "TV Teste", 5);
+        ServiceDBHelper.getInstance().addService(mContext, 27, 0x0640, "Teste HD", false, 1, false);
+        Intent intent = new Intent().setClassName("com.motorola.dtv",
+                "com.motorola.dtv.service.external.ExternalService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), admitted(Robolectric.buildService(ExternalService.class).create().get()));
+        ShadowAudioTrack.addAudioDataListener(mAudio);
+
+        mDtv = runExample(mContext, new SurfaceView(mContext), new IDTVMediaCallback() {
+            @Override
+            public void onVideoFrozen() {
+                mSteps.add("frozen");
+            }
+
+            @Override
+            public void onVideoTimeout() {
+                mSteps.add("timeout");
+            }
+
+            @Override
+            public void onVideoStarted(int width, int height) {
+                mSteps.add("video " + width + "x" + height);
+            }
+        });
+
+        // One second of 48 kHz 16-bit stereo.
+        assertTrue(mSteps.toString(), mHost.pumpUntil(
+                () -> mSteps.contains("video 320x180") && mAudioBytes.get() > 48000 * 4, 120000));
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(mAudio);
+        if (mHost != null) {
+            mDtv.stopDecoding();
+            mDtv.disconnect(mContext);
+            TunerController.getInstance().shutdownModService(mContext);
+            mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
+            mHost.uninstall();
+            ShadowMediaCodec.clearCodecs();
+        }
     }
 
     /** A DTV app answering the given channel list to every client. */
