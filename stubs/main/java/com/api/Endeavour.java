@@ -3,7 +3,10 @@
  * It opens the USB device named by the app's device filter through UsbManager, and "tunes" from
  * files: a channel locks when `<dir>/<channel>.ts` exists, where <dir> is the system property
  * dtv.tuner.ts.dir and <channel> the VHF/UHF channel number of the frequency. The TS then streams
- * through Bus.Datagram while the bridge output registers are on.
+ * through Bus.Datagram while the bridge output registers are on. The signal of a locked channel is
+ * the host's, read on each status call: RSSI dBm (dtv.tuner.rssi, default -60), C/N dB
+ * (dtv.tuner.cn, default 20) and an error rate 0..1 for packets and bits (dtv.tuner.errors,
+ * default 0).
  */
 package com.api;
 
@@ -20,6 +23,9 @@ import java.io.RandomAccessFile;
 
 public class Endeavour {
     public static final String TS_DIR_PROPERTY = "dtv.tuner.ts.dir";
+    public static final String RSSI_PROPERTY = "dtv.tuner.rssi";
+    public static final String CN_PROPERTY = "dtv.tuner.cn";
+    public static final String ERRORS_PROPERTY = "dtv.tuner.errors";
 
     private static final long OK = 0L;
     private static final long ERROR_DEVICE_NOT_FOUND = 0x6000001L;
@@ -31,9 +37,10 @@ public class Endeavour {
     private static final int REG_OUTPUT_A = 55884;
     private static final int REG_OUTPUT_B = 55888;
 
-    private static final int RSSI_LOCKED_DBM = -60;
+    private static final String RSSI_LOCKED_DBM = "-60";
     private static final int RSSI_NO_SIGNAL_DBM = -100;
-    private static final double CN_LOCKED_DB = 20;
+    private static final String CN_LOCKED_DB = "20";
+    private static final String ERRORS_LOCKED = "0";
 
     private boolean mOpen;
     private boolean mInitialized;
@@ -125,19 +132,22 @@ public class Endeavour {
 
     /**
      * Status of the tuned channel. Outputs in order: lock, RSSI in dBm, packet error rate, bit
-     * error rate, packet error rate of the bridge, C/N in dB. A file tuner has no errors.
+     * error rate, packet error rate of the bridge, C/N in dB. A locked channel reports the
+     * host's signal (the properties above), the error rate in all three rates.
      */
     public long FC8350_getStatus(boolean[] locked, int[] rssi, double[] per, double[] ber,
             double[] perIt, double[] cn) {
         if (!mInitialized) {
             return ERROR_NOT_INITIALIZED;
         }
+        double errors = Double.parseDouble(System.getProperty(ERRORS_PROPERTY, ERRORS_LOCKED));
         locked[0] = mLocked;
-        rssi[0] = mLocked ? RSSI_LOCKED_DBM : RSSI_NO_SIGNAL_DBM;
-        per[0] = mLocked ? 0 : 1;
-        ber[0] = mLocked ? 0 : 1;
-        perIt[0] = mLocked ? 0 : 1;
-        cn[0] = mLocked ? CN_LOCKED_DB : 0;
+        rssi[0] = mLocked ? Integer.parseInt(System.getProperty(RSSI_PROPERTY, RSSI_LOCKED_DBM))
+                : RSSI_NO_SIGNAL_DBM;
+        per[0] = mLocked ? errors : 1;
+        ber[0] = mLocked ? errors : 1;
+        perIt[0] = mLocked ? errors : 1;
+        cn[0] = mLocked ? Double.parseDouble(System.getProperty(CN_PROPERTY, CN_LOCKED_DB)) : 0;
         return OK;
     }
 

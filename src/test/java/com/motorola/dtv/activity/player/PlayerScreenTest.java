@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.api.Endeavour;
 import com.google.android.material.tabs.TabLayout;
 
 import com.motorola.dtv.R;
@@ -52,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,40 @@ public class PlayerScreenTest {
         ImageView hd = activity.findViewById(R.id.hd);
         assertEquals(View.VISIBLE, hd.getVisibility());
         assertEquals(activity.getString(R.string.talkback_high_definition), hd.getContentDescription());
+    }
+
+    @Test
+    public void aPoorFullSegSignalAtTuneTimeStartsOnTheOneSegService() throws Exception {
+        AppData.getInstance().setSupportsHD(true);
+        File dir = mFolder.newFolder("ts");
+        try (InputStream ts = getClass().getResourceAsStream("/ts/27.ts");
+                OutputStream out = new FileOutputStream(new File(dir, "27.ts"))) {
+            // ts/27.ts as received with a poor fullSeg layer: its first fullSeg PMT (packet 1) is
+            // lost, so the 1seg service is listed before the fullSeg one
+            byte[] data = ts.readAllBytes();
+            out.write(data, 0, 188);
+            out.write(data, 2 * 188, data.length - 2 * 188);
+        }
+        // the file tuner reports -90 dBm: below what fullSeg needs, and one bar's worth
+        System.setProperty(Endeavour.RSSI_PROPERTY, "-90");
+        try {
+            mHost = PlayerScreenHost.watching(dir);
+            PlayerActivity activity = mHost.activity();
+            ImageView signal = activity.findViewById(R.id.signal);
+            ChannelController channels = ChannelController.getInstance();
+            assertTrue(mHost.mod.pumpUntil(() -> channels.getTuneState() == PlayerTuneState.PLAYING
+                    && activity.getString(R.string.talkback_low_signal).equals(signal.getContentDescription()),
+                    60000));
+            assertTrue(channels.isCurrentOneSeg());
+            assertEquals(0x0658, channels.getCurrentService().getServiceID());
+
+            // a strong signal shows in the next reading: four bars
+            System.setProperty(Endeavour.RSSI_PROPERTY, "-50");
+            assertTrue(mHost.mod.pumpUntil(() -> activity.getString(R.string.talkback_full_signal)
+                    .equals(signal.getContentDescription()), 60000));
+        } finally {
+            System.clearProperty(Endeavour.RSSI_PROPERTY);
+        }
     }
 
     @Test
