@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -65,6 +66,8 @@ import java.util.concurrent.TimeUnit;
 public class StartApp {
     private static final long STEP_MS = 20;
     private static final long SETTLE_MS = 300;
+    /** SharedPreferencesImpl's change id for reporting clear() to listeners. */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApp = Shadow.extract(mApp);
@@ -93,6 +96,15 @@ public class StartApp {
                 + setting(settings, "dtv.channels") + ", intro " + setting(settings, "dtv.intro")
                 + ", TS folder " + tsDir.getAbsolutePath());
 
+        // the platform tells preference listeners about clear() (with a null key) only for apps
+        // targeting Android 11 or later, and this app targets 29; Robolectric enables every such
+        // change by default
+        Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
+            @Override
+            public boolean isChangeEnabled(long changeId) {
+                return changeId != CALLBACK_ON_CLEAR_CHANGE;
+            }
+        });
         // screen frames follow the clock this host moves with real time, so an endless animation
         // (a loading spinner) does not keep the main looper busy forever
         ShadowChoreographer.setPaused(true);
@@ -141,6 +153,7 @@ public class StartApp {
         }
         print("host: stopped after " + seconds + " s");
         System.out.flush();
+        Compatibility.clearBehaviorChangeDelegate();
     }
 
     private static Properties scenario(String name) {
@@ -202,31 +215,36 @@ public class StartApp {
             print("host: no activity " + component.getClassName());
             return;
         }
+        ActivityController<? extends Activity> top = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
-            while (!mTask.isEmpty()) {
-                close(mTask.get(mTask.size() - 1));
-            }
+            cleared.addAll(mTask);
         } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = 0; i < mTask.size(); i++) {
                 if (mTask.get(i).get().getClass() == cls) {
-                    while (mTask.size() > i) {
-                        close(mTask.get(mTask.size() - 1));
-                    }
+                    cleared.addAll(mTask.subList(i, mTask.size()));
                     break;
                 }
             }
         }
-        if (!mTask.isEmpty()) {
-            Activity top = mTask.get(mTask.size() - 1).get();
-            if (!top.isFinishing() && mStopped.add(mTask.get(mTask.size() - 1))) {
-                mTask.get(mTask.size() - 1).pause().stop();
-            }
+        mTask.removeAll(cleared);
+        // as a phone does: the shown activity pauses, the new one is created and resumed, then the
+        // old one stops (and the cleared ones go)
+        boolean shown = top != null && mStopped.add(top);
+        if (shown) {
+            top.pause();
         }
         print("-> " + cls.getSimpleName() + describeExtras(intent));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mTask.add(controller);
         controller.setup();
+        if (shown) {
+            top.stop();
+        }
+        for (int i = cleared.size() - 1; i >= 0; i--) {
+            close(cleared.get(i));
+        }
     }
 
     private static String describeExtras(Intent intent) {
@@ -237,10 +255,18 @@ public class StartApp {
     }
 
     private void closeFinished() {
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(mTask)) {
+        ActivityController<? extends Activity> shown = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : mTask) {
             if (controller.get().isFinishing()) {
-                close(controller);
+                finished.add(controller);
             }
+        }
+        mTask.removeAll(finished);
+        // as a phone does: the shown activity pauses, the one under it resumes, then it stops
+        boolean leaving = finished.contains(shown) && mStopped.add(shown);
+        if (leaving) {
+            shown.pause();
         }
         if (!mTask.isEmpty()) {
             ActivityController<? extends Activity> top = mTask.get(mTask.size() - 1);
@@ -248,6 +274,12 @@ public class StartApp {
                 print("<- " + top.get().getClass().getSimpleName());
                 top.restart().resume();
             }
+        }
+        if (leaving) {
+            shown.stop();
+        }
+        for (ActivityController<? extends Activity> controller : finished) {
+            close(controller);
         }
     }
 
