@@ -24,6 +24,8 @@ import android.app.Service;
 import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +63,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -85,12 +88,27 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Properties settings = scenario(System.getProperty("dtv.scenario", "player"));
+        Properties settings = boot(System.getProperty("dtv.scenario", "player"));
+        long seconds = Long.parseLong(setting(settings, "dtv.seconds"));
+        runUntil(() -> false, seconds * 1000);
+        for (ServiceEntry entry : ServiceDBHelper.getInstance().getServiceList(mApp, false)) {
+            print(String.format("host: saved service: channel %d \"%s\" (%d), service 0x%04x \"%s\" no. %d%s",
+                    entry.getChannelNumber(), entry.getChannelName(), entry.getVirtualChannelNumber(),
+                    entry.getServiceId(), entry.getServiceName(), entry.getServiceNumber(),
+                    entry.isOneSeg() ? ", 1seg" : ""));
+        }
+        print("host: stopped after " + seconds + " s");
+        System.out.flush();
+        Compatibility.clearBehaviorChangeDelegate();
+    }
+
+    /** Sets the phone up for a scenario and launches MainActivity as the launcher does. */
+    public Properties boot(String scenarioName) {
+        Properties settings = scenario(scenarioName);
         int version = Integer.parseInt(setting(settings, "dtv.modservice"));
         boolean attached = "attached".equals(setting(settings, "dtv.mod"));
         File tsDir = new File(setting(settings, "dtv.tsdir"));
-        long seconds = Long.parseLong(setting(settings, "dtv.seconds"));
-        print("host: scenario " + System.getProperty("dtv.scenario", "player") + ", mod service "
+        print("host: scenario " + scenarioName + ", mod service "
                 + (version > 0 ? "version " + version + ", mod " + (attached ? "attached" : "detached")
                 : "not installed") + ", channels "
                 + setting(settings, "dtv.channels") + ", intro " + setting(settings, "dtv.intro")
@@ -130,7 +148,12 @@ public class StartApp {
 
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(mApp, MainActivity.class));
-        long end = System.currentTimeMillis() + seconds * 1000;
+        return settings;
+    }
+
+    /** Runs the phone until the condition holds or the time is up; returns whether it held. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
         long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             deliverServices();
@@ -143,17 +166,21 @@ public class StartApp {
             }
             closeFinished();
             printScreen();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(STEP_MS);
         }
-        for (ServiceEntry entry : ServiceDBHelper.getInstance().getServiceList(mApp, false)) {
-            print(String.format("host: saved service: channel %d \"%s\" (%d), service 0x%04x \"%s\" no. %d%s",
-                    entry.getChannelNumber(), entry.getChannelName(), entry.getVirtualChannelNumber(),
-                    entry.getServiceId(), entry.getServiceName(), entry.getServiceNumber(),
-                    entry.isOneSeg() ? ", 1seg" : ""));
+        return false;
+    }
+
+    /** The activities of the app's task, bottom first. */
+    public List<Activity> task() {
+        List<Activity> activities = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : mTask) {
+            activities.add(controller.get());
         }
-        print("host: stopped after " + seconds + " s");
-        System.out.flush();
-        Compatibility.clearBehaviorChangeDelegate();
+        return activities;
     }
 
     private static Properties scenario(String name) {
@@ -241,9 +268,23 @@ public class StartApp {
         controller.setup();
         if (shown) {
             top.stop();
+            // a noHistory activity goes once another one covers it
+            if (isNoHistory(top.get())) {
+                top.get().finish();
+            }
         }
         for (int i = cleared.size() - 1; i >= 0; i--) {
             close(cleared.get(i));
+        }
+    }
+
+    private boolean isNoHistory(Activity activity) {
+        try {
+            ActivityInfo info = mApp.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+            return (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0
+                    || (activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 
