@@ -3,8 +3,10 @@
  * It does the host's part only: installs the mod service package at a version (or none), presents
  * the mod and its USB tuner (ModHost) and the phone's decoders (HostCodecs), points the file
  * tuner at a folder of TS files, delivers the activity and service starts the app makes (binds
- * to the app's own services are run by Robolectric), launches MainActivity as the launcher does
- * and prints each screen reached with its visible texts, shown dialogs and toasts.
+ * to the app's own services are run by Robolectric) in a phone's order, finishing a noHistory
+ * activity once another covers it, launches MainActivity as the launcher does and prints each
+ * screen reached with its visible texts, shown dialogs and toasts. Tests drive it too (boot,
+ * runUntil, task).
  *
  * Not named *Test, so `mvn test` skips it. Run:
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Ddtv.scenario=player
