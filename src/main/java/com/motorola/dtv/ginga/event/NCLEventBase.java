@@ -28,12 +28,12 @@ public class NCLEventBase {
 	}
 	
 	/**
-	 * Events whose first action's components are all covered by a stored port event are skipped.
-	 * Once a port event exists, every added event needs at least one action.
+	 * A port event whose first action's components are all covered by a stored port event is
+	 * skipped; link events are always kept, also those acting on port media.
 	 */
 	public void addEvent(final NCLEvent event) {
 		
-		if (portEventExists(event))
+		if (event.getOrigin() == EventOriginEnum.PORTS && portEventExists(event))
 			return;
 		
 		eventList.add(event);
