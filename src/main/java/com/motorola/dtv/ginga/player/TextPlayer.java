@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -440,25 +441,31 @@ public class TextPlayer implements IFramedPlayer {
     }
 
     /**
-     * new Handler() binds to the calling thread's Looper and throws if there is none. The views
-     * are also touched directly here, so this must run on the UI thread.
+     * Callers also run on player threads (a stop re-applies the focus), so the selection look and
+     * its restore are both posted to the UI thread's looper.
      */
     private void startHandler(long millisec)
     {
-        int argb = (int) (borderAlpha * 255) << 24 | selCol & 0x00FFFFFF;
-        frameLayout.setBackgroundColor(argb);
-        frameLayout.setPadding(selPadding, selPadding, selPadding, selPadding);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
 
-        try {
-            // Without a clickedUri the current content stays during the selection.
-            if(clickedUri != null)
-            	textFormatter.formatMedia(frameLayout, clickedUri);
-        } catch (GingaException e) {
-            e.printStackTrace();
-        }
+            public void run() {
+
+                int argb = (int) (borderAlpha * 255) << 24 | selCol & 0x00FFFFFF;
+                frameLayout.setBackgroundColor(argb);
+                frameLayout.setPadding(selPadding, selPadding, selPadding, selPadding);
+
+                try {
+                    // Without a clickedUri the current content stays during the selection.
+                    if(clickedUri != null)
+                        textFormatter.formatMedia(frameLayout, clickedUri);
+                } catch (GingaException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         // restore the focus look and source after the click duration
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             public void run() {
@@ -466,11 +473,11 @@ public class TextPlayer implements IFramedPlayer {
                 try {
 
                     // Uses the borderAlpha stored when focus was gained, with the original colour,
-                    // padding and focusUri.
+                    // padding and focusUri (the media's own uri when there is no focus source).
                     int argb = (int) (borderAlpha * 255) << 24 | orinalCol & 0x00FFFFFF;
                     frameLayout.setBackgroundColor(argb);
                     frameLayout.setPadding(originalPad, originalPad, originalPad, originalPad);
-                    textFormatter.formatMedia(frameLayout, focusUri);
+                    textFormatter.formatMedia(frameLayout, focusUri != null ? focusUri : uri);
 
                 } catch (GingaException e) {
                     e.printStackTrace();
