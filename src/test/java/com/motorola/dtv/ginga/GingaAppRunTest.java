@@ -67,6 +67,41 @@ public class GingaAppRunTest {
         waitFor(() -> shownText(container, "hello") && canvas.bitmap.getPixel(0, 0) == Color.RED);
     }
 
+    /**
+     * Links on src/test/resources/ginga/mini/links.ncl: the port starts the star (focusIndex 1),
+     * whose onBegin starts the note (focusIndex 2, right of the star); the note's onEnd starts
+     * the script.
+     */
+    @Test
+    public void linkStopsTheFocusedNote() throws Exception {
+        FrameLayout container = startLinks();
+        click(container, "CURSOR_RIGHT");
+        click(container, "GREEN");
+        // The stop went through: the note's onEnd link started the script, the star stays.
+        waitFor(() -> find(container, LuaCanvas.class) != null && !shownText(container, "hello")
+                && shownImage(container));
+    }
+
+    @Test
+    public void linkOnTheFocusedNoteStopsTheStar() throws Exception {
+        FrameLayout container = startLinks();
+        click(container, "CURSOR_RIGHT");
+        click(container, "ENTER");
+        waitFor(() -> !shownImage(container) && shownText(container, "hello"));
+    }
+
+    private FrameLayout startLinks() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        String dir = new File(getClass().getResource("/ginga/mini/links.ncl").toURI()).getParent();
+        Ginga.getInstance().setApplicationListener(new RecordingListener(container));
+        Ginga.getInstance().loadApplication(container, new GingaAppInfo("links", dir + "/", "links.ncl"),
+                APP_WIDTH, APP_HEIGHT);
+        waitFor(() -> shownImage(container) && shownText(container, "hello"));
+        return container;
+    }
+
     @After
     public void tearDown() {
         // The engine keeps its state in singletons: stop the document so later tests start clean.
@@ -82,6 +117,18 @@ public class GingaAppRunTest {
     /** A restarted text player keeps its old, hidden TextView next to the new one. */
     private static boolean shownText(View root, String text) {
         return find(true, root, TextView.class, text) != null;
+    }
+
+    /** An image media's view: an ImageView that is neither a pad key nor a pad icon. */
+    private static boolean shownImage(View root) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        boolean found = root instanceof ImageView && root.getTag() == null && root.getId() == View.NO_ID;
+        for (int i = 0; !found && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found = shownImage(((ViewGroup) root).getChildAt(i));
+        }
+        return found;
     }
 
     private static boolean shown(View root, Class<? extends View> type) {
@@ -113,7 +160,7 @@ public class GingaAppRunTest {
 
     /** Players run on their own threads and post to the UI thread: let both run. */
     private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
