@@ -131,6 +131,36 @@ public final class TsPackets {
         return concat(section, bytes(crc >>> 24, crc >>> 16, crc >>> 8, crc));
     }
 
+    /** DSM-CC section (DSI, DII, DDB): section header, DSM-CC message header, body. */
+    public static byte[] dsmcc(int tableId, int messageId, int transactionId, byte[] body) {
+        byte[] header = concat(bytes(0x11, 0x03, messageId >> 8, messageId), int32(transactionId),
+                bytes(0xFF, 0, body.length >> 8, body.length));
+        return section(tableId, transactionId & 0xFFFF, 0, 0, 0, concat(header, body));
+    }
+
+    /** BIOP message header for an object of a carousel module, followed by its body. */
+    public static byte[] biopMessage(int objectKey, String kind, byte[] body) {
+        byte[] rest = concat(bytes(1, objectKey), int32(4), text(kind), bytes(0), body);
+        return concat(text("BIOP"), bytes(1, 0, 0, 0), int32(rest.length), rest);
+    }
+
+    /**
+     * IOR with a BIOP profile: object location in module moduleId of carousel downloadId, tap
+     * (association tag 0x40) to the DIIs of transactionId.
+     */
+    public static byte[] ior(String kind, int objectKey, int downloadId, int moduleId, int transactionId) {
+        byte[] objectLocation = concat(int32(0x49534F50), bytes(10), int32(downloadId), bytes(0, moduleId, 1, 0, 1,
+                objectKey));
+        byte[] connBinder = concat(int32(0x49534F40), bytes(18, 1), bytes(0, 0, 0, 0x16, 0, 0x40, 10, 0, 1),
+                int32(transactionId), int32(-1));
+        byte[] profile = concat(bytes(0, 2), objectLocation, connBinder);
+        return concat(int32(4), text(kind), bytes(0), int32(1), int32(0x49534F06), int32(profile.length), profile);
+    }
+
+    public static byte[] int32(int value) {
+        return bytes(value >>> 24, value >>> 16, value >>> 8, value);
+    }
+
     /** Each int becomes one byte (low 8 bits). */
     public static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];

@@ -1,8 +1,11 @@
 package com.motorola.dtv.isdbt.dsmcc;
 
+import static com.motorola.dtv.isdbt.TsPackets.biopMessage;
 import static com.motorola.dtv.isdbt.TsPackets.bytes;
 import static com.motorola.dtv.isdbt.TsPackets.concat;
-import static com.motorola.dtv.isdbt.TsPackets.section;
+import static com.motorola.dtv.isdbt.TsPackets.dsmcc;
+import static com.motorola.dtv.isdbt.TsPackets.int32;
+import static com.motorola.dtv.isdbt.TsPackets.ior;
 import static com.motorola.dtv.isdbt.TsPackets.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,15 +82,15 @@ public class CarouselTest {
         byte[] content = text("<ncl id=\"main\"><body/></ncl> -- carousel file spanning blocks --");
         byte[] gateway = biopMessage(1, "srg", concat(bytes(0, 0, 0), int32(0), bytes(0, 1),
                 bytes(1, 10), text("index.ncl"), bytes(0, 4), text("fil"), bytes(0, 1),
-                ior("fil", 2), bytes(0, 0)));
+                ior("fil", 2, DOWNLOAD_ID, MODULE_ID, TRANSACTION_ID), bytes(0, 0)));
         byte[] file = biopMessage(2, "fil", concat(bytes(0, 0, 0), int32(4 + content.length),
                 int32(content.length), content));
         byte[] module = concat(gateway, file);
         assertTrue(module.length > 2 * BLOCK_SIZE);
 
         TsPackets packets = new TsPackets();
-        byte[] dsi = concat(filled(20, 0xFF), bytes(0, 0), bytes(0, ior("srg", 1).length + 4),
-                ior("srg", 1), bytes(0, 0, 0, 0));
+        byte[] root = ior("srg", 1, DOWNLOAD_ID, MODULE_ID, TRANSACTION_ID);
+        byte[] dsi = concat(filled(20, 0xFF), bytes(0, 0), bytes(0, root.length + 4), root, bytes(0, 0, 0, 0));
         packets.addSection(PID, dsmcc(0x3B, 0x1006, TRANSACTION_ID, dsi));
         byte[] dii = concat(int32(DOWNLOAD_ID), bytes(0, BLOCK_SIZE, 0, 0), int32(0), int32(0), bytes(0, 0, 0, 1),
                 bytes(0, MODULE_ID), int32(module.length), bytes(0, 14), int32(0), int32(0), int32(0),
@@ -116,33 +119,6 @@ public class CarouselTest {
     private void feed(TsPackets packets) {
         byte[] stream = packets.toByteArray();
         mParser.parse(stream, stream.length);
-    }
-
-    /** DSM-CC section: section header, DSM-CC message header, body. */
-    private static byte[] dsmcc(int tableId, int messageId, int transactionId, byte[] body) {
-        byte[] header = concat(bytes(0x11, 0x03, messageId >> 8, messageId), int32(transactionId),
-                bytes(0xFF, 0, body.length >> 8, body.length));
-        return section(tableId, transactionId & 0xFFFF, 0, 0, 0, concat(header, body));
-    }
-
-    /** BIOP message header for an object of this module, followed by its body. */
-    private static byte[] biopMessage(int objectKey, String kind, byte[] body) {
-        byte[] rest = concat(bytes(1, objectKey), int32(4), text(kind), bytes(0), body);
-        return concat(text("BIOP"), bytes(1, 0, 0, 0), int32(rest.length), rest);
-    }
-
-    /** IOR with a BIOP profile: object location in this carousel's module, tap to the transaction. */
-    private static byte[] ior(String kind, int objectKey) {
-        byte[] objectLocation = concat(int32(0x49534F50), bytes(10), int32(DOWNLOAD_ID), bytes(0, MODULE_ID, 1, 0, 1,
-                objectKey));
-        byte[] connBinder = concat(int32(0x49534F40), bytes(18, 1), bytes(0, 0, 0, 0x16, 0, 0x40, 10, 0, 1),
-                int32(TRANSACTION_ID), int32(-1));
-        byte[] profile = concat(bytes(0, 2), objectLocation, connBinder);
-        return concat(int32(4), text(kind), bytes(0), int32(1), int32(0x49534F06), int32(profile.length), profile);
-    }
-
-    private static byte[] int32(int value) {
-        return bytes(value >>> 24, value >>> 16, value >>> 8, value);
     }
 
     private static byte[] filled(int length, int value) {
