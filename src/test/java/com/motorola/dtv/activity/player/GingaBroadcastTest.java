@@ -1,4 +1,4 @@
-package com.motorola.dtv.ginga;
+package com.motorola.dtv.activity.player;
 
 import static com.motorola.dtv.isdbt.TsPackets.biopMessage;
 import static com.motorola.dtv.isdbt.TsPackets.bytes;
@@ -11,52 +11,37 @@ import static com.motorola.dtv.isdbt.TsPackets.section;
 import static com.motorola.dtv.isdbt.TsPackets.text;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.motorola.dtv.checkin.model.CheckinChannelChange;
-import com.motorola.dtv.db.ServiceEntry;
-import com.motorola.dtv.host.ModHost;
+import com.motorola.dtv.R;
 import com.motorola.dtv.isdbt.TsPackets;
-import com.motorola.dtv.isdbt.si.data.GingaApplication;
-import com.motorola.dtv.modapi.ModApi;
-import com.motorola.dtv.player.ChannelController;
-import com.motorola.dtv.player.GingaStatusListener;
-import com.motorola.dtv.player.OnPlayerStatusListener;
-import com.motorola.dtv.player.TuneType;
-import com.motorola.dtv.player.TunerController;
-import com.motorola.dtv.util.AppData;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The broadcast path from TS packets: the file tuner plays a one-seg service whose PMT carries an
- * AIT and an object carousel holding a small NCL application. As the player joins it, the tuned
- * service, the AIT and the carousel download reach GingaController, which offers the application;
- * the offer is taken up as PlayerFragment.startGingaNCL does, and the application starts.
+ * The broadcast path from TS packets: the file tuner plays channel 27 of ts/27.ts, whose one-seg
+ * PMT now also carries an AIT and an object carousel holding a small NCL application. The player
+ * screen tunes the channel, the carousel is downloaded, the invitation shows; tapping it starts
+ * the application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GingaBroadcastTest {
 
-    private static final int CHANNEL = 33;
-    private static final int SERVICE_ID = 0x5A1;
+    private static final int PACKET_SIZE = 188;
+    private static final int SERVICE_ID = 0x0658;
     private static final int PMT_PID = 8136;
     private static final int AIT_PID = 0x0901;
     private static final int CAROUSEL_PID = 0x0902;
@@ -72,91 +57,59 @@ public class GingaBroadcastTest {
             + "<media id=\"note\" src=\"note.txt\" type=\"text/plain\" descriptor=\"d\"/></body></ncl>";
     private static final String NOTE = "from the carousel";
 
-    private final Context mContext = RuntimeEnvironment.getApplication();
-    private final AtomicReference<GingaApplication> mOffered = new AtomicReference<>();
-    private final GingaStatusListener mGingaListener = new GingaStatusListener() {
-        @Override public void notifyDSMCCDownloading() { }
-        @Override public void notifyDownloadPercentageChanged(int downloadPercentage) { }
-        @Override public void startGingaApp(GingaApplication app) {
-            mOffered.set(app);
-        }
-        @Override public void stopGingaApp(GingaApplication app) { }
-        @Override public void noGingaAvailable() { }
-    };
-    /** As the player screen does, the Ginga listener is registered once the service is tuned. */
-    private final OnPlayerStatusListener mStatus = (OnPlayerStatusListener) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[] {OnPlayerStatusListener.class}, (proxy, method, args) -> {
-                if (method.getName().equals("onTuneSuccess")) {
-                    ChannelController.getInstance().registerGingaListener(mGingaListener);
-                }
-                return null;
-            });
-    private ModHost mHost;
-    private boolean mLoading;
-
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    private PlayerScreenHost mHost;
+
     @After
     public void tearDown() {
-        if (mLoading) {
-            // The engine keeps its state in singletons: stop the document so later tests start clean.
-            Ginga.getInstance().stopApplication("bcast");
-        }
         if (mHost != null) {
-            ChannelController.getInstance().closeTuner();
-            TunerController.getInstance().shutdownModService(mContext);
-            mHost.pumpUntil(() -> !ModApi.get().isReady(), 5000);
-            mHost.uninstall();
+            mHost.close();
         }
     }
 
     @Test
-    public void applicationFromTheCarouselStarts() throws Exception {
-        mHost = ModHost.install();
+    public void applicationFromTheCarouselStartsFromTheInvitation() throws Exception {
         File dir = mFolder.newFolder("ts");
-        Files.write(new File(dir, CHANNEL + ".ts").toPath(), stream());
-        mHost.setTsDir(dir);
-        AppData.getInstance().setSupportsHD(false);
-        ChannelController channels = ChannelController.getInstance();
-        channels.setPlayerStatusListener(mStatus);
-        channels.tuneChannel(new ServiceEntry().setChannelNumber(CHANNEL).setServiceId(SERVICE_ID), false,
-                TuneType.TUNE_TYPE_AUTOMATIC, CheckinChannelChange.SELF_TUNE);
+        Files.write(new File(dir, "27.ts").toPath(), stream());
+        mHost = PlayerScreenHost.watching(dir);
+        PlayerActivity activity = mHost.activity();
 
-        assertTrue("application offered", mHost.pumpUntil(() -> mOffered.get() != null, 60000));
-        // The invitation is taken up: load into the app container, start once loaded.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        GingaApplication app = mOffered.get();
-        Ginga.getInstance().setApplicationListener((ApplicationListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {ApplicationListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("applicationLoaded")) {
-                        Ginga.getInstance().startApplication((String) args[0], container, 640, 360);
-                    }
-                    return null;
-                }));
-        mLoading = true;
-        Ginga.getInstance().loadApplication(container, new GingaAppInfo(app.getApplicationName(),
-                app.getBasePath(), app.getInitialClass()), 640, 360);
-
-        assertTrue("note shown", mHost.pumpUntil(() -> shownText(container), 60000));
+        View invitation = activity.findViewById(R.id.ginga_invitation_ic);
+        assertTrue("invitation", mHost.mod.pumpUntil(() -> invitation.getVisibility() == View.VISIBLE, 60000));
+        invitation.performClick();
+        View container = activity.findViewById(R.id.ginga_app_container);
+        assertTrue("note shown", mHost.mod.pumpUntil(() -> shownText(container), 60000));
     }
 
-    /** PAT, SDT, the one-seg PMT, the AIT and the carousel (DSI, DII twice, DDBs). */
-    private static byte[] stream() {
-        TsPackets ts = new TsPackets();
-        ts.addSection(0x00, section(0x00, 1, 0, 0, 0, bytes(SERVICE_ID >> 8, SERVICE_ID, 0xE0 | (PMT_PID >> 8),
-                PMT_PID)));
-        byte[] service = descriptor(0x48, concat(bytes(0xC0, 0, 4), text("1seg")));
-        ts.addSection(0x11, section(0x42, 1, 0, 0, 0, concat(bytes(0, 1, 0xFF, SERVICE_ID >> 8, SERVICE_ID, 0xFD,
-                0x80, service.length), service)));
+    /**
+     * ts/27.ts with the AIT and the carousel added to its one-seg PMT, the AIT and carousel
+     * sections (DSI, DII twice, DDBs) after its packets.
+     */
+    private static byte[] stream() throws IOException {
         byte[] aitStream = concat(bytes(0x05, 0xE0 | (AIT_PID >> 8), AIT_PID, 0xF0, 4),
                 descriptor(0xFD, bytes(0, 0xA4)));
         byte[] carouselStream = concat(bytes(0x0B, 0xE0 | (CAROUSEL_PID >> 8), CAROUSEL_PID, 0xF0, 7),
                 descriptor(0x52, bytes(COMPONENT_TAG)), descriptor(0xFD, bytes(0, 0xA1)));
-        ts.addSection(PMT_PID, section(0x02, SERVICE_ID, 0, 0, 0, concat(bytes(0xFF, 0xFF, 0xF0, 0),
-                aitStream, carouselStream)));
+        // The one-seg PMT of ts/27.ts (PCR and H.264 on 0x181, AAC on 0x183, captions on 0x187), then both.
+        byte[] pmt = new TsPackets().addSection(PMT_PID, section(0x02, SERVICE_ID, 0, 0, 0, concat(
+                bytes(0xE1, 0x81, 0xF0, 0),
+                bytes(0x1B, 0xE1, 0x81, 0xF0, 3), descriptor(0x52, bytes(0x81)),
+                bytes(0x11, 0xE1, 0x83, 0xF0, 3), descriptor(0x52, bytes(0x83)),
+                bytes(0x06, 0xE1, 0x87, 0xF0, 3), descriptor(0x52, bytes(0x87)),
+                aitStream, carouselStream))).toByteArray();
+        byte[] channel;
+        try (InputStream in = GingaBroadcastTest.class.getResourceAsStream("/ts/27.ts")) {
+            channel = in.readAllBytes();
+        }
+        for (int pos = 0; pos + PACKET_SIZE <= channel.length; pos += PACKET_SIZE) {
+            if ((((channel[pos + 1] & 0x1F) << 8) | (channel[pos + 2] & 0xFF)) == PMT_PID) {
+                // the packet's header (and continuity counter) stays, its payload is the new PMT
+                System.arraycopy(pmt, 4, channel, pos + 4, PACKET_SIZE - 4);
+            }
+        }
+        TsPackets ts = new TsPackets();
         // One NCL application, autostart, in the carousel of COMPONENT_TAG: main.ncl under "/".
         byte[] appDescriptors = concat(descriptor(0x01, concat(text("por"), bytes(5), text("bcast"))),
                 descriptor(0x02, bytes(0, 1, 0, 0x7F, COMPONENT_TAG)), descriptor(0x06, new byte[0]),
@@ -187,7 +140,7 @@ public class GingaBroadcastTest {
             ts.addSection(CAROUSEL_PID, dsmcc(0x3C, 0x1003, DOWNLOAD_ID,
                     concat(bytes(0, MODULE_ID, 0, 0xFF, 0, block), data)));
         }
-        return ts.toByteArray();
+        return concat(channel, ts.toByteArray());
     }
 
     /** A service gateway binding: name, kind "fil", the file object's IOR. */
