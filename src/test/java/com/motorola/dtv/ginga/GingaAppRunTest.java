@@ -70,7 +70,7 @@ public class GingaAppRunTest {
     /**
      * Links on src/test/resources/ginga/mini/links.ncl: the port starts the star (focusIndex 1),
      * whose onBegin starts the note (focusIndex 2, right of the star); the note's onEnd starts
-     * the script.
+     * the script; YELLOW on the note starts the star, RED on the star stops it.
      */
     @Test
     public void linkStopsTheFocusedNote() throws Exception {
@@ -88,6 +88,20 @@ public class GingaAppRunTest {
         click(container, "CURSOR_RIGHT");
         click(container, "ENTER");
         waitFor(() -> !shownImage(container) && shownText(container, "hello"));
+    }
+
+    @Test
+    public void linkStartingTheShowingStarLeavesItRunning() throws Exception {
+        FrameLayout container = startLinks();
+        click(container, "CURSOR_RIGHT");
+        // YELLOW on the note starts the star, which shows already: no effect, the app runs on.
+        click(container, "YELLOW");
+        click(container, "CURSOR_LEFT");
+        click(container, "RED");
+        waitFor(() -> !shownImage(container) && shownText(container, "hello"));
+        click(container, "CURSOR_RIGHT");
+        click(container, "YELLOW");
+        waitFor(() -> shownImage(container) && shownText(container, "hello"));
     }
 
     private FrameLayout startLinks() throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.motorola.dtv.ginga.Ginga;
+import com.motorola.dtv.ginga.enums.StateEnum;
 import com.motorola.dtv.ginga.handler.PrivateBaseHandler;
 import com.motorola.dtv.ginga.manager.PlayerManager;
 import com.motorola.dtv.ginga.model.NCLExecutionParameters;
@@ -39,6 +40,12 @@ public class NCLMediaExecutor implements IExecutor {
 	@Override
 	public void start(NCLExecutionParameters executionParameter) throws GingaException {
 		try {
+			// In NCL a start on a media that is already occurring has no effect.
+			RunThread running = (RunThread) this.runningTasks.get(this.runObject.getId());
+			StateEnum state = running == null ? StateEnum.STOPPED : running.getState();
+			if (state != StateEnum.STOPPED && state != StateEnum.ABORTED && state != StateEnum.WAITING) {
+				return;
+			}
 			IPlayer player = PlayerManager.getInstance().getPlayer(context, runObject);
 			final RunThread starter = new RunThread(player, runObject, executionParameter);
 			starter.addExecutionListener(Scheduler.getInstance());
