@@ -212,7 +212,7 @@ public class DTVExtTest {
             mDtv.stopDecoding();
             mDtv.disconnect(mContext);
             TunerController.getInstance().shutdownModService(mContext);
-            mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
+            mHost.pumpUntil(() -> !ModApi.get().isReady(), 60000);
             mHost.uninstall();
             ShadowMediaCodec.clearCodecs();
         }

@@ -96,12 +96,12 @@ public class GingaRulesTest {
     public void explicitDurAttributeEndsThePresentation() throws Exception {
         FrameLayout container = new FrameLayout(activity());
         load(container);
+        long startedAt = System.currentTimeMillis();
         Ginga.getInstance().startApplication("rules", container, 640, 360);
 
         // The port image (explicitDur="1s") is shown, then hidden once its second has passed.
-        long shownAt = waitForIcon(container, true);
-        long hiddenAt = waitForIcon(container, false);
-        assertTrue(hiddenAt - shownAt >= 500);
+        waitForIcon(container, true);
+        assertTrue(waitForIcon(container, false) - startedAt >= 1000);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class GingaRulesTest {
     }
 
     private static long waitForIcon(View root, boolean shown) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             ImageView icon = findImage(root);

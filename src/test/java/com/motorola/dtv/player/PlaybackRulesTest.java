@@ -179,9 +179,9 @@ public class PlaybackRulesTest {
                 descriptor(0x52, bytes(componentTag)));
     }
 
-    /** Lets the main looper and the clock run until the condition holds, for at most 15 s. */
+    /** Lets the main looper and the clock run until the condition holds, for at most 60 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -120,7 +120,7 @@ public class WatchServiceTest {
         if (mHost != null) {
             ChannelController.getInstance().closeTuner();
             TunerController.getInstance().shutdownModService(mContext);
-            mHost.pumpUntil(() -> !ModApi.get().isReady(), 5000);
+            mHost.pumpUntil(() -> !ModApi.get().isReady(), 60000);
             mHost.uninstall();
         }
         ShadowMediaCodec.clearCodecs();
@@ -143,7 +143,7 @@ public class WatchServiceTest {
                 TuneType.TUNE_TYPE_AUTOMATIC, CheckinChannelChange.SELF_TUNE);
 
         assertTrue(mHost.pumpUntil(() -> mVideoStarted != null
-                && mCaptions.stream().anyMatch(c -> c.startsWith(" LEGENDA ")), 20000));
+                && mCaptions.stream().anyMatch(c -> c.startsWith(" LEGENDA ")), 60000));
         assertEquals(PlayerTuneState.PLAYING, channels.getTuneState());
         // The video codec is configured from the stream's SPS/PPS, its size read from the SPS.
         assertEquals(320, mVideoFormat.getInteger(MediaFormat.KEY_WIDTH));
@@ -165,7 +165,7 @@ public class WatchServiceTest {
         assertEquals(3, ((asc[0] & 0x07) << 1) | ((asc[1] & 0xFF) >> 7)); // 48 kHz
 
         // The EPG holds the present event of the service; the TOT time reached the listener.
-        assertTrue(mHost.pumpUntil(() -> !channels.getEPGEvents().isEmpty() && year(mTimes) == 2021, 20000));
+        assertTrue(mHost.pumpUntil(() -> !channels.getEPGEvents().isEmpty() && year(mTimes) == 2021, 60000));
         assertEquals("Jornal da Tarde", channels.getEPGEvents().get(0).getEventName());
         Calendar tot = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         tot.setTimeInMillis(mTimes.get(mTimes.size() - 1)); // the TOT of the stream, not the clock

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordNowTest {
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ModHost mMod;

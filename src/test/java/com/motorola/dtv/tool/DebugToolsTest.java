@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolsTest {
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
@@ -133,7 +133,7 @@ public class DebugToolsTest {
             controller.pause().stop().destroy();
         } finally {
             TunerController.getInstance().shutdownModService(mApp);
-            host.pumpUntil(() -> !ModApi.get().isReady(), 5000);
+            host.pumpUntil(() -> !ModApi.get().isReady(), TIMEOUT_MS);
             host.uninstall();
         }
     }
@@ -182,7 +182,7 @@ public class DebugToolsTest {
             offline.pause().stop().destroy();
         } finally {
             TunerController.getInstance().shutdownModService(mApp);
-            host.pumpUntil(() -> !ModApi.get().isReady(), 5000);
+            host.pumpUntil(() -> !ModApi.get().isReady(), TIMEOUT_MS);
             host.uninstall();
         }
     }

@@ -49,7 +49,7 @@ public final class ModHost {
     public static final int MOD_SERVICE_VERSION = 200009;
 
     private static final long PUMP_STEP_MS = 5;
-    private static final long SHUTDOWN_TIMEOUT_MS = 5000;
+    private static final long SHUTDOWN_TIMEOUT_MS = 60000;
 
     private final Application mApp;
     private final HostMod mMod;

@@ -1108,10 +1108,11 @@ public class PlayerFragment extends Fragment
             ChannelController.getInstance().stopIfDecoding();
             showLoading();
             resetGinga();
-            // The host is told about the change only when a tune was actually requested.
+            // The host is told about the change only when a tune is actually requested, before
+            // it, so that the EPG a service of the same channel gives at once follows its reset.
             if (this.isAdded() && (mServiceEntry != null)) {
-                ChannelController.getInstance().tuneChannel(mServiceEntry, true, audioComponentTag, change);
                 mFragmentListener.channelChangedOnPlayer(mServiceEntry.getId());
+                ChannelController.getInstance().tuneChannel(mServiceEntry, true, audioComponentTag, change);
             }
         } else {
             displayUSBConflictView();

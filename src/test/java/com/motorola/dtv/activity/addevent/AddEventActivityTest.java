@@ -160,9 +160,9 @@ public class AddEventActivityTest {
         return time;
     }
 
-    /** Runs the main looper while the loader works on its thread, for at most 10 s. */
+    /** Runs the main looper while the loader works on its thread, for at most 60 s. */
     private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

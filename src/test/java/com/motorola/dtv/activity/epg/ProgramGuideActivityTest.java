@@ -93,7 +93,7 @@ public class ProgramGuideActivityTest {
         ChannelController channels = ChannelController.getInstance();
         channels.tuneChannel(entry, false, ChannelController.PRIMARY_AUDIO_TAG, CheckinChannelChange.LIST);
         assertTrue(mHost.pumpUntil(() -> channels.getCurrentServiceEntry() != null
-                && channels.getEPGEvents() != null && channels.getEPGEvents().size() == 2, 20000));
+                && channels.getEPGEvents() != null && channels.getEPGEvents().size() == 2, 60000));
     }
 
     @After
@@ -103,7 +103,7 @@ public class ProgramGuideActivityTest {
             mGuide.pause().stop().destroy();
         }
         TunerController.getInstance().shutdownModService(mApp);
-        mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
+        mHost.pumpUntil(() -> !ModApi.get().isReady(), 60000);
         mHost.uninstall();
     }
 

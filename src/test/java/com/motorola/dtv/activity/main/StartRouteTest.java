@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRouteTest {
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 60000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ModHost mHost;

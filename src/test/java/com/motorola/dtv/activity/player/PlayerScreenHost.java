@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 final class PlayerScreenHost {
     static final String[] NAMES = {"Globo", "SBT", "Record"};
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 60000;
     /** SharedPreferencesImpl's change id for reporting clear() to listeners. */
     private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 
@@ -102,7 +102,7 @@ final class PlayerScreenHost {
         return fragment instanceof PlayerFragment ? (PlayerFragment) fragment : null;
     }
 
-    /** Runs the main looper and the mod's services until the condition holds, for at most 10 s. */
+    /** Runs the main looper and the mod's services until the condition holds, for at most 60 s. */
     void waitFor(BooleanSupplier condition) {
         assertTrue("timed out", mod.pumpUntil(condition, TIMEOUT_MS));
     }

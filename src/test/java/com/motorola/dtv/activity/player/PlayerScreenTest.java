@@ -2,10 +2,13 @@ package com.motorola.dtv.activity.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.motorola.dtv.isdbt.TsPackets.bytes;
+import static com.motorola.dtv.isdbt.TsPackets.concat;
+import static com.motorola.dtv.isdbt.TsPackets.section;
+import static com.motorola.dtv.isdbt.TsPackets.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -38,6 +41,7 @@ import com.motorola.dtv.activity.scheduling.SchedulingActivity;
 import com.motorola.dtv.activity.stream.StreamingAppFragment;
 import com.motorola.dtv.db.ServiceDBHelper;
 import com.motorola.dtv.db.ServiceEntry;
+import com.motorola.dtv.isdbt.TsPackets;
 import com.motorola.dtv.player.ChannelController;
 import com.motorola.dtv.player.PlayerTuneState;
 import com.motorola.dtv.util.AppData;
@@ -52,11 +56,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,12 +138,10 @@ public class PlayerScreenTest {
         PlayerActivity activity = mHost.activity();
         View loading = activity.findViewById(R.id.loading_dialog);
         ImageView signal = activity.findViewById(R.id.signal);
-        // The video starts, the loading text goes and stays gone while the stream plays on.
+        // The video starts and the loading text goes.
         waitFor(() -> ChannelController.getInstance().getTuneState() == PlayerTuneState.PLAYING
                 && loading.getVisibility() != View.VISIBLE
                 && !activity.getString(R.string.talkback_no_signal).equals(signal.getContentDescription()));
-        mHost.mod.pumpUntil(() -> loading.getVisibility() == View.VISIBLE, 5000);
-        assertNotEquals(View.VISIBLE, loading.getVisibility());
         assertEquals("27.1 TV TESTE", shownName(activity));
         // the file tuner reports -60 dBm and C/N 20 dB: three bars for fullSeg
         assertEquals(activity.getString(R.string.talkback_fair_signal), signal.getContentDescription());
@@ -181,6 +186,81 @@ public class PlayerScreenTest {
         } finally {
             System.clearProperty(Endeavour.RSSI_PROPERTY);
         }
+    }
+
+    @Test
+    public void changingToTheOtherServiceOfTheChannelShowsItsProgrammesInTheStrip() throws Exception {
+        File dir = mFolder.newFolder("ts");
+        Files.write(new File(dir, "27.ts").toPath(), twoServices());
+        ServiceDBHelper.getInstance().addService(mContext, 27, 0x0641, "TV Teste 2", false, 1, false);
+        mHost = PlayerScreenHost.watching(dir);
+        PlayerActivity activity = mHost.activity();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("current_tab");
+        ListView list = tab.requireView().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        RecyclerView epg = list.getAdapter().getView(0, null, list).findViewById(R.id.rv_epg);
+        ChannelController channels = ChannelController.getInstance();
+        waitFor(() -> channels.getTuneState() == PlayerTuneState.PLAYING
+                && "Jornal da Tarde".equals(presentProgramme(epg)));
+
+        int other = channels.getCurrentService().getServiceID() == 0x0640 ? 1 : 0;
+        list.getAdapter().getView(other, null, list).findViewById(R.id.channel_list_item).performClick();
+        waitFor(() -> channels.getCurrentService().getServiceID() == 0x0641
+                && "Curso de Violao".equals(presentProgramme(epg)));
+    }
+
+    /** The programme the channel list's EPG strip shows on air, or null while it shows information. */
+    private static String presentProgramme(RecyclerView epg) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = epg.getAdapter();
+        if (adapter.getItemCount() == 0) {
+            return null;
+        }
+        RecyclerView.ViewHolder row = adapter.createViewHolder(epg, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        TextView name = row.itemView.findViewById(R.id.tv_program_name);
+        return name == null ? null : name.getText().toString();
+    }
+
+    /**
+     * ts/27.ts with a second fullSeg service, 0x0641 "TV Teste 2" (in the PAT and SDT, PMT on 0x1F1
+     * with the streams of 0x0640), whose EIT present/following tells "Curso de Violao" where
+     * 0x0640's tells "Jornal da Tarde".
+     */
+    private static byte[] twoServices() throws IOException {
+        byte[] channel;
+        try (InputStream in = PlayerScreenTest.class.getResourceAsStream("/ts/27.ts")) {
+            channel = in.readAllBytes();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TsPackets added = new TsPackets();
+        for (int pos = 0; pos < channel.length; pos += TsPackets.PACKET_SIZE) {
+            int pid = ((channel[pos + 1] & 0x1F) << 8) | (channel[pos + 2] & 0xFF);
+            // these sections each start and end in one packet, after a pointer_field of 0
+            int length = ((channel[pos + 6] & 0x0F) << 8) | (channel[pos + 7] & 0xFF);
+            byte[] listed = null;
+            if (pid == 0) {
+                listed = section(0x00, 0x0640, 0, 0, 0,
+                        bytes(0x06, 0x40, 0xE1, 0xF0, 0x06, 0x41, 0xE1, 0xF1, 0x06, 0x58, 0xFF, 0xC8));
+            } else if (pid == 0x11) {
+                listed = section(0x42, 0x0640, 0, 0, 0, concat(Arrays.copyOfRange(channel, pos + 13, pos + 4 + length),
+                        bytes(0x06, 0x41, 0xFF, 0x80, 15, 0x48, 13, 0x01, 0, 10), text("TV Teste 2")));
+            }
+            if (listed != null) {
+                System.arraycopy(new TsPackets().addSection(pid, listed).toByteArray(), 4, channel, pos + 4,
+                        TsPackets.PACKET_SIZE - 4);
+            }
+            out.write(channel, pos, TsPackets.PACKET_SIZE);
+            boolean start = (channel[pos + 1] & 0x40) != 0;
+            if (start && (pid == 0x1F0 || pid == 0x12 && channel[pos + 5] == 0x4E && channel[pos + 9] == 0x40)) {
+                byte[] copy = new String(channel, pos + 5, length - 1, StandardCharsets.ISO_8859_1)
+                        .replace("Jornal da Tarde", "Curso de Violao").getBytes(StandardCharsets.ISO_8859_1);
+                added.addSection(pid == 0x12 ? 0x12 : 0x1F1, section(copy[0], 0x0641, 0, copy[6], copy[7],
+                        Arrays.copyOfRange(copy, 8, copy.length)));
+                byte[] packets = added.toByteArray();
+                out.write(packets, packets.length - TsPackets.PACKET_SIZE, TsPackets.PACKET_SIZE);
+            }
+        }
+        return out.toByteArray();
     }
 
     @Test

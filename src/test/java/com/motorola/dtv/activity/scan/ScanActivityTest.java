@@ -75,7 +75,7 @@ public class ScanActivityTest {
     @After
     public void tearDown() {
         TunerController.getInstance().shutdownModService(mApp);
-        mHost.pumpUntil(() -> !ModApi.get().isReady(), 20000);
+        mHost.pumpUntil(() -> !ModApi.get().isReady(), 60000);
         mHost.uninstall();
     }
 

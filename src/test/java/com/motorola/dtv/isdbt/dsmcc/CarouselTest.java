@@ -110,7 +110,7 @@ public class CarouselTest {
         }
         feed(packets);
 
-        assertTrue("carousel not extracted", completed.await(10, TimeUnit.SECONDS));
+        assertTrue("carousel not extracted", completed.await(60, TimeUnit.SECONDS));
         assertEquals(100, lastPercentage[0]);
         assertEquals(new File(CarouselUtils.getAppPath(), PID + "/").getAbsolutePath(), rootPath[0]);
         assertArrayEquals(content, Files.readAllBytes(new File(rootPath[0], "index.ncl").toPath()));

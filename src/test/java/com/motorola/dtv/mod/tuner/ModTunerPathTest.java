@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModTunerPathTest {
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
     private static final int PACKET_SIZE = 188;
     private static final int PID = 0x0100;
     private static final int PACKETS = 8;

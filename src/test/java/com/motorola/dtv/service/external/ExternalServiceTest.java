@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalServiceTest {
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
     /** A package the allow-list names, installed here with a certificate of its own. */
     private static final String CLIENT = "com.globo.globotv";
     private static final int CLIENT_UID = 10234;

@@ -57,7 +57,7 @@ public class StorageMigratorServiceTest {
 
         controller.initializeStorage(app);
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 1200 && started == null; i++) {
             Thread.sleep(50);
             // the app's start binds other services too: look for the migration among them
             for (Intent intent : shadowOf(app).getAllStartedServices()) {

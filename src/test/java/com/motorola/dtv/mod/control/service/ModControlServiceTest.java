@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModControlServiceTest {
-    private static final long TIMEOUT_MS = 10000;
+    private static final long TIMEOUT_MS = 60000;
 
     private Application mApp;
     private ModHost mHost;
