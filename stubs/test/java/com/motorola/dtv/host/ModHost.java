@@ -38,7 +38,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -104,13 +106,27 @@ public final class ModHost {
     }
 
     /**
+     * The service starts Robolectric recorded. Its record is a plain list, which app threads may
+     * add to while it is copied here: then it is read again.
+     */
+    public static List<Intent> startedServices(Application app) {
+        ShadowApplication shadowApp = Shadow.extract(app);
+        while (true) {
+            try {
+                return shadowApp.getAllStartedServices();
+            } catch (ConcurrentModificationException e) {
+                // an app thread started a service meanwhile
+            }
+        }
+    }
+
+    /**
      * Runs the ModControlService start commands Robolectric recorded and this host has not run
      * yet, in order, on one live instance: created on demand, destroyed once it stopped itself
      * with its latest start id (as Android does). Other recorded intents are left alone.
      */
     public void deliverStartedServices() {
-        ShadowApplication shadowApp = Shadow.extract(mApp);
-        for (Intent intent : shadowApp.getAllStartedServices()) {
+        for (Intent intent : startedServices(mApp)) {
             if (!isModControl(intent) || !mDelivered.add(intent)) {
                 continue;
             }

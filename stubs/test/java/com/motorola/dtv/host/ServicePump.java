@@ -75,7 +75,7 @@ public final class ServicePump {
 
     /** The oldest start not delivered yet; ModControlService starts are left to ModHost. */
     private Intent nextStart(Application app) {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+        for (Intent intent : ModHost.startedServices(app)) {
             if (!MOD_CONTROL.equals(intent.getComponent().getClassName())
                     && mDelivered.add(intent)) {
                 return intent;

@@ -342,7 +342,7 @@ public class StartApp {
         if (mHost != null) {
             mHost.deliverStartedServices();
         }
-        for (Intent intent : mShadowApp.getAllStartedServices()) {
+        for (Intent intent : ModHost.startedServices(mApp)) {
             ComponentName component = intent.getComponent();
             if (component == null || component.getClassName().endsWith(".ModControlService")
                     || !mDelivered.add(intent)) {

@@ -203,8 +203,8 @@ public class PlayerScreenTest {
         waitFor(() -> channels.getTuneState() == PlayerTuneState.PLAYING
                 && "Jornal da Tarde".equals(presentProgramme(epg)));
 
-        int other = channels.getCurrentService().getServiceID() == 0x0640 ? 1 : 0;
-        list.getAdapter().getView(other, null, list).findViewById(R.id.channel_list_item).performClick();
+        // the player starts on the first row, 0x0640; the second row is 0x0641
+        list.getAdapter().getView(1, null, list).findViewById(R.id.channel_list_item).performClick();
         waitFor(() -> channels.getCurrentService().getServiceID() == 0x0641
                 && "Curso de Violao".equals(presentProgramme(epg)));
     }

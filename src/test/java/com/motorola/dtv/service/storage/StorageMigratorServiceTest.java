@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.motorola.dtv.host.ModHost;
 import com.motorola.dtv.host.ServicePump;
 import com.motorola.dtv.storage.StorageController;
 import com.motorola.dtv.util.AppData;
@@ -60,7 +61,7 @@ public class StorageMigratorServiceTest {
         for (int i = 0; i < 1200 && started == null; i++) {
             Thread.sleep(50);
             // the app's start binds other services too: look for the migration among them
-            for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            for (Intent intent : ModHost.startedServices(app)) {
                 if (intent.getComponent() != null && StorageMigratorService.class.getName()
                         .equals(intent.getComponent().getClassName())) {
                     started = intent;
