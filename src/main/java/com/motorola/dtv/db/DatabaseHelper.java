@@ -39,6 +39,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final Context mContext;
 
     /**
+     * Each caller makes its own helper, and SQLiteOpenHelper guards only its own first open, so a
+     * thread opening a new dtv.db while another creates it would create the tables again. Opens
+     * take this lock in turn: the creation ends before the next open reads the version.
+     */
+    private static final Object sOpenLock = new Object();
+
+    /**
      * SQL for preset table creation
      */
     private static final String PRESET_CREATE_TABLE =
@@ -157,6 +164,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         mContext = context;
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (sOpenLock) {
+            return super.getWritableDatabase();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        synchronized (sOpenLock) {
+            return super.getReadableDatabase();
+        }
     }
 
     /**
