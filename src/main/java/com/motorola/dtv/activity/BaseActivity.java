@@ -295,6 +295,7 @@ public class BaseActivity extends AppCompatActivity implements ThemeUtils.OnThem
     }
 
     private void enableOrientationListener() {
+        disableOrientationListener();
         mOrientationHelper = new OrientationHelper(this) {
             @Override
             void onOrientationChanged(int shallChangeTo) {
