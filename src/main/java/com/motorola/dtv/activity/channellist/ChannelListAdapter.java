@@ -56,6 +56,7 @@ public class ChannelListAdapter extends ArrayAdapter<ServiceEntry> {
     private boolean mIsScrolling;
     private int mListViewPosition;
     private SurfaceView mSurfaceView;
+    private SurfaceHolder.Callback mSurfaceCallback;
     private ServiceEntry mCurrentService;
     private int mCurrentEPGPosition;
 
@@ -243,12 +244,16 @@ public class ChannelListAdapter extends ArrayAdapter<ServiceEntry> {
                             mSurfaceContainer.removeAllViews();
                             mSurfaceContainer.addView(mSurfaceView);
                         }
-                        // A new callback is added on every pass through this branch. Clearing both
-                        // flags makes the decoder attach again once this surface reports creation.
+                        // The previous callback is replaced on every pass through this branch.
+                        // Clearing both flags makes the decoder attach again once this surface
+                        // reports creation.
                         mSurfaceSet = false;
                         mSurfaceReady = false;
                         showLoading();
-                        mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+                        if (mSurfaceCallback != null) {
+                            mSurfaceView.getHolder().removeCallback(mSurfaceCallback);
+                        }
+                        mSurfaceCallback = new SurfaceHolder.Callback() {
                             @Override
                             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                                 // Callbacks from an older surface view must not mark the current
@@ -287,7 +292,8 @@ public class ChannelListAdapter extends ArrayAdapter<ServiceEntry> {
                             public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1,
                                     int i2) {
                             }
-                        });
+                        };
+                        mSurfaceView.getHolder().addCallback(mSurfaceCallback);
                         if (mListView != null) {
                             mListView.smoothScrollToPositionFromTop(position + 1, 0);
                         }
