@@ -88,6 +88,8 @@ class ProgramGuideAdapter(
         val current = epgData.firstOrNull() ?: return
         if (time > current.endTime) {
             epgData.removeAt(0)
+            if (currentGuidePosition > 0) currentGuidePosition--
+            pendingRecording = pendingRecording?.let { Pair(it.first - 1, it.second) }
             progress = 0
         } else if (current.endTime > current.startTime) {
             progress = ((time - current.startTime) * 100 / (current.endTime - current.startTime)).toInt()
