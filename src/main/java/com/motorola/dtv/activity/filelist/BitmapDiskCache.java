@@ -60,7 +60,12 @@ class BitmapDiskCache {
                     // this write is skipped.
                     DiskLruCache.Editor editor = mDiskLruCache.edit(uniqueKey);
                     if (editor != null) {
-                        editor.set(0, bitmapToString(bitmap));
+                        try {
+                            editor.set(0, bitmapToString(bitmap));
+                        } catch (IOException e) {
+                            editor.abort();
+                            throw e;
+                        }
                         editor.commit();
                     }
                 } catch (IOException e) {
