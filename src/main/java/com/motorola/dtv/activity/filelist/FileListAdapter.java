@@ -307,19 +307,39 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     }
 
     void updateData(List<DTVFile> newData) {
+        List<DTVFile> oldList = new ArrayList<>(mList);
         mList.clear();
 
         if (newData != null) {
             mList.addAll(newData);
         }
 
-        // The selected positions survive the data swap. Selection mode then follows whether any
-        // are left.
+        // The selected positions move to where their files now sit; positions of files that are
+        // gone are dropped. Selection mode then follows whether any are left.
+        Set<Integer> oldSelection = new HashSet<>(mSelectedItems);
+        mSelectedItems.clear();
+        for (int pos : oldSelection) {
+            int newPos = pos < oldList.size() ? findPosition(oldList.get(pos).getUri())
+                                              : (pos < mList.size() ? pos : -1);
+            if (newPos >= 0) {
+                mSelectedItems.add(newPos);
+            }
+        }
+
         if (mSelectedItems.isEmpty()) {
             leaveSelectionMode();
         } else {
             enterSelectionMode();
         }
+    }
+
+    private int findPosition(Uri uri) {
+        for (int ix = 0; ix < mList.size(); ix++) {
+            if (uri != null && uri.equals(mList.get(ix).getUri())) {
+                return ix;
+            }
+        }
+        return -1;
     }
 
     private void loadImage(ImageView target, int id, Uri uri) {
