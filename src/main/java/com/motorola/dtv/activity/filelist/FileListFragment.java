@@ -302,7 +302,12 @@ public class FileListFragment extends Fragment implements
                     0, 0, 0, null);
         } catch (IntentSender.SendIntentException ex) {
             Logger.e(TAG, "Error sending intent for file permission");
+            final Runnable cancelOperation = mPendingCancelOperation;
             mPendingOperation = null;
+            mPendingCancelOperation = null;
+            if (cancelOperation != null) {
+                mMainHandler.post(cancelOperation);
+            }
         }
     }
 
@@ -361,7 +366,9 @@ public class FileListFragment extends Fragment implements
                             success = StorageController.getInstance().deleteFile(activity, uri);
                         } catch (RecoverableSecurityException e) {
                             // Stops this pass; the remaining URIs are resumed after the user
-                            // answers.
+                            // answers. The URI needing consent is moved to the front.
+                            urisToDelete.remove(uri);
+                            urisToDelete.add(0, uri);
                             handleDeleteSecurityException(urisToDelete, isMultiple, allFilesSuccess, e);
                             return;
                         }
