@@ -68,8 +68,8 @@ public class FileListRenameDialog extends DTVDialogFragment {
                         Toast.makeText(getActivity(), getString(R.string.file_list_invalid_name), Toast.LENGTH_SHORT).show();
                     } else if (editTextValue.equals(mName)) {
                         mListener.onRenameCancelled();
-                    } else if (mExtension != null) {
-                        String newName = editTextValue + mExtension;
+                    } else {
+                        String newName = mExtension != null ? editTextValue + mExtension : editTextValue;
                         mListener.onRenameFinished(mUri, newName);
                     }
                 }
