@@ -45,7 +45,9 @@ public class ThumbnailLoader {
     private final Object mLock = new Object();
     private boolean mIsPaused = false;
     private boolean mIsRunning = false;
-    private ThumbnailThread mThread;
+    private volatile ThumbnailThread mThread;
+    // held by a worker for its whole run, so a new worker starts only after the old one closed
+    private final Object mWorkerLock = new Object();
 
     ThumbnailLoader(Activity activity) {
         mActivity = activity;
@@ -79,15 +81,15 @@ public class ThumbnailLoader {
             request.view = imageView;
             request.viewHeight = viewHeight;
             request.uri = uri;
-            mQueue.add(request);
-
-            // don't load too many
-            if (mQueue.size() > QUEUE_MAX_SIZE) {
-                mQueue.remove();
-            }
 
             // update thread
             synchronized (mLock) {
+                mQueue.add(request);
+
+                // don't load too many
+                if (mQueue.size() > QUEUE_MAX_SIZE) {
+                    mQueue.remove();
+                }
                 // Wakes the worker if it is waiting on mLock for work.
                 mLock.notifyAll();
             }
@@ -95,7 +97,7 @@ public class ThumbnailLoader {
     }
 
     /**
-     * Only one worker thread is created. mIsRunning is the flag its loop checks.
+     * Only one worker thread is created. Its loop runs while mIsRunning is set and mThread is itself.
      */
     public void start() {
         if (!mIsRunning) {
@@ -150,32 +152,37 @@ public class ThumbnailLoader {
         @Override
         public void run() {
             super.run();
-            // The disk cache is opened and closed on the worker thread only.
-            mDiskCache.init();
-            while (mIsRunning) {
-                // thread waits until there are images in the queue to be decoded
-                synchronized (mLock) {
-                    // Waiting in a loop re-checks the condition after every wake-up. An interrupt
-                    // breaks out even when paused or the queue is empty.
-                    while (mIsPaused || mQueue.size() == 0) {
-                        try {
-                            mLock.wait();
-                        } catch (InterruptedException e) {
-                            break;
+            synchronized (mWorkerLock) {
+                // The disk cache is opened and closed on the worker thread only.
+                mDiskCache.init();
+                while (mIsRunning && mThread == this) {
+                    // thread waits until there are images in the queue to be decoded
+                    synchronized (mLock) {
+                        // Waiting in a loop re-checks the condition after every wake-up. An interrupt
+                        // breaks out even when paused or the queue is empty.
+                        while (mIsPaused || mQueue.size() == 0) {
+                            try {
+                                mLock.wait();
+                            } catch (InterruptedException e) {
+                                break;
+                            }
                         }
                     }
-                }
 
-                // Checked again because the wait may have ended through an interrupt rather than
-                // new work.
-                if (!mIsPaused && mQueue.size() > 0) {
-                    ThumbRequest request = mQueue.poll();
+                    // Checked again because the wait may have ended through an interrupt rather than
+                    // new work.
+                    ThumbRequest request = null;
+                    synchronized (mLock) {
+                        if (!mIsPaused && mQueue.size() > 0) {
+                            request = mQueue.poll();
+                        }
+                    }
                     if (request != null) {
                         performLoading(request);
                     }
                 }
+                mDiskCache.close();
             }
-            mDiskCache.close();
         }
 
         /**
