@@ -31,6 +31,10 @@ public class AntennaWarningActivity extends DTVBaseActivity {
         // The null check keeps a return to the foreground from showing a second dialog on top of
         // the first.
         if (mDialog == null) {
+            mDialog = (AntennaWarningDialog) getFragmentManager().findFragmentByTag(
+                    getString(R.string.antenna_warning));
+        }
+        if (mDialog == null) {
             mDialog = new AntennaWarningDialog();
             mDialog.show(getFragmentManager(), getString(R.string.antenna_warning));
 
