@@ -40,9 +40,13 @@ public final class ModInitializingActivity extends BaseActivity
     private BroadcastReceiver mTuneReceiver;
 
     /**
-     * Stays -1 until initMod returns an id; responses carrying any other id are ignored.
+     * Stays -1 until initMod returns an id; responses carrying any other id are not acted on
+     * directly, and the latest one is kept until initMod returns.
      */
     private int mTransactionId = -1;
+
+    private TunerController.TunerResponseListener.TunerResponse mPendingResponse;
+    private int mPendingTransactionId = -1;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -128,7 +132,18 @@ public final class ModInitializingActivity extends BaseActivity
         // The listener is registered before initMod so a response delivered while initMod runs
         // still reaches this activity.
         TunerController.getInstance().registerResponseListener(this);
-        mTransactionId = TunerController.getInstance().initMod(this);
+        int transactionId = TunerController.getInstance().initMod(this);
+        TunerController.TunerResponseListener.TunerResponse pending = null;
+        synchronized (this) {
+            mTransactionId = transactionId;
+            if (mPendingResponse != null && mPendingTransactionId == transactionId) {
+                pending = mPendingResponse;
+                mPendingResponse = null;
+            }
+        }
+        if (pending != null) {
+            onOperationFinished(pending, transactionId);
+        }
     }
 
     private void goToModNotConnected() {
@@ -145,7 +160,15 @@ public final class ModInitializingActivity extends BaseActivity
     public void onOperationFinished(TunerController.TunerResponseListener.TunerResponse response
             , int transactionId) {
 
-        // A response from an earlier transaction must not drive this screen.
+        // A response from an earlier transaction must not drive this screen. One that arrives
+        // before initMod has returned its id is kept until the id is known.
+        synchronized (this) {
+            if (transactionId != mTransactionId) {
+                mPendingResponse = response;
+                mPendingTransactionId = transactionId;
+                return;
+            }
+        }
         if (transactionId == mTransactionId) {
             switch (response) {
                 case TUNER_RESPONSE_MOD_INIT_SUCCESS:
