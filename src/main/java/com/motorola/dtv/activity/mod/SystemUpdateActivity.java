@@ -40,6 +40,10 @@ public class SystemUpdateActivity extends Activity {
     private void showSystemUpdateDialog() {
         // onStart runs on every return to this screen, so the old dialog is dismissed first to
         // avoid stacking copies.
+        if (mDialog == null) {
+            mDialog = (DialogFragment) getFragmentManager()
+                    .findFragmentByTag(SystemUpdateDialog.class.getSimpleName());
+        }
         if (mDialog != null) {
             mDialog.dismiss();
         }
