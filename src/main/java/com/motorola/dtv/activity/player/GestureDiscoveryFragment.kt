@@ -263,6 +263,7 @@ class GestureDiscoveryFragment(private val secondPhaseOnly: Boolean) : Fragment(
                             // this, a later end or cancel event could run this callback and enter
                             // FINISH_STEP a second time.
                             removeAllListeners()
+                            if (this@GestureDiscoveryFragment.view == null) return
                             updateState(States.FINISH_STEP)
                         }
                     })
