@@ -311,6 +311,9 @@ public class PlayerActivity extends PermissionBaseActivity implements OnFragment
         && !((PlayerFragment) playerFg).isScanning()
         && !mBlockPip) {
 
+      if (mPipManager != null) {
+        mPipManager.unregisterCallback(this);
+      }
       mPipManager = new PipManager();
       mPipManager.registerCallback(this, this);
 
