@@ -2470,11 +2470,11 @@ public class PlayerFragment extends Fragment
     @Override
     public void applicationLoaded(final String appId) {
         // Loading the app that is already running is ignored. A different app replaces it.
-        // closeGinga is posted to the UI thread, so its stop may run after the code below has set
-        // the new id.
+        // The old app is stopped here, before the code below sets the new id.
         if (mIsGingaRunning) {
             if ((mCurrentAppId == null) || !mCurrentAppId.equals(appId)) {
-                closeGinga();
+                mIsGingaRunning = false;
+                Ginga.getInstance().stopApplication(mCurrentAppId);
             } else {
                 return;
             }
@@ -3454,7 +3454,7 @@ public class PlayerFragment extends Fragment
         }
         if (mLeftMenuGuideline != null) {
             mLeftMenuGuideline.setGuidelineBegin(left);
-            mLeftMenuGuideline.setGuidelineEnd(left);
+            mLeftMenuGuideline.setGuidelineEnd(-1);
         }
         setUpRecIndicator();
     }
