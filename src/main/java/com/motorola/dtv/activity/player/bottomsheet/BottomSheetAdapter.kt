@@ -79,11 +79,13 @@ class BottomSheetAdapter(
         // to the row bound last.
         if (showRipple && bsAction.canShowRipple()) {
             showRippleEffect(holder.view)
+        } else if (rippleLooper?.view === holder.view) {
+            stopRippleEffect()
         }
     }
 
     private fun showRippleEffect(view: View) {
-        rippleLooper?.stop()
+        if (rippleLooper != null) stopRippleEffect()
         rippleLooper = RippleLooper(context, view)
         view.background = context.getDrawable(R.drawable.blue_ripple)
         rippleLooper?.setView(view)
