@@ -69,7 +69,7 @@ class ChannelListAdapter(
                     changeChannel(0,list[0])
                 }
                 scrollView()
-            }
+            } ?: notifyDataSetChanged()
         }
     }
 
