@@ -100,7 +100,9 @@ class ChannelListEpgAdapter(
                         data.startTime,
                         data.endTime,
                         position,
-                        this::handleScheduleClick
+                        // Read the position at click time, because rows shift when a finished
+                        // program is removed.
+                        { view, _, type -> handleScheduleClick(view, holder.adapterPosition, type) }
                     )
                 } else {
                     holder.schRecord?.visibility = View.GONE
