@@ -102,7 +102,7 @@ public class SettingsCustomDialog extends DialogFragment {
 
             final SeekBar seekBar = content.findViewById(R.id.seek_bar);
             seekBar.setMax(mMaxValue);
-            seekBar.setProgress(mValue);
+            seekBar.setProgress(mValue - 1);
 
             updateValueOnUI(valueView, activity);
 
