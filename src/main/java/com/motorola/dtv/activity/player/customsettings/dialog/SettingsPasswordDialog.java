@@ -98,7 +98,9 @@ public class SettingsPasswordDialog extends DialogFragment {
                         if (!password.isEmpty() && (DTVPreference.getPassword(activity) == null || password.equals(DTVPreference.getPassword(activity)))) {
                             DTVPreference.setPasswordEnable(getActivity(), true);
                             DTVPreference.setPassword(activity, password);
-                            mListener.onConfirmed();
+                            if (mListener != null) {
+                                mListener.onConfirmed();
+                            }
                             dismiss();
                         } else {
                             Toast.makeText(activity, R.string.settings_incorrect_password, Toast.LENGTH_SHORT).show();
