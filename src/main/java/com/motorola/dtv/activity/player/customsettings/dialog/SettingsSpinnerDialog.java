@@ -94,9 +94,10 @@ public class SettingsSpinnerDialog extends DialogFragment {
                 // The view id equals the array index, so the checked id handed to the listener is
                 // the option position.
                 rb[i].setId(i);
-                // If no earlier option is checked yet, a click on the last option also confirms,
+                // If the last option is the pre-checked one, a click on it also confirms,
                 // since clicking an already checked option fires no checked change.
-                if (radioGroup.getCheckedRadioButtonId() >= 0 || i != resources.length - 1) {
+                if (radioGroup.getCheckedRadioButtonId() >= 0 || i != resources.length - 1
+                        || !rb[i].isChecked()) {
                     rb[i].setOnClickListener(null);
                 } else {
                     rb[i].setOnClickListener(new View.OnClickListener() {
