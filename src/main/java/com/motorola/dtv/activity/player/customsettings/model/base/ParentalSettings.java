@@ -43,7 +43,6 @@ public class ParentalSettings extends SwitchSettingsItem {
         // current state is stored.
         DTVPreference.setParentalRating(context, mSwitchView.isChecked());
         DTVPreference.setPasswordEnable(context, mSwitchView.isChecked());
-        onChanged();
     }
 
     @Override
