@@ -31,8 +31,8 @@ class AudioVolumeHelper(val context: Context,
         val volumeSeek = gestureInfoControl.getSeekBar(true)
 
         // Progress values are passed straight to setVolume as stream volume indices. The bar's
-        // range is 0..15 whatever audioMax is.
-        volumeSeek.max = 15
+        // range is 0..audioMax.
+        volumeSeek.max = audioMax
         volumeSeek.progress = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
         volumeSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -90,12 +90,13 @@ class AudioVolumeHelper(val context: Context,
 
         var vol: Int
         // Above 100, vol = audioMax * audioMax / 100 - 1, rounded. With audioMax 15 that is 2.25 -
-        // 1 = 1.25, giving 1. Otherwise it is current minus one, so 0 gives -1.
+        // 1 = 1.25, giving 1. Otherwise it is current minus one; at 0 nothing is changed.
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 100) {
             vol = (audioMax.toFloat() * audioMax / 100 - VOLUME_STEPS).roundToInt()
         } else {
             vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) - VOLUME_STEPS
         }
+        if (vol < 0) return
         Logger.d(TAG) { "decreaseMediaVolume: $vol" }
         Logger.d(TAG) { "audioMax: $audioMax" }
 
