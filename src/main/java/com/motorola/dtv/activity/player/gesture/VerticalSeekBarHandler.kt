@@ -1,6 +1,8 @@
 package com.motorola.dtv.activity.player.gesture
 
+import android.animation.Animator
 import android.animation.AnimatorInflater
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.content.Context
 import android.os.Handler
@@ -42,6 +44,10 @@ class VerticalSeekBarHandler(
 
     private var mFadeOutRunnable: Runnable? = null
 
+    // Running fade-outs; a show cancels them so their end does not hide the panel again.
+    private var mRightFade: Animator? = null
+    private var mLeftFade: Animator? = null
+
     fun showSeekControl(isVolume: Boolean) {
         // Cancel any pending fade-out so a panel being shown is not hidden by an earlier
         // countdown.
@@ -56,6 +62,7 @@ class VerticalSeekBarHandler(
             // A zero delay still queues the animation behind the current message on the view's
             // thread, rather than running it inline.
             rightView.postDelayed({
+                mRightFade?.run { removeAllListeners(); cancel() }
                 val set = AnimatorInflater.loadAnimator(
                     rightView.context,
                     R.animator.gesture_fab_in
@@ -72,6 +79,7 @@ class VerticalSeekBarHandler(
 
             val drawWdgtActivityClDelay = TimeUnit.MILLISECONDS.toMillis(0)
             leftView.postDelayed({
+                mLeftFade?.run { removeAllListeners(); cancel() }
                 val set = AnimatorInflater.loadAnimator(
                     leftView.context,
                     R.animator.gesture_fab_in
@@ -128,21 +136,33 @@ class VerticalSeekBarHandler(
             rightView.postDelayed({
                 val set = AnimatorInflater.loadAnimator(
                     context,
-                    R.animator.gesture_fab_in
-                ) as AnimatorSet
+                    android.R.animator.fade_out
+                )
                 set.setTarget(rightView)
+                set.addListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        rightView.setVisibility(View.INVISIBLE)
+                        rightView.alpha = 1f
+                    }
+                })
+                mRightFade = set
                 set.start()
-                rightView.setVisibility(View.INVISIBLE)
             }, drawWdgtActivityClDelay)
 
             leftView.postDelayed({
                 val set = AnimatorInflater.loadAnimator(
                     context,
-                    R.animator.gesture_fab_in
-                ) as AnimatorSet
+                    android.R.animator.fade_out
+                )
                 set.setTarget(leftView)
+                set.addListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        leftView.setVisibility(View.INVISIBLE)
+                        leftView.alpha = 1f
+                    }
+                })
+                mLeftFade = set
                 set.start()
-                leftView.setVisibility(View.INVISIBLE)
             }, drawWdgtActivityClDelay)
         }
 
