@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.motorola.dtv.R;
 import com.motorola.dtv.activity.DTVBaseActivity;
@@ -47,6 +48,19 @@ public class ScanActivity extends DTVBaseActivity
         mFullSegSupported = AppData.getInstance().supportsHD();
 
         setContentView(R.layout.activity_dialogs);
+
+        // Dialogs restored after recreation lack their scan type or listener, so they are removed
+        // and onResume opens a fresh one.
+        if (savedInstanceState != null) {
+            for (String tag : new String[] {ScanDialog.class.getSimpleName(),
+                    ScanConfirmationDialog.class.getSimpleName(),
+                    ScanSaveDialog.class.getSimpleName()}) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+                if (restored instanceof DialogFragment) {
+                    ((DialogFragment) restored).dismissAllowingStateLoss();
+                }
+            }
+        }
     }
 
     @Override
