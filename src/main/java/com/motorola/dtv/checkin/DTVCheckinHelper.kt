@@ -286,7 +286,10 @@ object DTVCheckinHelper {
         }
 
     @JvmStatic
-    fun unmuteByKey() = muteTracker.unmuteByKey()
+    fun unmuteByKey() =
+        synchronized(locker) {
+            muteTracker.unmuteByKey()
+        }
 
     @JvmStatic
     fun addBrightnessChange(changed: CheckinBrightnessChange) =
