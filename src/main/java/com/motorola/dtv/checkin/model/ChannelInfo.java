@@ -39,7 +39,7 @@ public class ChannelInfo {
 
     @Override
     public int hashCode() {
-        // Needs channelName, number and prefix to be non-null, or it throws NullPointerException.
-        return channelName.hashCode() * number.hashCode() * number.hashCode() * prefix.hashCode();
+        // Needs number to be non-null, or it throws NullPointerException.
+        return number.hashCode();
     }
 }
