@@ -42,6 +42,7 @@ class CheckinMuteTracker(
         // mute-back. Menu, PIP and notification mutes do not move lastStartTime.
         if (SystemClock.elapsedRealtime() - lastStartTime < TIME_TO_LOG) {
             addGestureMuteBack()
+            lastStartTime = -1L
         }
     }
 
