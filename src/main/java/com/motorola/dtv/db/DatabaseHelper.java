@@ -302,19 +302,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String line;
         String delimiter = ",";
 
-        // skip first line
-        br.readLine();
+        try {
+            // skip first line
+            br.readLine();
 
-        // Each line after the header must hold three comma-separated fields, the last an integer.
-        // StringTokenizer drops empty fields, so "SP,,11" yields only two tokens. A short line
-        // throws NoSuchElementException and a non-number throws NumberFormatException; the callers
-        // catch neither.
-        while ((line = br.readLine()) != null) {
-            StringTokenizer st = new StringTokenizer(line, delimiter);
-            String state = st.nextToken();
-            String city = st.nextToken();
-            int areaCode = Integer.parseInt(st.nextToken());
-            insertAreaCode(db, state, city, areaCode);
+            // Each line after the header must hold three comma-separated fields, the last an integer.
+            // StringTokenizer drops empty fields, so "SP,,11" yields only two tokens. A short line
+            // throws NoSuchElementException and a non-number throws NumberFormatException; the callers
+            // catch neither.
+            while ((line = br.readLine()) != null) {
+                StringTokenizer st = new StringTokenizer(line, delimiter);
+                String city = st.nextToken();
+                String state = st.nextToken();
+                int areaCode = Integer.parseInt(st.nextToken());
+                insertAreaCode(db, city, state, areaCode);
+            }
+        } finally {
+            br.close();
         }
     }
 
