@@ -199,7 +199,8 @@ public class SchedulingDBHelper {
      * inside the request, so the result is TIMESLOT_NOT_AVAILABLE. Touching edges pass the overlap
      * tests: a request from 11:00 to 12:00 does, and only the start-gap rule can then reject it.
      */
-    public TimeslotStatus isTimeSlotAvailable(Context context, long startTime, long endTime) {
+    public synchronized TimeslotStatus isTimeSlotAvailable(Context context, long startTime,
+            long endTime) {
         if (mList == null) {
             refreshList(context);
         }
