@@ -404,7 +404,7 @@ public class ServiceDBHelper {
      * @param context
      * @param preset
      */
-    void deleteServices(Context context, long preset) {
+    synchronized void deleteServices(Context context, long preset) {
         final String deleteServices = "DELETE FROM service_v2 WHERE preset_code = " + preset
                 + ";";
     
@@ -427,7 +427,7 @@ public class ServiceDBHelper {
      * @param context
      * @param preset
      */
-    public void changePreset(Context context, int preset) {
+    public synchronized void changePreset(Context context, int preset) {
         
         // Stored first, so a later getServiceList queries with the new preset id.
         DTVPreference.setPresetId(context, preset);
