@@ -212,7 +212,13 @@ public class AudioDecoder {
             Looper loop = mHandler.getLooper();
             if (loop != null) {
                 Logger.d(TAG, "stopping callback thread");
-                loop.quitSafely();
+                // Quit after any deferred codec release queued on this looper has run.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loop.quitSafely();
+                    }
+                }, 500);
             }
         }
         mIsAudioConfigured = false;
@@ -224,7 +230,7 @@ public class AudioDecoder {
         if (null != tempMediaCodec) {
             // mCanReleaseCodec is false between MediaCodec#start and the first callback. During
             // that window the release is deferred 500 ms on the callback handler. If no callback
-            // has arrived by then, the codec is left unreleased and only an error is logged.
+            // has arrived by then, an error is logged and the codec is released anyway.
             if (mCanReleaseCodec) {
                 Logger.d(TAG, "Releasing MediaCodec");
                 tempMediaCodec.release();
@@ -237,10 +243,8 @@ public class AudioDecoder {
                         if (!mCanReleaseCodec) {
                             Logger.e(TAG, "MediaCodec being released when MediaCodec#start() didn't finish yet");
                         }
-                        else {
-                            Logger.d(TAG, "Releasing MediaCodec");
-                            tempMediaCodec.release();
-                        }
+                        Logger.d(TAG, "Releasing MediaCodec");
+                        tempMediaCodec.release();
                     }
                 }, 500);
             }
@@ -352,7 +356,7 @@ public class AudioDecoder {
                         // Re-read so audioTrack is null when the new track was rejected.
                         audioTrack = getAudioTrack();
                     }
-                    if ((mAudioStarted || audioTrack != null) && outBuffer != null) {
+                    if (audioTrack != null && outBuffer != null) {
                         audioTrack.write(outBuffer, info.size, 0);
                         // The output buffer is handed back to the codec only after
                         // AudioTrack.write has consumed it. outBuffer must not be touched after
@@ -361,6 +365,8 @@ public class AudioDecoder {
                         // This running byte count is what getExpectedPts turns into time. It only
                         // grows when a buffer was actually written.
                         mBytesWritten += info.size;
+                    } else {
+                        mMediaCodec.releaseOutputBuffer(index, false);
                     }
                     // Listeners get onAudioStarted once, on the first output buffer with a track.
                     if (!mAudioStarted && audioTrack != null) {
@@ -450,7 +456,7 @@ public class AudioDecoder {
                             // delivers a callback.
                             mCanReleaseCodec = false;
                             Logger.e(TAG, "MediaCodec recovered succesfully");
-                        } catch (IllegalArgumentException ex) {
+                        } catch (IllegalArgumentException | IllegalStateException ex) {
                             Logger.e(TAG, "MediaCodec cannot be recovered");
                         }
                     }
