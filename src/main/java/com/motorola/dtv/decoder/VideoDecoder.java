@@ -73,6 +73,17 @@ public class VideoDecoder {
             return false;
         }
 
+        // A configured codec is moved to the new surface before the previous one is released.
+        MediaCodec codec = mMediaCodec;
+        if (mSurface != surface && mIsDecoderConfigured && codec != null) {
+            try {
+                codec.setOutputSurface(surface);
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                Logger.e(TAG, "Can't change output surface: " + e.getMessage());
+                return false;
+            }
+        }
+
         // A different previous surface is released if still valid; passing the same surface again
         // keeps it.
         if (mSurface != surface && mSurface != null
@@ -81,7 +92,7 @@ public class VideoDecoder {
         }
         mSurface = surface;
 
-        // Once the decoder is configured this returns false, and the new surface is only stored.
+        // Once the decoder is configured this returns false; the new surface was applied above.
         return !mIsDecoderConfigured && config();
     }
 
@@ -199,6 +210,11 @@ public class VideoDecoder {
                     }
                 }
 
+                // finishDecoder shuts the executor down; a new one serves this configuration.
+                if (mThreadExecutor.isShutdown()) {
+                    mThreadExecutor = Executors.newSingleThreadExecutor();
+                }
+
                 if (mMediaCodec == null) {
                     mMediaCodec = MediaCodec.createDecoderByType("video/avc");
                 }
@@ -255,7 +271,7 @@ public class VideoDecoder {
         Logger.d(TAG, "Finishing VideoDecoder");
         mBufferQueue.clear();
         // The executor is not recreated here, so after this no input buffer is filled until
-        // onError replaces it.
+        // config() or onError replaces it.
         mThreadExecutor.shutdownNow();
         try {
             mThreadExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
@@ -263,17 +279,24 @@ public class VideoDecoder {
             Logger.d(TAG, "Could not interrupt all threads");
         }
 
-        // The codec is only released when config() succeeded
-        if (mIsDecoderConfigured) {
+        // The codec is released whenever one was created, even if config() failed
+        if (tempMediaCodec != null) {
             releaseMediaCodec(tempMediaCodec);
         }
 
         if (mHandler != null) {
-            Looper looper = mHandler.getLooper();
+            final Looper looper = mHandler.getLooper();
             if (looper != null) {
                 Logger.d(TAG, "stopping callback thread");
-                looper.quitSafely();
+                // Quits after a codec release that releaseMediaCodec deferred on this looper.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        looper.quitSafely();
+                    }
+                }, 500);
             }
+            mHandler = null;
         }
 
         if (mVideoHandler != null) {
@@ -282,6 +305,7 @@ public class VideoDecoder {
                 Logger.d(TAG, "stopping video release thread");
                 looper.quit();
             }
+            mVideoHandler = null;
         }
 
         if (mHelper != null) {
@@ -301,10 +325,10 @@ public class VideoDecoder {
     private void releaseMediaCodec(final MediaCodec tempMediaCodec) {
         Logger.d(TAG, "releaseMediaCodec() called");
         if (tempMediaCodec != null) {
-            // mCanReleaseCodec is false from start() until the first callback arrives. Until then
-            // release is deferred by 500 ms on the callback looper and skipped with an error if it
-            // is still false.
-            if (mCanReleaseCodec) {
+            // mCanReleaseCodec is false from start() until the first callback arrives. A codec
+            // never started is released at once. Otherwise release is deferred by 500 ms on the
+            // callback looper and done with an error logged if it is still false.
+            if (mCanReleaseCodec || !mCodecHasStarted) {
                 Logger.d(TAG, "Releasing MediaCodec");
                 tempMediaCodec.release();
             } else {
@@ -316,6 +340,7 @@ public class VideoDecoder {
                             if (!mCanReleaseCodec) {
                                 Logger.e(TAG, "MediaCodec being released when " +
                                         "MediaCodec#start() didn't finish yet");
+                                tempMediaCodec.release();
                             } else {
                                 Logger.d(TAG, "Releasing MediaCodec");
                                 tempMediaCodec.release();
@@ -509,7 +534,12 @@ public class VideoDecoder {
             // Delay is in microseconds and postDelayed takes milliseconds: 40,000 us becomes a 40
             // ms post and the 5,000 us default becomes 5 ms. Rendering then runs on the video
             // release looper, not the codec callback thread.
-            mVideoHandler.postDelayed(new Runnable() {
+            // Null once finishDecoder has stopped the video release thread.
+            Handler videoHandler = mVideoHandler;
+            if (videoHandler == null) {
+                return;
+            }
+            videoHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     renderVideo(info, index);
@@ -560,6 +590,8 @@ public class VideoDecoder {
             // Transient errors are ignored. Other errors drop queued data and replace the
             // executor, because an executor that was shut down cannot take new tasks.
             if (!e.isTransient()) {
+                // The object monitor is taken before mCallbackLock, the same order as finishDecoder.
+                synchronized (VideoDecoder.this) {
                 synchronized (mCallbackLock) {
                     if (mMediaCodec == null) {
                         return;
@@ -619,6 +651,7 @@ public class VideoDecoder {
                         }
 
                     }
+                }
                 }
             }
         }
