@@ -35,9 +35,10 @@ public class RippleLooper implements Runnable {
     }
 
     public void stop() {
-        // Only clears the flag; an already posted run() still fires once and returns, leaving the
+        // Clears the flag and removes any posted run(), leaving the
         // background in its last state.
         mIsRunning = false;
+        mHandler.removeCallbacks(this);
     }
 
     public void setView(View view) {
