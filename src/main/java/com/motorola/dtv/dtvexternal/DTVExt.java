@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
@@ -259,9 +260,14 @@ public class DTVExt {
             // The token is cleared even if a remote call failed, so it is never reused after
             // revocation.
             mToken = null;
+            mService = null;
         }
 
-        context.unbindService(mConnection);
+        try {
+            context.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            Logger.d(TAG, "Service was not bound");
+        }
 
         if (mConnectionCallback != null) {
             // The listener is cleared after notifying, so a later onServiceDisconnected does not
@@ -419,13 +425,38 @@ public class DTVExt {
                 ParcelFileDescriptor[] pair = ParcelFileDescriptor.createPipe();
 
                 // Read end goes to the local receiver, write end to the service.
-                mStreamReceiver = new StreamReceiver(pair[0], mMediaController);
+                StreamReceiver receiver = new StreamReceiver(pair[0], mMediaController);
+                synchronized (this) {
+                    // A receiver from an earlier call is stopped before it is replaced.
+                    if (mStreamReceiver != null) {
+                        mStreamReceiver.stopReceiver();
+                    }
+                    mStreamReceiver = receiver;
+                }
                 // The receiver is running before the service gets the write end.
-                mStreamReceiver.startReceiver();
+                receiver.startReceiver();
 
-                // The result comes from the service. A false result does not stop the receiver
-                // started above.
-                return mService.startStreaming(mToken, pair[1]);
+                // The result comes from the service. A false result or a remote error stops the
+                // receiver started above.
+                boolean started = false;
+                try {
+                    started = mService.startStreaming(mToken, pair[1]);
+                } finally {
+                    if (!started) {
+                        synchronized (this) {
+                            if (mStreamReceiver == receiver) {
+                                mStreamReceiver.stopReceiver();
+                                mStreamReceiver = null;
+                            }
+                        }
+                    }
+                    // A remote service holds its own copy of the write end; a service in this
+                    // process writes through this very descriptor and closes it itself.
+                    if (!(mService.asBinder() instanceof Binder)) {
+                        pair[1].close();
+                    }
+                }
+                return started;
 
             } catch (IOException ioe) {
                 Logger.d(TAG, "Error creating ParcelFileDescriptor");
@@ -447,13 +478,13 @@ public class DTVExt {
         if (mService != null) {
             try {
                 mService.stopStreaming(mToken);
-                // The local receiver and controller are released only if the remote call returns
-                // without a RemoteException.
-                releaseStreamAndController();
             } catch (RemoteException re) {
                 Logger.e(TAG, "Dtv external communication error");
             }
         }
+        // The local receiver and controller are released even when the service is gone or the
+        // remote call fails.
+        releaseStreamAndController();
     }
 
     /**
@@ -521,7 +552,7 @@ public class DTVExt {
     }
 
 
-    private void releaseStreamAndController() {
+    private synchronized void releaseStreamAndController() {
         // Safe to call repeatedly because the receiver field is nulled after stopping.
         if (mStreamReceiver != null) {
             mStreamReceiver.stopReceiver();
