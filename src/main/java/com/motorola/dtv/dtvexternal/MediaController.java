@@ -176,8 +176,8 @@ final class MediaController implements MediaCodec.OnFrameRenderedListener, Media
    */
   @Override
   public void onFrameRendered(MediaCodec codec, long presentationTimeUs, long systemNanoTime) {
-    // Runs on the codec's callback thread without the monitor. mLastRender is the timestamp the
-    // freeze timer compares against.
+    // Runs on the codec's callback thread; mLastRender is written without the monitor. mLastRender
+    // is the timestamp the freeze timer compares against.
     final long now = System.currentTimeMillis();
     if (mLastRender == 0) {
       mLastRender = now;
@@ -187,11 +187,13 @@ final class MediaController implements MediaCodec.OnFrameRenderedListener, Media
     // Sent once per start, and again after each reported freeze, because the freeze task clears
     // mSentVideoStarted. Without a video config no callback is sent and the freeze timer is not
     // started.
-    if (!mSentVideoStarted && mCallback != null && mVideoDecoding && mVideoConfig != null) {
-      stopVideoStartedTimer();
-      mCallback.onVideoStarted(mVideoConfig.getWidth(), mVideoConfig.getHeight());
-      mSentVideoStarted = true;
-      startFreezeTimer();
+    synchronized (this) {
+      if (!mSentVideoStarted && mCallback != null && mVideoDecoding && mVideoConfig != null) {
+        stopVideoStartedTimer();
+        mCallback.onVideoStarted(mVideoConfig.getWidth(), mVideoConfig.getHeight());
+        mSentVideoStarted = true;
+        startFreezeTimer();
+      }
     }
   }
 
@@ -323,13 +325,15 @@ final class MediaController implements MediaCodec.OnFrameRenderedListener, Media
       public void run() {
         final long now = System.currentTimeMillis();
 
-        if (mSentVideoStarted && mLastRender > 0 && now - mLastRender > FREEZE_TIMEOUT) {
-          Logger.d(TAG, "calling onVideoFrozen callback");
-          if (mCallback != null) {
-            mCallback.onVideoFrozen();
+        synchronized (MediaController.this) {
+          if (mSentVideoStarted && mLastRender > 0 && now - mLastRender > FREEZE_TIMEOUT) {
+            Logger.d(TAG, "calling onVideoFrozen callback");
+            if (mCallback != null) {
+              mCallback.onVideoFrozen();
+            }
+            mSentVideoStarted = false;
+            stopFreezeTimer();
           }
-          mSentVideoStarted = false;
-          stopFreezeTimer();
         }
       }
 
@@ -354,7 +358,7 @@ final class MediaController implements MediaCodec.OnFrameRenderedListener, Media
    */
   private void startVideoStartedTimer() {
     Logger.d(TAG, "startVideoStartedTimer() called");
-    stopFreezeTimer();
+    stopVideoStartedTimer();
     final Runnable task = new Runnable() {
       @Override
       public void run() {
@@ -442,6 +446,9 @@ final class MediaController implements MediaCodec.OnFrameRenderedListener, Media
     }
 
     mSurfaceView = null;
+    if (mInputSurface != null) {
+      mInputSurface.release();
+    }
     mInputSurface = null;
     mCallback = null;
 
