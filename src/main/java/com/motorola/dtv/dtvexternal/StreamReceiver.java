@@ -77,14 +77,17 @@ class StreamReceiver {
       Logger.d(TAG, "Started stream thread");
       byte[] buffer = new byte[STREAM_BUFFER_SIZE];
       int bytesRead;
-      // An IOException is logged and the loop keeps reading.
-      while (mIsRunning && !isInterrupted()) {
+      // The loop ends at end of stream, when a read fails or when a frame header is invalid.
+      while (mIsRunning && !isInterrupted() && mRemainingHeaderBytes >= 0) {
         try {
           if ((bytesRead = mInputStream.read(buffer)) > 0) {
             processBuffer(buffer, 0, bytesRead);
+          } else if (bytesRead < 0) {
+            break;
           }
         } catch (IOException e) {
           Logger.e(TAG, "Error receiving data from input stream");
+          break;
         }
       }
       Logger.d(TAG, "Stopped stream thread");
@@ -135,8 +138,8 @@ class StreamReceiver {
             sendAudioData();
             break;
           default:
-            // Other stream types stop processing of this buffer
-            return;
+            // Other stream types are skipped
+            break;
         }
         // If there´s more data to process, calls recursively
         if (offset < inputBufferSize) {
@@ -186,6 +189,8 @@ class StreamReceiver {
           mRemainingBytes = mSize;
         } else {
           Logger.e(TAG, "Buffer Size is too large to be allocated.");
+          // The stream cannot be resynchronized; no further data is processed.
+          mRemainingHeaderBytes = -1;
         }
       }
 
