@@ -39,7 +39,7 @@ public class AudioDecoder
     }
 
     private MediaCodec mMediaCodec;
-    private volatile boolean mCanReleaseCodec;
+    private volatile boolean mCanReleaseCodec = true;
     private MediaFormat mOutputFormat = null;
     private MediaFormat mInputFormat = null;
     private AudioTrack mAudioTrack = null;
@@ -158,7 +158,7 @@ public class AudioDecoder
                     }
                 }, mHandler);
                 // Only set when a MediaSync is given. Without one, finishDecoder skips releasing
-                // the codec and AudioTrack.
+                // the AudioTrack.
                 mIsAudioConfigured = true;
             }
 
@@ -209,10 +209,10 @@ public class AudioDecoder
             Logger.d(TAG, "Could not interrupt all threads");
         }
 
+        Logger.d(TAG, "Releasing MediaCodec");
+        releaseMediaCodec(tempMediaCodec);
         if (mIsAudioConfigured)
         {
-            Logger.d(TAG, "Releasing MediaCodec");
-            releaseMediaCodec(tempMediaCodec);
             AudioTrack tempAudioTrack = getAudioTrack();
             if (tempAudioTrack != null)
             {
@@ -229,11 +229,18 @@ public class AudioDecoder
 
         if (mHandler != null)
         {
-            Looper looper = mHandler.getLooper();
+            final Looper looper = mHandler.getLooper();
             if (looper != null)
             {
                 Logger.d(TAG, "stopping callback thread");
-                looper.quitSafely();
+                mHandler.postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        looper.quitSafely();
+                    }
+                }, 500);
             }
         }
         mIsAudioConfigured = false;
@@ -288,10 +295,10 @@ public class AudioDecoder
             Logger.d(TAG, "Starting MediaCodec");
             if (mMediaCodec != null)
             {
-                mMediaCodec.start();
-                // Cleared right after start() so that any release waits for the first codec
+                // Cleared right before start() so that any release waits for the first codec
                 // callback.
                 mCanReleaseCodec = false;
+                mMediaCodec.start();
                 mCodecIsRunning = true;
             }
         }
