@@ -149,6 +149,9 @@ public class VideoDecoder {
         }
 
         try {
+            if (mThreadExecutor.isShutdown()) {
+                mThreadExecutor = Executors.newSingleThreadExecutor();
+            }
             if (mHandler == null) {
                 // This thread holds the monitor from before start(), so the callback thread cannot
                 // notify until wait() releases it, and the signal cannot be missed.
@@ -228,11 +231,18 @@ public class VideoDecoder {
         }
 
         if (mHandler != null) {
-            Looper looper = mHandler.getLooper();
+            final Looper looper = mHandler.getLooper();
             if (looper != null) {
                 Logger.d(TAG, "stopping callback thread");
-                looper.quitSafely();
+                // Quitting after the same delay lets a deferred codec release run first.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        looper.quitSafely();
+                    }
+                }, 500);
             }
+            mHandler = null;
         }
 
         mSPSBuffer = null;
@@ -259,10 +269,9 @@ public class VideoDecoder {
                         if (mCanReleaseCodec == false) {
                             Logger.e(TAG, "MediaCodec being released when MediaCodec#start() " +
                                     "didn't finish yet");
-                        } else {
-                            Logger.d(TAG, "Releasing MediaCodec");
-                            tempMediaCodec.release();
                         }
+                        Logger.d(TAG, "Releasing MediaCodec");
+                        tempMediaCodec.release();
                     }
                 }, 500);
             }
