@@ -168,7 +168,7 @@ public class ServiceExt {
                 + ", ServiceExt Id: " + mServiceId
                 + ", ServiceExt Name: " + mServiceName
                 + ", Is One Seg: " + mIsOneSeg
-                + ", ServiceExt Number: ";
+                + ", ServiceExt Number: " + mId;
     }
 
     /**
