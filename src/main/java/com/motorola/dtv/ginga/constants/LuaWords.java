@@ -66,7 +66,7 @@ public final class LuaWords {
 	 */
 	public static final List<String> TIRESIAS_FONTS = Arrays.asList(
 			"Tiresias Infofont", "Tiresias Infofont Bold",
-			"Tiresias Infofont Italic", "Tiresias LPfont bold",
+			"Tiresias Infofont Italic", "Tiresias LPfont Bold",
 			"Tiresias LPfont Italic", "Tiresias LPfont",
 			"Tiresias PCfont Bold", "Tiresias PCfont Italic",
 			"Tiresias PCfont", "Tiresias Signfont Bold",
