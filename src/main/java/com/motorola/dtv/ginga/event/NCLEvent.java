@@ -158,12 +158,12 @@ public class NCLEvent implements ILuaAttributionListener {
 				boolean verifyKey = false;
 				// With ENTER, whether a node matches depends on which descriptor currently has
 				// focus.
-				if (key == "ENTER") {
+				if ("ENTER".equals(key)) {
 
 					// The event's component must be a non-null NCLMedia here, because of the cast.
 					if (((NCLMedia) componentWithEvent).getDescriptor()
-							.getId() == FocusManager
-							.getInstance().getCurrentComponent().getId()) {
+							.getId().equals(FocusManager
+							.getInstance().getCurrentComponent().getId())) {
 						
 						if (componentWithEvent != null && node != null
 								&& node.getId().equals(componentWithEvent.getId())) {
@@ -210,7 +210,7 @@ public class NCLEvent implements ILuaAttributionListener {
 
 						if (lastFocusedNode != null && node != null
 								&& ((NCLMedia) node).getDescriptor()
-														.getId() == lastFocusedNode.getId()) {
+														.getId().equals(lastFocusedNode.getId())) {
 							componentIdEq = true;
 						}
 
