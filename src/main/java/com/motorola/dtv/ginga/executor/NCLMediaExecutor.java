@@ -83,21 +83,30 @@ public class NCLMediaExecutor implements IExecutor {
 
 	@Override
 	public void pause() throws GingaException {
-		// Expects start to have registered a task for this node id; pause, resume and abort do no
-		// null check.
+		// Nothing happens if no task is registered for this node id; the same holds for resume
+		// and abort.
 		RunThread starter = (RunThread) NCLMediaExecutor.this.runningTasks.get(NCLMediaExecutor.this.runObject.getId());
+		if (starter == null) {
+			return;
+		}
 		starter.pausePlayer();
 	}
 
 	@Override
 	public void resume() throws GingaException {
 		RunThread starter = (RunThread) NCLMediaExecutor.this.runningTasks.get(NCLMediaExecutor.this.runObject.getId());
+		if (starter == null) {
+			return;
+		}
 		starter.resumePlayer();
 	}
 
 	@Override
 	public void abort(NCLExecutionParameters executionParameter) throws GingaException {
 		RunThread starter = (RunThread) NCLMediaExecutor.this.runningTasks.get(NCLMediaExecutor.this.runObject.getId());
+		if (starter == null) {
+			return;
+		}
 		starter.abortPlayer(executionParameter.getDelay());
 	}
 
