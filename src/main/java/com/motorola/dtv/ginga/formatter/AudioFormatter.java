@@ -23,6 +23,9 @@ public class AudioFormatter implements IMediaFormatter {
 
     private final MediaPlayer mediaPlayer;
     private NCLNode node;
+    private Equalizer equalizer;
+    private BassBoost bassBoost;
+    private float soundVolume = 1;
 
     public AudioFormatter(Map<String, String> descriptorParameters, MediaPlayer mediaPlayer) {
         super();
@@ -33,7 +36,7 @@ public class AudioFormatter implements IMediaFormatter {
     @Override
     public void formatMedia(View view, Uri uri) throws GingaException {
         // Order matters: sound level and balance both call setVolume, which replaces both channel
-        // levels, so a balance value applied later overrides the sound level.
+        // levels; balance scales the last sound level, and a sound level applied later replaces it.
         String soundLevel = descriptorParameters.get("soundLevel");
         updateVolume(soundLevel);
 
@@ -61,9 +64,14 @@ public class AudioFormatter implements IMediaFormatter {
             } else {
                 volume = Float.parseFloat(trebleLevel);
             }
-            // Priority 0 on the player's audio session; a new effect is built on every call.
+            // Priority 0 on the player's audio session; a new effect replaces the previous one.
+            if (equalizer != null) {
+                equalizer.release();
+            }
             Equalizer eq = new Equalizer(0, id);
+            equalizer = eq;
             treble(eq, volume);
+            eq.setEnabled(true);
         }
     }
 
@@ -76,9 +84,14 @@ public class AudioFormatter implements IMediaFormatter {
             } else {
                 volume = Float.parseFloat(bassLevel);
             }
+            if (bassBoost != null) {
+                bassBoost.release();
+            }
             BassBoost bb = new BassBoost(0, id);
-            // Strength is ten times the level, so "50%" gives 0.5 and a strength of 5.
-            bb.setStrength((short)(10 * volume));
+            bassBoost = bb;
+            // Strength is the level on the 0 to 1000 scale, so "50%" gives 0.5 and a strength of 500.
+            bb.setStrength((short)(1000 * volume));
+            bb.setEnabled(true);
         }
     }
 
@@ -93,10 +106,10 @@ public class AudioFormatter implements IMediaFormatter {
             float left;
             float rigth;
 
-            // Only the channel opposite the balance sign changes: "30%" gives 0.3, so left stays 1
-            // and right becomes 0.7.
+            // Only the channel opposite the balance sign changes: "30%" gives 0.3, so left stays at
+            // the sound level and right becomes 0.7 of it.
             if (balance < 0) {
-                left = 1 - balance;
+                left = 1 + balance;
             } else {
                 left = 1;
             }
@@ -105,7 +118,7 @@ public class AudioFormatter implements IMediaFormatter {
             } else {
                 rigth = 1;
             }
-            mediaPlayer.setVolume(left, rigth);
+            mediaPlayer.setVolume(left * soundVolume, rigth * soundVolume);
         }
     }
 
@@ -117,6 +130,7 @@ public class AudioFormatter implements IMediaFormatter {
             } else {
                 volume = Float.parseFloat(soundLevel);
             }
+            soundVolume = volume;
             mediaPlayer.setVolume(volume, volume);
         }
     }
@@ -158,9 +172,8 @@ public class AudioFormatter implements IMediaFormatter {
                         updateTreble(nclProperty.getValue());
                         break;
                     default:
-                        // Any anchor other than the four audio properties stops formatting with an
-                        // exception.
-                        throw new RuntimeException("name invalid "+nclProperty.getName());
+                        // Any anchor other than the four audio properties is ignored.
+                        break;
                 }
             }
         }
