@@ -424,11 +424,13 @@ public class Formatter {
 				evt.setAssessmentStatement(new NCLEventAssessmentStatement());
 				evt.getAssessmentStatement().setComparator(_assessStat.getComparator());
 				evt.getAssessmentStatement().setMediaInterface(bind.getMediaInterface());
-				// Only a "$name" value is resolved, through the bind's params. Other values are
-				// not copied onto the condition here.
+				// A "$name" value is resolved through the bind's params. Other values are copied
+				// onto the condition as they are.
 				if (_assessStat.getValueAssessment() != null && _assessStat.getValueAssessment().startsWith("$")) {
 					final String varValue = bind.getBindParams().get(NCLUtils.getVarName(_assessStat.getValueAssessment()));
 					evt.getAssessmentStatement().setValue(varValue);
+				} else {
+					evt.getAssessmentStatement().setValue(_assessStat.getValueAssessment());
 				}
 			}
 		}
@@ -448,10 +450,12 @@ public class Formatter {
 		for (final NCLRole bind : _binds) {
 			if (bind.getRole().equals(_xmlCond.getRole())) {
 				final NCLEventCondition evt = event.addCondition(bind.getRole(), bind.getComponent());
-				// A "$name" key is replaced by the matching bind param. Other keys are not set
-				// here.
+				// A "$name" key is replaced by the matching bind param. Other keys are set as
+				// they are.
 				if (_xmlCond.getKey() != null && _xmlCond.getKey().startsWith("$")) {
 					evt.setKey(bind.getBindParams().get(NCLUtils.getVarName(_xmlCond.getKey())));
+				} else {
+					evt.setKey(_xmlCond.getKey());
 				}
 			}
 		}
