@@ -20,7 +20,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Builds an ImageView for an NCL media object and puts it into the given region view. The
@@ -30,6 +33,8 @@ import java.util.Map;
 public class ImageFormatter implements IMediaFormatter {
 
     private Map<String, String> descriptorParameters;
+
+    private final Map<View, List<View.OnLayoutChangeListener>> regionListeners = new WeakHashMap<>();
 
     public ImageFormatter(Map<String, String> descriptorParameters) {
         this.descriptorParameters = descriptorParameters;
@@ -48,22 +53,24 @@ public class ImageFormatter implements IMediaFormatter {
         Drawable d = Drawable.createFromPath(resolveInBase(location, srcUri.toString()));
         // SRC_IN keeps the image's own alpha but replaces its colours with the filter colour, so
         // transparent pixels stay transparent.
-        d.setColorFilter(valueIntger, PorterDuff.Mode.SRC_IN);
+        if (d != null) {
+            d.setColorFilter(valueIntger, PorterDuff.Mode.SRC_IN);
+        }
         imageView.setBackground(d);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ((ViewGroup)view).removeAllViews();
                 ((ViewGroup)view).addView(imageView_, -1, -1);
+
+                int childCount = ((ViewGroup)view).getChildCount();
+                if (childCount > 1) {
+                    for (int i=0; i < childCount - 1; i++) {
+                        ((ViewGroup)view).getChildAt(i).setVisibility(View.GONE);
+                    }
+                }
             }
         });
-
-        int childCount = ((ViewGroup)view).getChildCount();
-        if (childCount > 1) {
-            for (int i=0; i < childCount - 1; i++) {
-                ((ViewGroup)view).getChildAt(i).setVisibility(View.GONE);
-            }
-        }
     }
 
     /**
@@ -130,6 +137,8 @@ public class ImageFormatter implements IMediaFormatter {
             d = Drawable.createFromPath(resolveInBase(location, srcUri.toString()));
         }
 
+        clearRegionListeners(view);
+
         if(descriptorParameters.size() > 0) {
             //with descriptor parameters
             if (!descriptorParameters.containsKey("visible") || ( descriptorParameters.containsKey("visible") && !descriptorParameters.get("visible").equals("false") ) ) {
@@ -183,7 +192,7 @@ public class ImageFormatter implements IMediaFormatter {
                             final int newLeft = marginLeft;
                             // setLeft/setTop are overwritten by each layout pass, so the offset is
                             // reapplied to the region view after every layout.
-                            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                            addRegionListener(view, new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                     view.setLeft(newLeft);
@@ -196,7 +205,7 @@ public class ImageFormatter implements IMediaFormatter {
                             String top = descriptorParameters.get("top");
                             marginTop = (int) (NCLUtils.isPercentualValue(top) ? NCLUtils.getPercentualValue(top) : NCLUtils.getRawValue(top));
                             final int newTop = marginTop;
-                            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                            addRegionListener(view, new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                     view.setTop(newTop);
@@ -235,7 +244,7 @@ public class ImageFormatter implements IMediaFormatter {
                     String right = descriptorParameters.get("right");
                     marginRight = (int) (NCLUtils.isPercentualValue(right) ? NCLUtils.getPercentualValue(right) : NCLUtils.getRawValue(right));
                     final int newRight = marginRight;
-                    view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    addRegionListener(view, new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             view.setTranslationX(-newRight);
@@ -248,7 +257,7 @@ public class ImageFormatter implements IMediaFormatter {
                     String bottom = descriptorParameters.get("bottom");
                     marginBottom = (int) (NCLUtils.isPercentualValue(bottom) ? NCLUtils.getPercentualValue(bottom) : NCLUtils.getRawValue(bottom));
                     final int newBottom = marginBottom;
-                    view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    addRegionListener(view, new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             view.setTranslationY(-newBottom);
@@ -268,7 +277,7 @@ public class ImageFormatter implements IMediaFormatter {
 
                 // "fill" rescales the original drawable to the region's current size after every
                 // layout of the image view. The drawable must be a BitmapDrawable.
-                if (descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("fill")) {
+                if (d != null && descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("fill")) {
                     final Drawable d2 = d;
                     imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                         @Override
@@ -280,14 +289,14 @@ public class ImageFormatter implements IMediaFormatter {
 
                 // "meetBest" ignores the region size and doubles the intrinsic size, e.g. 100x50
                 // becomes 200x100. It is applied at once, not on layout.
-                if (descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("meetBest")) {
+                if (d != null && descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("meetBest")) {
                     imageView.setBackground(resizeDrawable(d, d.getIntrinsicWidth()*2, d.getIntrinsicHeight()*2, view));
                 }
 
                 // "meet" only stretches an image that is smaller than the region. The width alone
                 // is stretched when the heights match; otherwise the image is stretched to the
                 // full region size.
-                if (descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("meet")) {
+                if (d != null && descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("meet")) {
                     final Drawable d2 = d;
                     imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                         @Override
@@ -306,7 +315,7 @@ public class ImageFormatter implements IMediaFormatter {
                 }
 
                 //fit = hidden: crop the image to the part that fits inside the view
-                if (descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("hidden")) {
+                if (d != null && descriptorParameters.containsKey("fit") && descriptorParameters.get("fit").equals("hidden")) {
                     // The crop keeps the bottom-right region-sized part of the image. With a
                     // 300x200 image in a 200x100 region it starts at (100, 100). Nothing happens
                     // unless the image is larger in both dimensions.
@@ -357,8 +366,7 @@ public class ImageFormatter implements IMediaFormatter {
      */
     private Drawable loadImage(String url) throws GingaException {
         Drawable d;
-        try {
-            InputStream is = (InputStream) new URL(url).getContent();
+        try (InputStream is = (InputStream) new URL(url).getContent()) {
             d = Drawable.createFromStream(is, "src name");
         } catch (IOException e) {
             throw new GingaException("Error while trying to load image file " + url, e);
@@ -375,7 +383,7 @@ public class ImageFormatter implements IMediaFormatter {
      */
     private static String resolveInBase(String location, String src) {
         String base = location == null ? "" : location;
-        String path = location + src;
+        String path = base + src;
         try {
             File baseDir = (base.isEmpty() || base.endsWith(File.separator))
                     ? new File(base.isEmpty() ? "." : base)
@@ -395,6 +403,29 @@ public class ImageFormatter implements IMediaFormatter {
             return null;
         }
         return null;
+    }
+
+    private void addRegionListener(View view, View.OnLayoutChangeListener listener) {
+        synchronized (regionListeners) {
+            List<View.OnLayoutChangeListener> list = regionListeners.get(view);
+            if (list == null) {
+                list = new ArrayList<>();
+                regionListeners.put(view, list);
+            }
+            list.add(listener);
+        }
+        view.addOnLayoutChangeListener(listener);
+    }
+
+    private void clearRegionListeners(View view) {
+        synchronized (regionListeners) {
+            List<View.OnLayoutChangeListener> list = regionListeners.remove(view);
+            if (list != null) {
+                for (View.OnLayoutChangeListener listener : list) {
+                    view.removeOnLayoutChangeListener(listener);
+                }
+            }
+        }
     }
 
     /**
