@@ -99,7 +99,8 @@ public class TextFormatter implements IMediaFormatter {
 		}
 
 		if (descriptorParameters.containsKey("fontStyle") && descriptorParameters.get("fontStyle").equals("italic")) {
-			textView.setTypeface(textView.getTypeface(), Typeface.ITALIC);
+			Typeface current = textView.getTypeface();
+			textView.setTypeface(current, Typeface.ITALIC | (current != null ? current.getStyle() : Typeface.NORMAL));
 		}
 
 		// fontFamily is applied last and with NORMAL style, so it discards any bold or italic set
