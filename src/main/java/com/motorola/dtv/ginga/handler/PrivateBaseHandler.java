@@ -44,7 +44,7 @@ public class PrivateBaseHandler {
 			}
 		} catch (Exception e) {
 			// not a valid URL: resolve it relative to the current document
-			uri = currentDoc.getLocation() + System.getProperty("path.separator")
+			uri = currentDoc.getLocation() + System.getProperty("file.separator")
 					+ uri;
 		}
 		return uri;
