@@ -119,8 +119,9 @@ public class LuaCanvas extends View {
 	@SuppressLint("DrawAllocation")
 	protected void onDraw(Canvas canvas) {
 
-		canvas.drawBitmap(bitmap, 0, 0,
-				new Paint(canvasColor));
+		Paint paint = new Paint();
+		paint.setAlpha(opacity);
+		canvas.drawBitmap(bitmap, 0, 0, paint);
 		super.onDraw(canvas);
 
 	}
@@ -266,10 +267,10 @@ public class LuaCanvas extends View {
 
 	public void attrClip(int x, int y, int w, int h) {
 
+		workingCanvas.restoreToCount(1);
 		workingCanvas.save();
 		Rect myRect = new Rect(x, y, x + w, y + h);
 		workingCanvas.clipRect(myRect);
-		workingCanvas.restore();
 
 	}
 
@@ -379,7 +380,7 @@ public class LuaCanvas extends View {
 			canvasColor = Color.GRAY;
 			break;
 		case Colors.GREEN:
-			canvasColor = Color.GREEN;
+			this.attrColor(0, 128, 0, 255);
 			break;
 		case Colors.LIME:
 			this.attrColor(0, 255, 0, 255);
@@ -503,7 +504,9 @@ public class LuaCanvas extends View {
 		Matrix matrix = new Matrix();
 		matrix.preScale(horizontalFactor, verticalFactor);
 		
-		this.bitmap=	Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+		this.bitmap=	Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false)
+				.copy(Bitmap.Config.ARGB_8888, true);
+		workingCanvas.setBitmap(bitmap);
 		
 	}
 	
