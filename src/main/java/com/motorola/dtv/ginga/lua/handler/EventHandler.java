@@ -25,6 +25,8 @@ import org.luaj.vm2.lib.OneArgFunction;
 import org.luaj.vm2.lib.TwoArgFunction;
 import org.luaj.vm2.lib.ZeroArgFunction;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Lua module loader for the event table. Listener tables live in the static environment, so every
  * instance shares them and they survive the module being loaded again.
@@ -32,6 +34,7 @@ import org.luaj.vm2.lib.ZeroArgFunction;
 public class EventHandler extends TwoArgFunction {
 
     private static final String TAG = "EventHandler";
+    private static final AtomicInteger SMS_REQUEST_CODE = new AtomicInteger();
     /**
      * Keys of the tables kept in the environment table
      */
@@ -95,7 +98,7 @@ public class EventHandler extends TwoArgFunction {
     // inserts t at position pos, shifting the following entries one position up
     private void rearrange(int pos, LuaValue tab, LuaTable t) {
         boolean shift = false;
-        LuaValue aux1 = null;
+        LuaValue aux1 = t;
         LuaValue aux2 = null;
         // The length does not change during the loop, because only existing indices are
         // overwritten before the final append.
@@ -130,7 +133,8 @@ public class EventHandler extends TwoArgFunction {
         // to.
         intent.putExtra("PHONE_NUMBER", smsMessage.getPhoneNumber());
         intent.putExtra("ID", smsMessage.getMessageID());
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, SMS_REQUEST_CODE.incrementAndGet(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(smsMessage.getPhoneNumber(), null, smsMessage.getMessage(), pi, null);
     }
@@ -156,12 +160,12 @@ public class EventHandler extends TwoArgFunction {
             // other argument shape posts nothing.
             if (!arg1.istable()) {
                 if (!arg1.isstring()) {
-                    return null;
+                    return NIL;
                 }
 
                 evtClass = valueOf(arg1.toString());
                 if (!arg2.istable()) {
-                    return null;
+                    return NIL;
                 }
                 tmplt = arg2.checktable();
             } else {
@@ -384,22 +388,22 @@ public class EventHandler extends TwoArgFunction {
         @Override
         public LuaValue call(LuaValue arg) {
             LuaValue v;
-            // The kept entries are copied into a compacted table stored as REF_NEWLISTENERS, and
-            // REF_LISTENERS is left as it is. Returns TRUE when at least one entry was dropped.
+            // The kept entries are copied into a compacted table stored as REF_LISTENERS.
+            // Returns TRUE when at least one entry was dropped.
             LuaTable t = new LuaTable();
             int evtIndex = environment.get(REF_LISTENERS).length();
             int removed = 0;
             int s = 0;
             for (int i = 1; i <= evtIndex; i++) {
                 v = environment.get(REF_LISTENERS).get(i);
-                if (!arg.get("funct").equals(v)) {
+                if (!v.get("funct").equals(arg)) {
                     s++;
                     t.set(s, v);
                 } else {
                     removed++;
                 }
             }
-            environment.set(REF_NEWLISTENERS, t);
+            environment.set(REF_LISTENERS, t);
             if (removed > 0) {
                 return TRUE;
             }
