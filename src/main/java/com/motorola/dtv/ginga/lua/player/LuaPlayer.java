@@ -162,7 +162,11 @@ public class LuaPlayer implements IFramedPlayer{
                 c.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        executor.scriptFileRun(luaUri.getPath(), canvas);
+                        try {
+                            executor.scriptFileRun(luaUri.getPath(), canvas);
+                        } catch (LuaError e) {
+                            Log.v("LUA_EXCEPTION", "Script error: " + e.getMessage());
+                        }
                     }
                 });
             }
@@ -174,7 +178,11 @@ public class LuaPlayer implements IFramedPlayer{
                 c.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        executor.scriptRun(post);
+                        try {
+                            executor.scriptRun(post);
+                        } catch (LuaError e) {
+                            Log.v("LUA_EXCEPTION", "Event error: " + e.getMessage());
+                        }
                     }
                 });
             }
