@@ -60,7 +60,11 @@ public class ScriptExecutor {
                     // empty file makes next() throw NoSuchElementException, which is not caught
                     // here.
                     Scanner scanner = new Scanner(f, "ISO-8859-1");
-                    is = new ByteArrayInputStream(scanner.useDelimiter("\\A").next().getBytes());
+                    try {
+                        is = new ByteArrayInputStream(scanner.useDelimiter("\\A").next().getBytes("ISO-8859-1"));
+                    } finally {
+                        scanner.close();
+                    }
                 } catch(FileNotFoundException ex) {
                     Log.v("LUA_EXCEPTION", ex.getMessage());
                     Ginga.getInstance().stopApplication(PrivateBaseHandler.getInstance().getCurrentAppId());
