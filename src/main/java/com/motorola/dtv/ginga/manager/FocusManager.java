@@ -544,7 +544,7 @@ public class FocusManager implements IExecutionListener {
 
 			// isCurrentVisible needs a current component. Focus moves only when the current one is
 			// no longer visible.
-			if (!isCurrentVisible()) {
+			if (this.currentComponent != null && !isCurrentVisible()) {
 				findFocus();
 			}
 		}
@@ -643,6 +643,9 @@ public class FocusManager implements IExecutionListener {
 				}
 			}
 
+			if (smallestValue == null) {
+				return;
+			}
 			// change descriptors
 			NCLDescriptor oldFocus = getCurrentComponent();
 			setCurrentComponent(this.mapDescriptor.get(smallestValue));
