@@ -72,14 +72,18 @@ public class LayoutManager {
             if (descriptor != null) {
                 NCLRegion region = descriptor.getRegion();
                 Map<String, String> param = descriptor.getDescriptorParameters();
-                // A region is transparent unless the descriptor sets a background parameter.
+                // A region is transparent unless the descriptor sets a known background color name.
                 ColorsEnum colorEnum = ColorsEnum.TRANSPARENT;
 
                 // checks colors
                 if (param.containsKey("background")) {
                     // ColorsEnum.valueOf throws IllegalArgumentException for a name not in the
                     // enum. Locale.US keeps the upper-casing independent of the device locale.
-                    colorEnum = ColorsEnum.valueOf(param.get("background").toUpperCase(Locale.US));
+                    try {
+                        colorEnum = ColorsEnum.valueOf(param.get("background").toUpperCase(Locale.US));
+                    } catch (IllegalArgumentException e) {
+                        colorEnum = ColorsEnum.TRANSPARENT;
+                    }
                 }
 
                 if (!this.mapRegions.containsKey(region)) {
