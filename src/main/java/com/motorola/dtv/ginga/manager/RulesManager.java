@@ -137,23 +137,23 @@ public class RulesManager {
 		case "ne":
 			valid = !(rule.getValue().equals(currentValue));
 			break;
-		// The rule value is the left operand. A rule value of 10 with a setting of 5 makes "gt"
-		// true.
+		// The setting is the left operand. A setting of 5 with a rule value of 10 makes "gt"
+		// false.
 		case "gt":
-			valid = Float.parseFloat(rule.getValue()) > Float
-					.parseFloat(currentValue);
+			valid = Float.parseFloat(currentValue) > Float
+					.parseFloat(rule.getValue());
 			break;
 		case "lt":
-			valid = Float.parseFloat(rule.getValue()) < Float
-					.parseFloat(currentValue);
+			valid = Float.parseFloat(currentValue) < Float
+					.parseFloat(rule.getValue());
 			break;
 		case "gte":
-			valid = Float.parseFloat(rule.getValue()) >= Float
-					.parseFloat(currentValue);
+			valid = Float.parseFloat(currentValue) >= Float
+					.parseFloat(rule.getValue());
 			break;
 		case "lte":
-			valid = Float.parseFloat(rule.getValue()) <= Float
-					.parseFloat(currentValue);
+			valid = Float.parseFloat(currentValue) <= Float
+					.parseFloat(rule.getValue());
 			break;
 		}
 
