@@ -270,7 +270,7 @@ public class NCLDocument extends NCLNode{
 		if (obj instanceof NCLDocument) {
 			// Two documents count as equal when either their ids or their locations match.
 			if((this.getId().equals(((NCLDocument)obj).getId())) || 
-					this.getLocation().equals(((NCLDocument)obj).getLocation())){
+					(this.getLocation() != null && this.getLocation().equals(((NCLDocument)obj).getLocation()))){
 					// documents with the same id or the same location are equal
 				return true;
 			}
