@@ -323,7 +323,7 @@ public class NCLRegion extends NCLNode {
 					return rootHeight - pBottom - ((float)bottom * pBottom / 100) - getComputedHeight(rootHeight);
 				}
 				else{
-					return rootHeight - parent.getComputedLeft(rootHeight) + bottom - getComputedHeight(rootHeight);
+					return rootHeight - parent.getComputedBottom(rootHeight) - bottom - getComputedHeight(rootHeight);
 				}
 			}
 			else{
