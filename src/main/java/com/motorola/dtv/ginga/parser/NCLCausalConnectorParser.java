@@ -173,7 +173,7 @@ public final class NCLCausalConnectorParser {
 	}
 	
 	private void parseAttributeAssessment(NCLAttributeAssessment parent, Element e) {
-		parent.setAttributeType("attributeType");
+		parent.setAttributeType(e.getAttribute("attributeType"));
 		// An unknown or absent eventType is stored as null.
 		parent.setEventType(EventTypeEnum.fromValue(e.getAttribute( "eventType")));
 		parent.setRole(e.getAttribute( "role"));
