@@ -39,6 +39,7 @@ public final class NCLConnectorParser {
 				switch (f.getTagName()) {
 
 				case "importbase":
+				case "importBase":
 					parseConnectorImport(connectorBase, f);
 					break;
 
