@@ -284,7 +284,7 @@ public final class NCLDescriptorParser {
     		for (String id: ids) {
     			NCLTransition transition = new NCLTransition(id);
     			if (transitionBase.containsTransition(transition))
-    				descriptor.getInputTransitions().add(
+    				descriptor.getOutputTransitions().add(
     					transitionBase.getTransition(
     							transitionBase.indexOf(transition)));
     			else {
