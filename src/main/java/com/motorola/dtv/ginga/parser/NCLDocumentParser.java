@@ -33,13 +33,19 @@ public final class NCLDocumentParser {
 
     public NCLDocument parseDocument(Uri document) throws NCLParseException {
         try {
-            Document nclDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(document.getPath()));
+            FileInputStream in = new FileInputStream(document.getPath());
+            Document nclDocument;
+            try {
+                nclDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            } finally {
+                in.close();
+            }
 
             NCLDocument aux;
 
             String id = nclDocument.getDocumentElement().getAttribute("id");
 
-            if (id == null) {
+            if (id == null || id.isEmpty()) {
                 aux =  new NCLDocument("nclDocument");
 
             } else {
