@@ -11,6 +11,7 @@ import com.motorola.dtv.ginga.listener.IPlayerListener;
 import com.motorola.dtv.ginga.manager.PlayerManager;
 import com.motorola.dtv.ginga.parser.exceptions.GingaException;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ public class AudioPlayer implements IPlayer {
 	private List<IPlayerListener> listeners;
 	private final MediaPlayer mediaPlayer;
 	private final AudioFormatter audioFormatter;
+	private boolean prepareNeeded;
 
 	public AudioPlayer(Context context, Uri uri, Map<String, String> mapAttributes) {
 		this.uri = uri;
@@ -39,6 +41,14 @@ public class AudioPlayer implements IPlayer {
 	public void play() throws GingaException {
 		// A repeated play while audio is playing sends no second START.
 		if(mediaPlayer != null && !mediaPlayer.isPlaying()) {
+			if(prepareNeeded) {
+				try {
+					mediaPlayer.prepare();
+				} catch (IOException e) {
+					return;
+				}
+				prepareNeeded = false;
+			}
 			// The node is looked up on every play, so the formatter sees the player's current
 			// node.
 			audioFormatter.setNode(PlayerManager.getInstance().getNode(this));
@@ -50,15 +60,16 @@ public class AudioPlayer implements IPlayer {
 
 	@Override
 	public void stop() throws GingaException {
-		if(mediaPlayer.isPlaying()) {
+		if(mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
+			prepareNeeded = true;
 			notifyExecutionListener(ActionTypeEnum.STOP);
 		}
 	}
 
 	@Override
 	public void pause() throws GingaException {
-		if(mediaPlayer.isPlaying()) {
+		if(mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 			notifyExecutionListener(ActionTypeEnum.PAUSE);
 		}
@@ -66,7 +77,7 @@ public class AudioPlayer implements IPlayer {
 
 	@Override
 	public void resume() throws GingaException {
-		if(mediaPlayer.isPlaying()) {
+		if(mediaPlayer != null && !prepareNeeded && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			notifyExecutionListener(ActionTypeEnum.RESUME);
 		}
@@ -74,9 +85,12 @@ public class AudioPlayer implements IPlayer {
 	
 	@Override
 	public void abort() throws GingaException {
-		// Stops and sends ABORT unconditionally, even when nothing is playing.
-		mediaPlayer.stop();
-		notifyExecutionListener(ActionTypeEnum.ABORT);
+		// Stops and sends ABORT whenever a player exists, even when nothing is playing.
+		if(mediaPlayer != null) {
+			mediaPlayer.stop();
+			prepareNeeded = true;
+			notifyExecutionListener(ActionTypeEnum.ABORT);
+		}
 	}
 	
 	@Override
