@@ -3,6 +3,7 @@ package com.motorola.dtv.ginga.player;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -24,6 +25,8 @@ public class HtmlPlayer implements IFramedPlayer {
 	private FrameLayout frameLayout;
 	private Uri uri;
 	private List<IPlayerListener> listeners;
+	private ScrollView scrollView;
+	private WebView webView;
 
 	public HtmlPlayer(Context context, Uri uri) {
 		this.frameLayout = new FrameLayout(context);
@@ -37,16 +40,23 @@ public class HtmlPlayer implements IFramedPlayer {
 		// rethrown as GingaException.
 		try {
 			final FrameLayout frmLayout = (FrameLayout) LayoutManager.getInstance().getGingaBaseView();
+			final ScrollView oldScrlView = this.scrollView;
+			final WebView oldWbvView = this.webView;
 			ScrollView scrlView = new ScrollView(frameLayout.getContext());
 			scrlView.setFillViewport(true);
 			WebView wbvView = new WebView(frameLayout.getContext());
 			wbvView.loadUrl("file:///" + this.uri.getPath());
 			scrlView.addView(wbvView);
 			frameLayout.addView(scrlView);
+			this.scrollView = scrlView;
+			this.webView = wbvView;
 			((Activity) frmLayout.getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					frmLayout.addView(frameLayout);
+					releaseView(oldScrlView, oldWbvView);
+					if (frameLayout.getParent() == null) {
+						frmLayout.addView(frameLayout);
+					}
 				}
 			});
 			notifyExecutionListener(ActionTypeEnum.START);
@@ -61,15 +71,29 @@ public class HtmlPlayer implements IFramedPlayer {
 	@Override
 	public void stop() throws GingaException {
 		final FrameLayout frmLayout = (FrameLayout) LayoutManager.getInstance().getGingaBaseView();
+		final ScrollView oldScrlView = this.scrollView;
+		final WebView oldWbvView = this.webView;
+		this.scrollView = null;
+		this.webView = null;
 		((Activity) frmLayout.getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// This removes whichever layout is current when the runnable runs, which is not
 				// necessarily the one play() attached.
 				frmLayout.removeView(frameLayout);
+				releaseView(oldScrlView, oldWbvView);
 			}
 		});
 		notifyExecutionListener(ActionTypeEnum.STOP);
+	}
+
+	private void releaseView(ScrollView scrlView, WebView wbvView) {
+		if (scrlView != null && scrlView.getParent() != null) {
+			((ViewGroup) scrlView.getParent()).removeView(scrlView);
+		}
+		if (wbvView != null) {
+			wbvView.destroy();
+		}
 	}
 
 	/**
