@@ -148,7 +148,7 @@ public class ImagePlayer implements IFramedPlayer {
 			for (NCLTransition t : outputTransitions) {
 				TransitionPlayer.getInstance().startTransitionOut(t, fLayout);
 			}
-		} else {
+		} else if (inputTransitions == null || inputTransitions.isEmpty()) {
 			fLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -213,6 +213,7 @@ public class ImagePlayer implements IFramedPlayer {
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				TransitionPlayer.getInstance().stopTransitions(frameLayout);
 				view.removeView(frameLayout);
 			}
 		});
@@ -585,8 +586,8 @@ public class ImagePlayer implements IFramedPlayer {
 					@Override
 					public void run() {
 						settingBorder(originalPad, orinalCol, borderAlpha);
-						frameLayout = formatFramelayout(selPadding,
-								selPadding, false);
+						frameLayout = formatFramelayout(originalPad,
+								originalPad, false);
 
 						((ImageFormatter) mediaFormatter).formatSRC(
 								frameLayout, focusUri, originalPad);
