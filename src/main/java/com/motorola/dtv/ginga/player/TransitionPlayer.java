@@ -28,7 +28,7 @@ public class TransitionPlayer {
         // Matching is case-sensitive; any other type starts nothing.
         if (nclTransition.getType().equals("fade")) {
             // A progress of 0 counts as unset. When either bound is 0, a missing end becomes 1,
-            // and a 0-to-1 run is always started as well.
+            // and when both are 0 a 0-to-1 run is started.
             if (nclTransition.getStartProgress() != 0 && nclTransition.getEndProgress() != 0) {
                 fadeIn(view, nclTransition.getStartProgress(), nclTransition.getEndProgress(),
                         nclTransition.getDur(), nclTransition.getSubtype());
@@ -41,7 +41,9 @@ public class TransitionPlayer {
                     fadeIn(view, nclTransition.getStartProgress(), 1, nclTransition.getDur(),
                             nclTransition.getSubtype());
                 }
-                fadeIn(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                if (nclTransition.getStartProgress() == 0 && nclTransition.getEndProgress() == 0) {
+                    fadeIn(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                }
             }
         }
         if (nclTransition.getType().equals("barWipe")) {
@@ -57,7 +59,9 @@ public class TransitionPlayer {
                     startBarWipe(view, nclTransition.getStartProgress(), 1, nclTransition.getDur(),
                             nclTransition.getSubtype());
                 }
-                startBarWipe(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                if (nclTransition.getStartProgress() == 0 && nclTransition.getEndProgress() == 0) {
+                    startBarWipe(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                }
             }
         }
     }
@@ -81,7 +85,9 @@ public class TransitionPlayer {
                     fadeOut(view, nclTransition.getStartProgress(), 1, nclTransition.getDur(),
                             nclTransition.getSubtype());
                 }
-                fadeOut(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                if (nclTransition.getStartProgress() == 0 && nclTransition.getEndProgress() == 0) {
+                    fadeOut(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                }
             }
         }
         if (nclTransition.getType().equals("barWipe")) {
@@ -97,7 +103,9 @@ public class TransitionPlayer {
                     startBarWipe(view, nclTransition.getStartProgress(), 1, nclTransition.getDur(),
                             nclTransition.getSubtype());
                 }
-                startBarWipe(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                if (nclTransition.getStartProgress() == 0 && nclTransition.getEndProgress() == 0) {
+                    startBarWipe(view, 0, 1, nclTransition.getDur(), nclTransition.getSubtype());
+                }
             }
         }
     }
