@@ -77,11 +77,11 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 				EventOriginEnum.PORTS);
 		for (NCLEvent nclEvent : ports) {
 			if (action == ActionTypeEnum.START) {
-				NCLExecutionParameters executionParameters = new NCLExecutionParameters();
-				executionParameters.setActionType(ActionTypeEnum.START);
 				NCLEventAction eventAction = nclEvent
 						.getActionByRole(ActionTypeEnum.START.getValue());
 				for (NCLNode node : eventAction.getComponents()) {
+					NCLExecutionParameters executionParameters = new NCLExecutionParameters();
+					executionParameters.setActionType(ActionTypeEnum.START);
 					includeTimingParameters(executionParameters, node);
 					runAction(ActionTypeEnum.START, node, executionParameters);
 				}
@@ -128,9 +128,18 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 		NCLEvent currentEvent = NCLEventBase.getInstance()
 				.getEvents(EventOriginEnum.CONNECTORS).get(currentEventIndex);
 		currentEvent.removeOnMatch(condition, object, value);
-		checkEventStatus(currentEvent);
+		GingaException failure = null;
+		try {
+			checkEventStatus(currentEvent);
+		} catch (GingaException e) {
+			Log.v("SCHEDULER", "Error while running a matched link. "
+					+ e.getMessage());
+			failure = e;
+		}
 		runMatchedEventsRecursively(condition, object, value,
 				currentEventIndex + 1);
+		if (failure != null)
+			throw failure;
 
 	}
 
@@ -206,11 +215,10 @@ public class Scheduler implements View.OnClickListener, IExecutionListener {
 	}
 
 	private void runEvent(NCLEventAction nclAction) throws GingaException {
-		NCLExecutionParameters executionParameters = createExecutionParameters(nclAction);
-
-		// The same parameters object is reused for every component, so a duration read from one
-		// media's explicitDur stays for later nodes that have none.
+		// Each component gets its own parameters object, so a duration read from one media's
+		// explicitDur does not stay for later nodes that have none.
 		for (NCLNode node : nclAction.getComponents()) {
+			NCLExecutionParameters executionParameters = createExecutionParameters(nclAction);
 			includeTimingParameters(executionParameters, node);
 
 			executionParameters.setInterfaceName(nclAction.getInterfaceName());
