@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Drawable>{
@@ -16,8 +17,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Drawable>{
 	    // Only the first URL is used. Any failure is printed and leaves the result null.
 	    String urldisplay = urls[0];
 	    Drawable mIcon11 = null;
-	    try {
-	        mIcon11 = Drawable.createFromStream(new URL(urldisplay).openStream(), "src");
+	    try (InputStream is = new URL(urldisplay).openStream()) {
+	        mIcon11 = Drawable.createFromStream(is, "src");
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
