@@ -35,7 +35,7 @@ public class RunThread implements IPlayerListener, Runnable {
 
     private NCLNode                 runObject;
     private NCLExecutionParameters  executionParameters; 
-    private StateEnum               state;
+    private volatile StateEnum      state;
     private IPlayer                 player;
     /**
      * Milliseconds elapsed in the timeline loop. It advances by SECOND only while the state is not
@@ -113,11 +113,11 @@ public class RunThread implements IPlayerListener, Runnable {
                     // An end of 0 disables the end check.
                     if ((this.executionParameters.getEnd() != 0)
                             && (this.executionParameters.getEnd() == timer)) {
-                        this.stopPlayer(0);
                         if (player instanceof IFramedPlayer) {
                             ((IFramedPlayer) player).setVisibility(View.INVISIBLE);
                         }
                         this.state = StateEnum.WAITING;
+                        this.stopPlayer(0);
                     }
                 }
 
@@ -131,6 +131,7 @@ public class RunThread implements IPlayerListener, Runnable {
                             ((IFramedPlayer) player).setVisibility(View.INVISIBLE);
                         }
                         this.state = StateEnum.WAITING;
+                        this.stopPlayer(0);
                     }
                 }
                 // While paused, timer is frozen, so begin, end and duration are all shifted by the
