@@ -205,7 +205,8 @@ public class SettingsUtil {
      */
     public static String getSystemCPU(Context context) {
         InputStream istream;
-        Process proc;
+        Process proc = null;
+        Scanner sc = null;
 
         try {
             // The first "cpu MHz" line is used. For example, "cpu MHz : 1995.000" gives "
@@ -213,7 +214,7 @@ public class SettingsUtil {
             // the result is "UNKNOWN".
             proc = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             istream = proc.getInputStream();
-            Scanner sc = new Scanner(istream);
+            sc = new Scanner(istream);
             while (sc.hasNextLine()) {
                 String d = sc.nextLine();
                 if (d.startsWith("cpu MHz")) {
@@ -224,6 +225,13 @@ public class SettingsUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (sc != null) {
+                sc.close();
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         return "UNKNOWN";
@@ -243,7 +251,7 @@ public class SettingsUtil {
         activityManager.getMemoryInfo(mi);
         // totalMem requires API 16, hence the TargetApi annotation. It reports total device memory
         // in bytes.
-        long availableMegs = mi.totalMem;
+        long availableMegs = mi.totalMem / 1024;
         return Long.toString(availableMegs) + "KB";
     }
 
