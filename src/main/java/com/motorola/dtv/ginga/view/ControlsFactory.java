@@ -328,8 +328,8 @@ public class ControlsFactory {
 					break;
 
 				default:
-					// Any other action, ACTION_CANCEL included, throws.
-					throw new RuntimeException("event invalid " + event.getAction());
+					// Any other action, ACTION_CANCEL included, is ignored.
+					break;
 				}
 				botonialoca.invalidate();
 				return true; // Indicates that this has been handled by you and will not be forwarded further.
