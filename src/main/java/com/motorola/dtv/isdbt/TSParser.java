@@ -63,7 +63,10 @@ public class TSParser {
                     } catch (InterruptedException e) {
                         return;
                     }
-                    SITable table = mTables.get(tsPackage.getPID());
+                    SITable table;
+                    synchronized (TSParser.this) {
+                        table = mTables.get(tsPackage.getPID());
+                    }
                     if (table != null) {
                         try {
                             table.addTSPacket(tsPackage);
@@ -83,7 +86,10 @@ public class TSParser {
                             Logger.e(TAG, e);
                         }
                     } else {
-                        PES pes = mPESs.get(tsPackage.getPID());
+                        PES pes;
+                        synchronized (TSParser.this) {
+                            pes = mPESs.get(tsPackage.getPID());
+                        }
                         if (pes != null) {
                             try {
                                 pes.addTSPacket(tsPackage);
@@ -160,7 +166,11 @@ public class TSParser {
             } catch (ParserException e) {
                 Logger.e(TAG, Logger.bytesToHex(data, offset, PACKAGE_LENGTH) + "   " + e.getClass());
             } catch (InterruptedException | NonLoggableException e) {
-                // ignored
+                // NonLoggableException is ignored
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
 	}
@@ -168,19 +178,19 @@ public class TSParser {
     /**
      * The first parser registered for a PID wins; later ones are ignored until removeParser.
      */
-    public void addParser(int pid, SITable parser) {
+    public synchronized void addParser(int pid, SITable parser) {
         if (mTables.get(pid) == null) {
             mTables.put(pid, parser);
         }
     }
 
-    public void addParser(final int pid, PES parser) {
+    public synchronized void addParser(final int pid, PES parser) {
         if (mPESs.get(pid) == null) {
             mPESs.put(pid, parser);
         }
     }
 
-    public void removeParser(final int pid) {
+    public synchronized void removeParser(final int pid) {
         if (mTables.get(pid) != null) {
             mTables.remove(pid);
         }
@@ -189,14 +199,14 @@ public class TSParser {
         }
     }
 
-    public boolean hasParser(final int pid) {
+    public synchronized boolean hasParser(final int pid) {
         return mPESs.get(pid) != null || mTables.get(pid) != null;
     }
 
     /**
      * Stops the parser thread and drops any packets still queued. All parsers are unregistered.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         mParserThread.interrupt();
         mPackageQueue.clear();
         mTables.clear();
