@@ -51,7 +51,7 @@ public class FileSystemExtractor
     private Map<String, BIOPDirectoryMessage>  mDirectories   = new HashMap<String, BIOPDirectoryMessage>();
     private Object                          mLock               = new Object();
 
-    private ThreadState                     mState              = ThreadState.STOPPED;
+    private volatile ThreadState            mState              = ThreadState.STOPPED;
 
     private File                            mPath;
     private FileSystemExtractorListener     mListener;
@@ -173,7 +173,8 @@ public class FileSystemExtractor
                         {
                             try
                             {
-                                mLock.wait();
+                                if (mModuleQueue.isEmpty() && mState == ThreadState.RUNNING)
+                                    mLock.wait();
                             }
                             catch (InterruptedException e)
                             {
@@ -185,8 +186,11 @@ public class FileSystemExtractor
                         // The tree is built only after stopWhenDone and once the queue is empty,
                         // because a directory may name objects carried in modules parsed later. It
                         // starts from the service gateway location given to start().
-                        processDirectory(mPath, mSrgObjectLocation);
-                        mState = ThreadState.STOPPED;
+                        synchronized(mLock)
+                        {
+                            processDirectory(mPath, mSrgObjectLocation);
+                            mState = ThreadState.STOPPED;
+                        }
                         if (mListener != null)
                         {
                             mListener.onFileSystemExtracted(mPath.getAbsolutePath());
@@ -225,7 +229,10 @@ public class FileSystemExtractor
                                 directory.parse(bitStream);
                                 directory.print(TAG, 0);
 
-                                mDirectories.put(getObjectTempName(moduleData.key, mHeader.getObjectKey()), directory);
+                                synchronized(mLock)
+                                {
+                                    mDirectories.put(getObjectTempName(moduleData.key, mHeader.getObjectKey()), directory);
+                                }
                             }
                         }
                     }
@@ -270,11 +277,12 @@ public class FileSystemExtractor
         {
             File file = new File(mPath, fileName);
             FileOutputStream fos = new FileOutputStream(file);
+            byte[] data = null;
 
             try
             {
                 int readLength = 0;
-                byte[] data = MemoryPool.getInstance().checkOut(4 * 1024);
+                data = MemoryPool.getInstance().checkOut(4 * 1024);
                 // Copies in chunks of at most 4 KiB. Example: 10000 bytes are read as 4096, 4096
                 // and 1808.
                 while (contentLength > 0)
@@ -283,10 +291,11 @@ public class FileSystemExtractor
                     fos.write(data, 0, readLength);
                     contentLength -= readLength;
                 }
-                MemoryPool.getInstance().checkIn(data);
             }
             finally
             {
+                if (data != null)
+                    MemoryPool.getInstance().checkIn(data);
                 fos.close();
             }
         }
