@@ -171,7 +171,10 @@ public class ModuleWriter
                         {
                             try
                             {
-                                mLock.wait();
+                                if (mModuleQueue.isEmpty() && mState == ThreadState.RUNNING)
+                                {
+                                    mLock.wait();
+                                }
                             }
                             catch (InterruptedException e)
                             {
@@ -210,6 +213,17 @@ public class ModuleWriter
                     }
                     finally
                     {
+                        if (raFile != null)
+                        {
+                            try
+                            {
+                                raFile.close();
+                            }
+                            catch (IOException e)
+                            {
+                            }
+                            raFile = null;
+                        }
                         try
                         {
                             // The pool buffer goes back whether or not the write succeeded.
@@ -236,7 +250,7 @@ public class ModuleWriter
 
                     // The listener hears about a module only once, on its last block. For
                     // compressed modules it gets the inflated file.
-                    if (mListener != null && module.isLastBlock)
+                    if (mListener != null && module.isLastBlock && file != null)
                     {
                         mListener.onModuleWritten(file.getAbsolutePath(), module.key);
                     }
