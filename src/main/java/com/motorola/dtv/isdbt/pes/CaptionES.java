@@ -143,7 +143,7 @@ public class CaptionES extends PES
 		mRemainingBits -= 24;
 
 		// A zero loop length means no data unit, so no caption is sent.
-		if (mDataUnitLoopLength != 0)
+		for (int consumed = 0; consumed < mDataUnitLoopLength; consumed += 5 + mDataUnitSize)
 		{
 			dataUnit(bitStream);
 		}
