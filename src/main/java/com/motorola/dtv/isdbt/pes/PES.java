@@ -224,6 +224,9 @@ public class PES {
     			} else {
     				this.mDTS = null;
     			}
+    		} else {
+    			// A PES without PTS keeps the last one: LATM steps on from it, and -1 would skew the PTS offset.
+    			mDTS = null;
     		}
     		
     		// The header data length must cover the timestamps read. For example, PTS plus DTS
