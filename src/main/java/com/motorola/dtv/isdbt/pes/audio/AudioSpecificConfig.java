@@ -50,8 +50,8 @@ public class AudioSpecificConfig {
         if (mBufferBuilder != null) {
             mBufferBuilder.append(mChannelConfiguration, 4);
         }
-        if (mAudioObjectType == 5) {
-            mExtensionObjectType = mAudioObjectType;
+        if (mAudioObjectType == 5 || mAudioObjectType == 29) {
+            mExtensionObjectType = 5;
             // Explicit SBR signalling
             mSbrPresentFlag = 1;
             mExtensionSamplingFrequencyIndex = stream.getBits(4);
@@ -134,7 +134,7 @@ public class AudioSpecificConfig {
     }
 
     public int getAudioSamplingFrequency() {
-        int ifreq = (mExtensionObjectType == 0) ? mSamplingFrequencyIndex
+        int ifreq = (mSbrPresentFlag != 1) ? mSamplingFrequencyIndex
                 : mExtensionSamplingFrequencyIndex;
         switch (ifreq) {
             case 0x0:
@@ -164,7 +164,7 @@ public class AudioSpecificConfig {
             case 0xC:
                 return 7350;
             case 0xF:
-                return (mExtensionObjectType == 0) ? mSamplingFrequency
+                return (mSbrPresentFlag != 1) ? mSamplingFrequency
                         : mExtensionSamplingFrequency;
             default:
                 return 48000;
