@@ -69,7 +69,6 @@ public class StreamMuxConfig {
                 boolean isSet = true;
                 while (isSet) {
                     mOtherDataLenBits = mOtherDataLenBits << 8;
-                    mOtherDataLenBits %= 34;
                     isSet = stream.getBoolean();
                     mOtherDataLenBits += stream.getBits(8);
                 }
