@@ -132,6 +132,8 @@ public class SITable {
             if (mBitStream != null && currentCounter == getExpectedCounter()) {
                 mPackets.add(packet);
                 addPacketToParse(mBitStream); // Sending completed table
+            } else if (mBitStream != null) {
+                mBitStream.recycle();
             }
 
             mPackets.clear();
@@ -195,14 +197,16 @@ public class SITable {
         if (bitStream != null) {
             // The stream is recycled right after this call, so parse has to finish with it before
             // returning.
-            boolean parsed = parse(bitStream);
-            if (parsed) {
-                print("[" + TAG + "] PID: 0x" + String.format("%04x", mPID));
+            try {
+                boolean parsed = parse(bitStream);
+                if (parsed) {
+                    print("[" + TAG + "] PID: 0x" + String.format("%04x", mPID));
+                }
+
+                return parsed;
+            } finally {
+                bitStream.recycle();
             }
-
-            bitStream.recycle();
-
-            return parsed;
         }
 
         return false;
