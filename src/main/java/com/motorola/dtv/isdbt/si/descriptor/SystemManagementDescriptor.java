@@ -19,14 +19,14 @@ public class SystemManagementDescriptor extends Descriptor {
 
 		super(descriptorTag, descriptorLength);
 
-		mSystemManagementID = bitStream.getBits(8);
+		mSystemManagementID = bitStream.getBits(16);
 
-		// descriptorLength includes the ID byte just read. For example, a length of 4 leaves 3
+		// descriptorLength includes the two ID bytes just read. For example, a length of 4 leaves 2
 		// bytes of additional info.
-		final int identificationInfoLength = descriptorLength - 1;
+		final int identificationInfoLength = descriptorLength - 2;
 		final int offset = bitStream.getCurrentByte();
 
-		// With a length of 0 or 1 the bound does not exceed offset, so no info bytes are read and
+		// With a length of 0, 1 or 2 the bound does not exceed offset, so no info bytes are read and
 		// the list stays empty.
 		while (bitStream.getCurrentByte() < offset + identificationInfoLength) {
 			mAdditionalIdentificationInfo.add(bitStream.getBits(8));
