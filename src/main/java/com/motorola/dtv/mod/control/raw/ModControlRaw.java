@@ -23,6 +23,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -175,9 +176,8 @@ class ModControlRaw {
             @Override
             public void run() {
                 int nBytesRead = 0;
-                // The same buffer is handed to onResponseReceived on every read, so each read
-                // overwrites the array the previous response pointed to. Bytes past nBytesRead
-                // keep whatever an earlier read left.
+                // Each read fills this buffer; onResponseReceived gets a copy holding only the
+                // nBytesRead bytes of that read, so later reads do not touch an earlier response.
                 byte[] response = new byte[MAX_BYTES];
 
                 if (mParcelFD == null) {
@@ -199,7 +199,7 @@ class ModControlRaw {
                                 case POLL_TYPE_READ_DATA:
                                     nBytesRead = myFileStream.read(response, 0, MAX_BYTES);
                                     if (nBytesRead > 0) {
-                                        onResponseReceived(response);
+                                        onResponseReceived(Arrays.copyOf(response, nBytesRead));
                                     }
                                     break;
                                 case POLL_TYPE_EXIT:
