@@ -129,7 +129,7 @@ public class ModControlService extends ModIntentService {
         super(name);
     }
 
-    private void unregisterModReceivers() {
+    private synchronized void unregisterModReceivers() {
         if (mModReceiver != null) {
             this.unregisterReceiver(mModReceiver);
             mModReceiver = null;
@@ -247,7 +247,7 @@ public class ModControlService extends ModIntentService {
         mUsbRemainingChecks = USB_ENUMERATION_MAXIMUM_CHECKS;
         mUsbDevice = null;
         mSuppressRespond = false;
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         mKeepAliveRunnable = null;
     }
 
@@ -445,6 +445,8 @@ public class ModControlService extends ModIntentService {
             }
         } catch (XmlPullParserException | IOException e) {
             return null;
+        } finally {
+            parser.close();
         }
         for (UsbDevice device : mManager.getDeviceList().values()) {
             if (device.getVendorId() == vendorId && device.getProductId() == productId) {
@@ -525,6 +527,7 @@ public class ModControlService extends ModIntentService {
         if (mModServiceStarted) {
             unbindService(mConnection);
             mModServiceStarted = false;
+            unregisterModReceivers();
         }
     }
 
@@ -536,7 +539,7 @@ public class ModControlService extends ModIntentService {
             ModControlHelper.setModManager(new ModManager(ModControlService.this, managerService));
             checkConnectedMods();
             // Receivers are registered only once a manager exists, and are removed when the
-            // connection drops.
+            // connection drops or the service is unbound.
             registerModReceivers();
             mAlreadyReset = false;
         }
