@@ -63,9 +63,9 @@ public class ModTunerService extends Service {
 
     private State mTunerState = State.STATE_TUNER_NOT_INITIALIZED;
 
-    private ResponseWaiting mResponseWaiting = ResponseWaiting.RESPONSE_WAIT_NONE;
+    private volatile ResponseWaiting mResponseWaiting = ResponseWaiting.RESPONSE_WAIT_NONE;
 
-    private Endeavour mEndeavour;
+    private volatile Endeavour mEndeavour;
 
     private final ModTunerSocket mTunerSocket = new ModTunerSocket();
 
@@ -98,24 +98,38 @@ public class ModTunerService extends Service {
                 } catch (RemoteException re) {
                     Logger.e(LOG_TAG, "Error closing tuner while unbiding service");
                 }
-            cleanup();
         }
+        cleanup();
         return super.onUnbind(intent);
     }
 
     /**
      * Blocks the calling binder thread until notifyResponseReceived or the timeout. The field is
-     * set before locking so the receiver can see what is awaited. An interrupt ends the wait
-     * early, so callers re-check their condition afterwards.
+     * set under the lock so the receiver can see what is awaited, and an event that has already
+     * happened is not waited for. An interrupt ends the wait early, so callers re-check their
+     * condition afterwards.
      */
     private void waitFor(ResponseWaiting response, long timeout) {
-        mResponseWaiting = response;
         synchronized (mAsyncLock) {
+            mResponseWaiting = response;
+            if (isResponseReady(response)) {
+                mResponseWaiting = ResponseWaiting.RESPONSE_WAIT_NONE;
+                return;
+            }
             try {
                 mAsyncLock.wait(timeout);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    private boolean isResponseReady(ResponseWaiting response) {
+        if (response == ResponseWaiting.RESPONSE_WAIT_MOD_ATTACH) {
+            return ModControlHelper.isAttached();
+        }
+        // The USB wait lasts until the permission outcome, not just until the device is enumerated.
+        return response == ResponseWaiting.RESPONSE_WAIT_USB && ModControlHelper.isUsbAttached()
+                && ModControlHelper.hasUsbPermission();
     }
 
     /**
@@ -234,7 +248,11 @@ public class ModTunerService extends Service {
                 return false;
             }
 
-            long init = mEndeavour.init();
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour == null) {
+                return false;
+            }
+            long init = endeavour.init();
             if (init == 0L) {
                 mTunerState = State.STATE_TUNER_INITIALIZED;
                 return true;
@@ -268,16 +286,22 @@ public class ModTunerService extends Service {
                 return false;
             }
 
+            closeSocket();
+            if (mTunerState == State.STATE_TUNER_SOCKET_OPENED) {
+                return false;
+            }
+
             int chFreq = startFreq + ((chno - startCh) * CHANNEL_BANDWIDTH);
-            if (mEndeavour != null) {
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour != null) {
                 // The same two registers are set to 1 in openSocket and back to 0 in closeSocket.
-                mEndeavour.IT9300_writeRegister(0, 55884, 0);
-                mEndeavour.IT9300_writeRegister(0, 55888, 0);
+                endeavour.IT9300_writeRegister(0, 55884, 0);
+                endeavour.IT9300_writeRegister(0, 55888, 0);
 
                 // A one-element array receives the lock flag. Tuning counts only if the call
                 // succeeds and also reports lock.
                 final boolean[] locked = new boolean[]{false};
-                if (mEndeavour.FC8350_setFrequency(chFreq, locked) != 0L
+                if (endeavour.FC8350_setFrequency(chFreq, locked) != 0L
                         || !locked[0]) {
                     return false;
                 }
@@ -300,12 +324,13 @@ public class ModTunerService extends Service {
             Random rand = new Random();
             int n = rand.nextInt(65535);
             final String sockName = DTV_SOCKET_NAME + n;
-            if (mEndeavour != null) {
-                mEndeavour.IT9300_writeRegister(0, 55884, 1);
-                mEndeavour.IT9300_writeRegister(0, 55888, 1);
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour != null) {
+                endeavour.IT9300_writeRegister(0, 55884, 1);
+                endeavour.IT9300_writeRegister(0, 55888, 1);
                 // Returns null if the filter mode call fails or the server socket cannot be
                 // created; the state then stays tuned.
-                if (mEndeavour.IT9300_simplePidFilter_SetMode(0, 0, 2) != 0L
+                if (endeavour.IT9300_simplePidFilter_SetMode(0, 0, 2) != 0L
                         || !mTunerSocket.openSocket(sockName)) {
                     return null;
                 }
@@ -329,9 +354,10 @@ public class ModTunerService extends Service {
             } else {
                 Logger.e(LOG_TAG, "Error closing socket");
             }
-            if (mEndeavour != null) {
-                mEndeavour.IT9300_writeRegister(0, 55884, 0);
-                mEndeavour.IT9300_writeRegister(0, 55888, 0);
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour != null) {
+                endeavour.IT9300_writeRegister(0, 55884, 0);
+                endeavour.IT9300_writeRegister(0, 55888, 0);
             }
         }
 
@@ -366,8 +392,12 @@ public class ModTunerService extends Service {
             final double[] berIt = new double[] {0};
             final double[] perIt = new double[] {0};
 
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour == null) {
+                return RSSI_INVALID_VALUE;
+            }
             long statusError =
-                    mEndeavour.FC8350_getStatus(locked, flockStatus, ber, per, berIt, perIt);
+                    endeavour.FC8350_getStatus(locked, flockStatus, ber, per, berIt, perIt);
             if (statusError == 0L) {
                 return flockStatus[0];
             }
@@ -391,8 +421,12 @@ public class ModTunerService extends Service {
             final double[] perIt = new double[] {0};
             final double[] cn = new double[] {0};
 
+            final Endeavour endeavour = mEndeavour;
+            if (endeavour == null) {
+                return null;
+            }
             long statusError =
-                    mEndeavour.FC8350_getStatus(locked, flockStatus, per, ber, perIt, cn);
+                    endeavour.FC8350_getStatus(locked, flockStatus, per, ber, perIt, cn);
             if (statusError == 0L) {
                 Signal signal = new Signal(locked[0] ? 1 : 0,
                         (int) cn[0], (int) (per[0] * PER_BER_MULTIPLIER),
