@@ -103,15 +103,23 @@ class ModTunerSocket {
                 } catch (NoSuchElementException nsee) {
                     Logger.e("Exception found getting TS buffer: " + nsee.getMessage());
                 }
-                // Write errors are only logged, and the loop keeps reading.
+                // A write error ends the loop so that a new client can be served.
                 if (status && size[0] > 0 && !isInterrupted()) {
                     try {
                         mOutput.write(buffer, 0, size[0]);
                     } catch (IOException ioe) {
                         Logger.e(LOG_TAG, "Error writing buffer to socket: "
                                 + ioe.getMessage());
+                        break;
                     }
                 }
+            }
+            if (mCommThread == mThisThread) {
+                mCommThread = null;
+            }
+            try {
+                mSocket.close();
+            } catch (IOException ioe) {
             }
             Logger.d(LOG_TAG, "Leaving communication thread");
         }
@@ -132,6 +140,7 @@ class ModTunerSocket {
                     socket = mServerSocket.accept();
                 } catch (IOException ioe) {
                     Logger.e(LOG_TAG, "Error accepting socket");
+                    socket = null;
                 }
                 if (socket != null && !isInterrupted()) {
                     // Only one client is served; any further connections are closed at once.
