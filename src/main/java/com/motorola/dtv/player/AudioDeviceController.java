@@ -156,7 +156,7 @@ class AudioDeviceController {
      * False during any non-idle call state, or when the speaker is the only output and there is
      * nothing to switch to.
      */
-    boolean canSwitchAudioOutput() {
+    synchronized boolean canSwitchAudioOutput() {
         boolean canSwitch = true;
         //Check if there is a call happening
         TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -171,7 +171,7 @@ class AudioDeviceController {
         return canSwitch;
     }
 
-    void routeToSpeaker() {
+    synchronized void routeToSpeaker() {
         mCurrentSelection = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
         mAutoOutput = false;
         mapAudioDevices();
@@ -180,7 +180,7 @@ class AudioDeviceController {
     /**
      * Falls back to Bluetooth, then to the speaker.
      */
-    void routeToWiredHeadset() {
+    synchronized void routeToWiredHeadset() {
         if (mWiredHeadset != null) {
             mCurrentSelection = AudioDeviceInfo.TYPE_WIRED_HEADSET;
             mAutoOutput = false;
@@ -189,7 +189,7 @@ class AudioDeviceController {
             routeToBluetoothA2DP();
     }
 
-    void routeToBluetoothA2DP() {
+    synchronized void routeToBluetoothA2DP() {
         if (mBlueToothA2DP != null) {
             mCurrentSelection = AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
             mAutoOutput = false;
@@ -202,7 +202,7 @@ class AudioDeviceController {
      * Order is headset, speaker, Bluetooth. The speaker is always listed, even when none was
      * found.
      */
-    List<AudioDevice> getAudioDeviceList() {
+    synchronized List<AudioDevice> getAudioDeviceList() {
         List<AudioDevice> audioDevices = new ArrayList<>();
         if (mWiredHeadset != null) {
             audioDevices.add(AudioDevice.HEADSET);
@@ -218,7 +218,7 @@ class AudioDeviceController {
      * Reads mLastOutputSelection. While Bluetooth is turning off, an A2DP selection reports as
      * SPEAKER, and so does -1.
      */
-    AudioDevice getCurrentAudioDevice(){
+    synchronized AudioDevice getCurrentAudioDevice(){
         AudioDevice audioDevice = AudioDevice.SPEAKER;
 
         if (isBluetooth(mLastOutputSelection)){
@@ -237,6 +237,9 @@ class AudioDeviceController {
         // Each call scans and selects on a new thread, off the caller's thread.
         Runnable mapTask = new Runnable() {
             @Override public void run() {
+                AudioDeviceInfo device;
+                int lastOutputSelection;
+                synchronized (AudioDeviceController.this) {
                 AudioDeviceInfo[] deviceList = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                 // Cleared before the scan so unplugged devices drop out. If several devices share
                 // a class, the last one listed wins.
@@ -255,7 +258,7 @@ class AudioDeviceController {
                     }
                 }
 
-                AudioDeviceInfo device = configAudioDevice();
+                device = configAudioDevice();
 
                 //When both bluetooth and headset are disconnected, reset the last output selection
                 if (mBlueToothA2DP == null && mWiredHeadset == null) {
@@ -263,8 +266,12 @@ class AudioDeviceController {
                 }
 
                 logOutputSelection(device);
-                // A null device means default routing, which logs as "default".
-                ChannelController.getInstance().setPreferredAudioOutputDevice(device, mLastOutputSelection);
+                lastOutputSelection = mLastOutputSelection;
+                }
+                // A null device means default routing, which logs as "default". Called outside the
+                // lock: unmute reads the current device here while holding the stream selector's
+                // lock, which this call takes.
+                ChannelController.getInstance().setPreferredAudioOutputDevice(device, lastOutputSelection);
             }
         };
         Thread thread = new Thread(mapTask);
