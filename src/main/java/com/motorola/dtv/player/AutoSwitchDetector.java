@@ -72,13 +72,14 @@ public class AutoSwitchDetector {
             //If there were 3 freezes in less than 20s then auto switch
             if (mFreezeHistory.size() >= FREEZE_HISTORY_DEADLINE) {
                 autoSwitch();
+                mFreezeHistory.clear();
                 returnValue = true;
             }
         }
         return returnValue;
     }
 
-    private void autoSwitch() {
+    private synchronized void autoSwitch() {
         // The count is never reset, so a detector allows at most three switches.
         if (mAutoSwitchCount >= FREEZE_HISTORY_DEADLINE) {
             //Already tried 3 times, stop auto-switching
@@ -86,8 +87,9 @@ public class AutoSwitchDetector {
         } else {
             mAutoSwitchCount++;
             // The count grows even when the auto-switch preference is off.
-            if (DTVPreference.getAutoSwitch(mContext) && mAutoSwitchListener != null) {
-                mAutoSwitchListener.autoSwitch();
+            AutoSwitchListener listener = mAutoSwitchListener;
+            if (DTVPreference.getAutoSwitch(mContext) && listener != null) {
+                listener.autoSwitch();
             }
         }
     }
