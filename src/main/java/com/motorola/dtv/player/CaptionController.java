@@ -25,7 +25,7 @@ public abstract class CaptionController {
      * @param captionLine Caption line
      * @param swPTS PTS for the caption text.
      */
-    public void addCaption(String captionLine, long swPTS) {
+    public synchronized void addCaption(String captionLine, long swPTS) {
 
         // At 41 queued lines the oldest is dropped before adding, so the queue stays at 41.
         if (mCaptionList.size() > MAX_CAPTION) {
@@ -70,11 +70,11 @@ public abstract class CaptionController {
     }
 
     //Clears pending captions
-    public void reset() {
+    public synchronized void reset() {
         mCaptionList.clear();
     }
 
-    public void clearCaptionQueue() {
+    public synchronized void clearCaptionQueue() {
         mCaptionList.clear();
     }
 
