@@ -131,6 +131,8 @@ public class GingaController implements SharedPreferences.OnSharedPreferenceChan
      * Listeners
      */
     public void destroy() {
+        PreferenceManager.getDefaultSharedPreferences(mContext)
+                .unregisterOnSharedPreferenceChangeListener(this);
         unregisterAllListeners();
         mCarousels.clear();
         mAppInfos.clear();
