@@ -161,11 +161,13 @@ public class ParentalControlController implements SharedPreferences.OnSharedPref
             for (ParentalControlListener listener : mParentalListeners) {
                 listener.notifyChannelUnblocked();
             }
-            // Once unblocked, save channel and Age rating in ChannelController, so it can remember
+            // Once unblocked by password, save channel and Age rating in ChannelController, so it can remember
             // it in case event is still running and user selects the same channel/program that was
             // unblocked and it checks again the age rating
-            ChannelController.getInstance().setServiceUnblocked(
-                    mCurrentService.getServiceID(), mLastBlockRating);
+            if (mUnblockedByPassword) {
+                ChannelController.getInstance().setServiceUnblocked(
+                        mCurrentService.getServiceID(), mLastBlockRating);
+            }
         }
     }
 
@@ -189,8 +191,8 @@ public class ParentalControlController implements SharedPreferences.OnSharedPref
 
     public void setCurrentService(Service service) {
         mUnblockedByPassword = false;
-        mIsBlocked = false;
         notifyUnblockContent();
+        mIsBlocked = false;
         mCurrentService = service;
         checkBlocked();
     }
