@@ -172,6 +172,7 @@ class PlayerController implements EPGNotifierListener, OnVideoStatusListener, Pa
         if (serviceEntry != null) {
             Logger.i(TAG, "Tuning channel " + serviceEntry.getChannelNumber() + ", " + serviceEntry.getChannelName());
             mVideoRetries = 0;
+            mTuneRetries = 0;
             // Cancels any timeout left from the previous tune before its state is overwritten.
             stopTimeoutTimer();
             mServiceEntry = serviceEntry;
@@ -488,19 +489,31 @@ class PlayerController implements EPGNotifierListener, OnVideoStatusListener, Pa
 
                 @Override
                 public void run() {
-                    Logger.i(TAG, "SDT timeout");
-                    // If a linked oneSeg service exists and oneSeg is not active yet, fall back to
-                    // it instead of failing the tune.
-                    if (mCurrentLinkedServiceId != NO_SERVICE && !ChannelController.getInstance().isCurrentOneSeg()) {
-                        switchChannel(true, true, false);
-                    } else {
-                        mCurrentServiceId = NO_SERVICE;
-                        if (getListener() != null) {
-                            getListener().onTuneFail();
-                            mTunerResponseSent = true;
+                    // Read and switched outside the lock: the stream switch takes the selector and
+                    // parental locks, whose listeners take this one.
+                    boolean isOneSeg = ChannelController.getInstance().isCurrentOneSeg();
+                    boolean fallBack;
+                    synchronized (PlayerController.this) {
+                        // A task cancelled while waiting for the lock does nothing.
+                        if (Thread.currentThread().isInterrupted()) {
+                            return;
                         }
-                        mState = PlayerTuneState.TUNE_FAILED;
-                        broadcastTuneState();
+                        Logger.i(TAG, "SDT timeout");
+                        // If a linked oneSeg service exists and oneSeg is not active yet, fall back to
+                        // it instead of failing the tune.
+                        fallBack = mCurrentLinkedServiceId != NO_SERVICE && !isOneSeg;
+                        if (!fallBack) {
+                            mCurrentServiceId = NO_SERVICE;
+                            if (getListener() != null) {
+                                getListener().onTuneFail();
+                                mTunerResponseSent = true;
+                            }
+                            mState = PlayerTuneState.TUNE_FAILED;
+                            broadcastTuneState();
+                        }
+                    }
+                    if (fallBack) {
+                        switchChannel(true, true, false);
                     }
                 }
             };
@@ -514,37 +527,49 @@ class PlayerController implements EPGNotifierListener, OnVideoStatusListener, Pa
 
                     @Override
                     public void run() {
-                        mVideoRetries++;
-                        if (mVideoRetries >= MAX_VIDEO_RETRIES) {
-                            Logger.i(TAG, "Video timeout");
-                            if (getListener() != null) {
-                                getListener().onVideoTimeout();
+                        // As for the SDT timeout, the switch runs outside the lock.
+                        boolean isOneSeg = ChannelController.getInstance().isCurrentOneSeg();
+                        boolean fallBack = false;
+                        synchronized (PlayerController.this) {
+                            // A task cancelled while waiting for the lock does nothing.
+                            if (Thread.currentThread().isInterrupted()) {
+                                return;
                             }
-                            mVideoRetries = 0;
-                            mState = PlayerTuneState.NOT_AVAILABLE;
-                            broadcastTuneState();
-                        } else {
-                            Logger.i(TAG, "Retrying video");
-                            // Before video has played, falling back to the linked oneSeg stream is
-                            // tried before re-tuning.
-                            if (mCurrentLinkedServiceId != NO_SERVICE && !ChannelController.getInstance().isCurrentOneSeg()
-                                    && mState != PlayerTuneState.PLAYING) {
-                                switchChannel(true, true, false);
-                            } else if (!ChannelController.getInstance().isRecording() && !mVideoStarted) {
-                                if (ChannelController.getInstance().isCurrentOneSeg()) {
-                                    Logger.d(TAG, "Retrying tune on oneSeg service");
-                                    // If oneSeg is the active stream, the re-tune forces oneSeg so
-                                    // playService does not return to fullSeg.
-                                    mTuneType = TuneType.TUNE_TYPE_AUTOMATIC_FORCE_ONESEG;
+                            mVideoRetries++;
+                            if (mVideoRetries >= MAX_VIDEO_RETRIES) {
+                                Logger.i(TAG, "Video timeout");
+                                if (getListener() != null) {
+                                    getListener().onVideoTimeout();
                                 }
-                                // This re-tune bypasses tuneChannel, so mVideoRetries keeps
-                                // counting. Clearing the service id makes playService start the
-                                // service again when the new list arrives.
-                                mCurrentServiceId = NO_SERVICE;
-                                mTunerTransactionId = TunerController.getInstance().tuneChannel(mContext, mCurrentChannel);
+                                mVideoRetries = 0;
+                                mState = PlayerTuneState.NOT_AVAILABLE;
+                                broadcastTuneState();
                             } else {
-                                startTimeoutTimer();
+                                Logger.i(TAG, "Retrying video");
+                                // Before video has played, falling back to the linked oneSeg stream is
+                                // tried before re-tuning.
+                                if (mCurrentLinkedServiceId != NO_SERVICE && !isOneSeg
+                                        && mState != PlayerTuneState.PLAYING) {
+                                    fallBack = true;
+                                } else if (!ChannelController.getInstance().isRecording() && !mVideoStarted) {
+                                    if (isOneSeg) {
+                                        Logger.d(TAG, "Retrying tune on oneSeg service");
+                                        // If oneSeg is the active stream, the re-tune forces oneSeg so
+                                        // playService does not return to fullSeg.
+                                        mTuneType = TuneType.TUNE_TYPE_AUTOMATIC_FORCE_ONESEG;
+                                    }
+                                    // This re-tune bypasses tuneChannel, so mVideoRetries keeps
+                                    // counting. Clearing the service id makes playService start the
+                                    // service again when the new list arrives.
+                                    mCurrentServiceId = NO_SERVICE;
+                                    mTunerTransactionId = TunerController.getInstance().tuneChannel(mContext, mCurrentChannel);
+                                } else {
+                                    startTimeoutTimer();
+                                }
                             }
+                        }
+                        if (fallBack) {
+                            switchChannel(true, true, false);
                         }
                     }
                 };
@@ -557,12 +582,15 @@ class PlayerController implements EPGNotifierListener, OnVideoStatusListener, Pa
 
                     @Override
                     public void run() {
-                        // Reports only if audio is still the active timeout and no audio has
-                        // started by the time the task runs.
-                        if (mTimeoutType == TimeoutType.TIMEOUT_TYPE_AUDIO && !mAudioStarted) {
-                            Logger.i(TAG, "Audio timeout");
-                            mState = PlayerTuneState.NOT_AVAILABLE;
-                            broadcastTuneState();
+                        synchronized (PlayerController.this) {
+                            // Reports only if audio is still the active timeout and no audio has
+                            // started by the time the task runs.
+                            if (!Thread.currentThread().isInterrupted()
+                                    && mTimeoutType == TimeoutType.TIMEOUT_TYPE_AUDIO && !mAudioStarted) {
+                                Logger.i(TAG, "Audio timeout");
+                                mState = PlayerTuneState.NOT_AVAILABLE;
+                                broadcastTuneState();
+                            }
                         }
                     }
                 };
