@@ -462,8 +462,8 @@ public class StreamController implements MediaCodec.OnFrameRenderedListener, Aud
     }
 
     private void removeAudioPid() {
-        // A PID shared with an active recording keeps its parser; removeRecordingListener removes
-        // it later.
+        // A PID shared with an active recording keeps its parser; removeRecordingListener or a
+        // later setRecordingListener removes it.
         if (mCurrentAudioPid != -1 && mCurrentAudioPid != mRecordingAudioPid) {
             ChannelController.getInstance().removeParser(mCurrentAudioPid);
         }
@@ -585,6 +585,12 @@ public class StreamController implements MediaCodec.OnFrameRenderedListener, Aud
      * configure it later.
      */
     void setRecordingListener(final RecordingListener recordingListener) {
+        if (mRecordingAudioPid != -1 && mRecordingAudioPid != mCurrentAudioPid) {
+            ChannelController.getInstance().removeParser(mRecordingAudioPid);
+        }
+        if (mRecordingVideoPid != -1 && mRecordingVideoPid != mCurrentVideoPid) {
+            ChannelController.getInstance().removeParser(mRecordingVideoPid);
+        }
         mRecordingListener = recordingListener;
         mRecordingPTSShiftCalculator = new PTSShiftCalculator();
         mRecordingVideoPid = mCurrentVideoPid;
