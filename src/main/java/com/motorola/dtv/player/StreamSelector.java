@@ -261,9 +261,11 @@ public class StreamSelector {
     }
 
     void setCaptionListener(CaptionListener listener) {
-        mCurrentController.setCaptionListener(listener);
-        // Kept so switchService() can hand it to whichever controller becomes current.
-        mCaptionListener = listener;
+        synchronized(mCurrentControllerLock) {
+            mCurrentController.setCaptionListener(listener);
+            // Kept so switchService() can hand it to whichever controller becomes current.
+            mCaptionListener = listener;
+        }
     }
 
     void setOnVideoStatusListener(OnVideoStatusListener listener) {
@@ -301,7 +303,9 @@ public class StreamSelector {
     }
 
     boolean unmuteAudio() {
-        return mCurrentController.unmuteAudio();
+        synchronized(mCurrentControllerLock) {
+            return mCurrentController.unmuteAudio();
+        }
     }
 
     boolean duckAudio() {
