@@ -156,6 +156,7 @@ public class TunerController implements TunerServiceInterface.TunerConnectionLis
      */
     public void tuneFile(String fileName) {
     	// The emulator is only created here. It does nothing until startTunerEmulator() is called.
+    	stopTunerEmulator();
     	mTunerEmulator = new FileTunerEmulator(fileName, ChannelController.getInstance().getNewParser(false));
     }
 
@@ -901,8 +902,8 @@ public class TunerController implements TunerServiceInterface.TunerConnectionLis
             @Override
             public void run() {
 
-                // Verify tuner is still stopped when timer expires
-                if (mTunerState == State.TUNER_STATE_STOPPED) {
+                // Verify tuner is still stopped or MOD shut down when timer expires
+                if (isStopped()) {
                     stopTunerThread();
                     unbindService();
                 }
@@ -916,6 +917,9 @@ public class TunerController implements TunerServiceInterface.TunerConnectionLis
     @Override
     public void onTunerConnected() {
         mServiceState = ServiceState.SERVICE_STATE_CONNECTED;
+        if (mTunerState == State.TUNER_STATE_STREAMING) {
+            stopTunerStream();
+        }
         // Every connect resets the tuner state to STOPPED, whatever it was before, including
         // MOD_SHUTDOWN.
         mTunerState = State.TUNER_STATE_STOPPED;
