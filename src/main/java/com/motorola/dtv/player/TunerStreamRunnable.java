@@ -26,7 +26,7 @@ public class TunerStreamRunnable implements Runnable {
 	private InputStream mInput;
 	private TSParser mParser = null;
 	private TSRecorder mRecorder = null;
-	private boolean mIsInterrupted = false;
+	private volatile boolean mIsInterrupted = false;
 
 	/**
 	 * If connecting fails, mInput stays null and run() returns at once without reading.
@@ -48,6 +48,10 @@ public class TunerStreamRunnable implements Runnable {
 		byte[] buffer = new byte[BYTES_TO_READ];
         if (mInput == null) {
             Logger.e(LOG_TAG, "Invalid socket input stream, giving up!");
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+            }
             return;
         }
         Logger.d(LOG_TAG, "StreamThread started");
@@ -58,14 +62,18 @@ public class TunerStreamRunnable implements Runnable {
                 nb = mInput.read(buffer);
             } catch (IOException e) {
                 Logger.e(LOG_TAG, "Error reading buffer from socket");
+                break;
             }
         	// Checked again after the blocking read so data that arrives after a stop request is
         	// not parsed.
         	if (isInterrupted()) break;
+        	if (nb < 0) break;
 			if (nb > 0) {
 				mParser.parse(buffer, nb);
-				if (mRecorder != null) {
-					 mRecorder.recordPackets(buffer, nb);
+				synchronized (this) {
+					if (mRecorder != null) {
+						 mRecorder.recordPackets(buffer, nb);
+					}
 				}
 				// The counter wraps at SIGNAL_UPDATE_COUNT, so it cannot overflow. The signal
 				// level is pushed on every 1000th read that returned data.
@@ -105,7 +113,7 @@ public class TunerStreamRunnable implements Runnable {
 	/**
 	 * Only one recorder at a time. Returns null if a recording is already running.
 	 */
-	public String startTSRecording(String fileName) {
+	public synchronized String startTSRecording(String fileName) {
 		String recordingName = null;
 		if (mRecorder == null) {
 			mRecorder = new TSRecorder();
@@ -117,7 +125,7 @@ public class TunerStreamRunnable implements Runnable {
 	/**
 	 * Once mRecorder is null, the read loop stops passing buffers to it.
 	 */
-	public void stopTSRecording() {
+	public synchronized void stopTSRecording() {
 		if (mRecorder != null) {
 			mRecorder.stopRecording();
 			mRecorder = null;
