@@ -102,6 +102,9 @@ public class RecordingController implements RecordingListener {
         Logger.d(LOG_TAG, "Stop recording");
         if (mRecordingThread != null && mRecordingThread.isAlive()) {
             mRecordingThread.interrupt();
+        } else if (mRecordingThread != null
+                && mRecordingThread.getState() == Thread.State.NEW) {
+            finishRecording();
         }
         mRecordingThread = null;
     }
@@ -458,6 +461,7 @@ public class RecordingController implements RecordingListener {
             } catch (IllegalStateException e) {
                 // A failed start is reported as a general error, and no file is finalized.
                 Logger.e(LOG_TAG, "Error starting muxer: " + e.getMessage());
+                mediaMuxer.release();
                 if (mListener != null) {
                     mListener.onRecordingError();
                 }
@@ -612,9 +616,10 @@ public class RecordingController implements RecordingListener {
             // file is still closed and finalized.
             try {
                 mediaMuxer.stop();
-                mediaMuxer.release();
             } catch (IllegalStateException e) {
                 Logger.e(LOG_TAG, "Error stopping/releasing MediaMuxer");
+            } finally {
+                mediaMuxer.release();
             }
 
             Logger.i(LOG_TAG, "Setting file as completed, name=[" + recordingFileName + "]");
