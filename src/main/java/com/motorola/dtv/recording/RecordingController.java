@@ -20,6 +20,7 @@ import com.motorola.dtv.util.Logger;
 import com.motorola.dtv.util.VideoInfo;
 import com.motorola.dtv.util.VideoUtils;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -369,6 +370,15 @@ public class RecordingController implements RecordingListener {
         }
     }
 
+    private static void closeFiles(List<Closeable> files) {
+        for (Closeable file : files) {
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private enum PacketType {
         AUDIO, VIDEO
     }
@@ -417,10 +427,12 @@ public class RecordingController implements RecordingListener {
             Logger.i(LOG_TAG, "Recording file: " + recordUri.getPath());
 
             MediaMuxer mediaMuxer;
+            List<Closeable> muxerFiles = new ArrayList<>();
             try {
-                mediaMuxer = RecordingHelper.getMuxer(mContext, recordUri, 0);
+                mediaMuxer = RecordingHelper.getMuxer(mContext, recordUri, 0, muxerFiles);
             } catch (IOException | IllegalArgumentException e) {
                 Logger.e(LOG_TAG, "Error creating MediaMuxer: " + e.getMessage());
+                closeFiles(muxerFiles);
                 if (mListener != null) {
                     mListener.onRecordingStorageError();
                 }
@@ -462,6 +474,7 @@ public class RecordingController implements RecordingListener {
                 // A failed start is reported as a general error, and no file is finalized.
                 Logger.e(LOG_TAG, "Error starting muxer: " + e.getMessage());
                 mediaMuxer.release();
+                closeFiles(muxerFiles);
                 if (mListener != null) {
                     mListener.onRecordingError();
                 }
@@ -620,6 +633,7 @@ public class RecordingController implements RecordingListener {
                 Logger.e(LOG_TAG, "Error stopping/releasing MediaMuxer");
             } finally {
                 mediaMuxer.release();
+                closeFiles(muxerFiles);
             }
 
             Logger.i(LOG_TAG, "Setting file as completed, name=[" + recordingFileName + "]");

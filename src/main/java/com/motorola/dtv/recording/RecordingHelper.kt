@@ -13,6 +13,7 @@ import com.motorola.dtv.storage.StorageController
 import com.motorola.dtv.storage.StorageHelper
 import com.motorola.dtv.util.DTVPreference
 import com.motorola.dtv.util.Logger
+import java.io.Closeable
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -61,7 +62,7 @@ object RecordingHelper {
 
     @JvmStatic
     @Throws(IOException::class)
-    fun getMuxer(context: Context, fileUri: Uri, format: Int): MediaMuxer {
+    fun getMuxer(context: Context, fileUri: Uri, format: Int, openFiles: MutableList<Closeable>): MediaMuxer {
         if ("file" == fileUri.scheme) {
             return MediaMuxer(fileUri.path!!, format)
         } else {
@@ -70,6 +71,9 @@ object RecordingHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val pfd = context.contentResolver.openFileDescriptor(fileUri, "rw")
                 if (pfd != null) {
+                    // The muxer writes through this descriptor, so the caller closes it after
+                    // release().
+                    openFiles.add(pfd)
                     return MediaMuxer(pfd.fileDescriptor, format)
                 }
             }
