@@ -50,8 +50,8 @@ class ExternalStreamingController implements ExternalMediaListener {
 
     void stopStreaming() {
         Logger.d(TAG, "Stopping streaming");
-        // Detaching the listener first stops new posts to mHandler, which becomes null below and
-        // would throw on post.
+        // Detaching the listener first stops new posts to mHandler, which becomes null below;
+        // posts from a callback already running are then dropped.
         ChannelController.getInstance().setExternalListener(null);
 
         stopExecutorThread();
@@ -67,7 +67,7 @@ class ExternalStreamingController implements ExternalMediaListener {
     @Override
     public void setVideoConfiguration(final byte[] sps, final byte[] pps) {
         Logger.d(TAG, "Received video configuration");
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 // Width and height fall back to 1 when the SPS can't be parsed or yields no info,
@@ -96,7 +96,7 @@ class ExternalStreamingController implements ExternalMediaListener {
     @Override
     public void setAudioConfiguration(final AudioConfig audioConfig) {
         Logger.d(TAG, "Received audio configuration");
-        mHandler.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 if (audioConfig != null) {
@@ -116,7 +116,7 @@ class ExternalStreamingController implements ExternalMediaListener {
     public void addVideoData(final byte[] bytes, final int offset, final int size,
             final long pts, final boolean key_frame) {
         if (bytes != null) {
-            mHandler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     // Key frames are tagged 0x12 and other video frames 0x11. Audio uses 0x22
@@ -133,12 +133,19 @@ class ExternalStreamingController implements ExternalMediaListener {
     public void addAudioData(final byte[] bytes, final long pts) {
 
         if (bytes != null) {
-            mHandler.post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     sendPacket((byte) 0x22, bytes, 0, bytes.length, pts);
                 }
             });
+        }
+    }
+
+    private void post(Runnable runnable) {
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.post(runnable);
         }
     }
 
