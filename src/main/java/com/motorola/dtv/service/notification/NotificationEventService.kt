@@ -45,10 +45,10 @@ class NotificationEventService : IntentService(TAG) {
                 Command.EVENT_ONGOING -> {
                     val duration = it.getLongExtra(Key.DURATION, 0L)
                     val programName = it.getStringExtra(Key.PROGRAM_NAME)
-                    val channelName = it.getStringExtra(Key.CHANNEL_NAME)
-                    // START_INTENT and CHANNEL_NAME must be present, since both parameters are
-                    // non-null.
-                    val startIntent = it.getParcelableExtra<Intent>(Key.START_INTENT)
+                    val channelName = it.getStringExtra(Key.CHANNEL_NAME) ?: ""
+                    // A missing START_INTENT ignores the command; a missing CHANNEL_NAME gives an
+                    // empty title.
+                    val startIntent = it.getParcelableExtra<Intent>(Key.START_INTENT) ?: return
                     showEventOngoingNotification(startIntent, duration, channelName, programName)
                 }
                 Command.STOP_ONGOING -> {
