@@ -90,6 +90,7 @@ public class NotificationService extends DTVIntentService {
         if (mIsForeground) {
             stopNotification(mStartId);
         }
+        unregisterSleepReceiver();
     }
 
     @Override
@@ -122,6 +123,9 @@ public class NotificationService extends DTVIntentService {
             // sleep receiver are dropped.
             case NOTIFICATION_COMMAND_PLAYING_REMOVE_FOREGROUND:
                 hideOngoingNotification();
+                stopForeground(false);
+                mIsForeground = false;
+                AppData.getInstance().setForegroundServiceExecuting(false);
                 showPlayingOnGoingNotification();
                 releaseWakeLock();
                 unregisterSleepReceiver();
@@ -193,6 +197,7 @@ public class NotificationService extends DTVIntentService {
             releaseWakeLock();
         } else {
             hidePlayingOnGoingNotification();
+            mNotificationHelper.cleanup();
         }
         stopSelf(startId);
     }
@@ -543,6 +548,7 @@ public class NotificationService extends DTVIntentService {
      * Either way the decision comes back to this service as a normal command.
      */
     private void registerSleepReceiver() {
+        unregisterSleepReceiver();
         mSleepReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
