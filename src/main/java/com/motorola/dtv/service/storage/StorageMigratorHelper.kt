@@ -23,6 +23,7 @@ class StorageMigratorHelper {
         StorageController.getInstance().getExternalRecordingUri()
     }
 
+    @Volatile
     private var aborted = false
 
     fun migrateInternal(context: Context) {
