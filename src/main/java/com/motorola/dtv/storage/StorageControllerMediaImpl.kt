@@ -15,6 +15,7 @@ import android.util.Size
 import com.motorola.dtv.R
 import com.motorola.dtv.util.Logger
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.Locale
 import kotlin.concurrent.thread
 
@@ -192,7 +193,13 @@ class StorageControllerMediaImpl : StorageController() {
         Logger.d(TAG) { "isSameVolume called with uri=[$uri], path=[$path]" }
         // This is a case-insensitive substring test, so any path that contains the volume name
         // counts as the same volume.
-        return (path.lowercase(Locale.getDefault()).contains(MediaStore.getVolumeName(uri).lowercase(Locale.getDefault())))
+        val volumeName = MediaStore.getVolumeName(uri)
+        // The primary volume name does not appear in its path, so it is matched by its root
+        // directory, which a "file://" URI string also contains.
+        if (volumeName == MediaStore.VOLUME_EXTERNAL_PRIMARY) {
+            return path.contains(Environment.getExternalStorageDirectory().absolutePath)
+        }
+        return (path.lowercase(Locale.getDefault()).contains(volumeName.lowercase(Locale.getDefault())))
     }
 
     override fun renameFile(context: Context, uri: Uri, newName: String): Uri? {
@@ -349,6 +356,8 @@ class StorageControllerMediaImpl : StorageController() {
             )
         } catch (e: FileNotFoundException) {
             Logger.e(TAG) { "File not found while loading thumbnail, uri=[$uri]" }
+        } catch (e: IOException) {
+            Logger.e(TAG) { "Error while loading thumbnail, uri=[$uri] - ${e.message}" }
         }
 
         return thumbnail
