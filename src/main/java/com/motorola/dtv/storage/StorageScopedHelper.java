@@ -169,9 +169,8 @@ class StorageScopedHelper extends StorageHelper {
     long getSpaceAvailable(Context context, Uri fileUri) {
         long availableSpace = 0;
         if (fileUri != null) {
-            try {
-                ParcelFileDescriptor parcelFileDescriptor =
-                        context.getContentResolver().openFileDescriptor(fileUri, "r");
+            try (ParcelFileDescriptor parcelFileDescriptor =
+                        context.getContentResolver().openFileDescriptor(fileUri, "r")) {
                 if (parcelFileDescriptor != null) {
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     StructStatVfs statVfs = Os.fstatvfs(fileDescriptor);
@@ -179,7 +178,7 @@ class StorageScopedHelper extends StorageHelper {
                     // bytes give 4,096,000. Any failure or a null URI reports 0.
                     availableSpace = statVfs.f_bavail * statVfs.f_bsize;
                 }
-            } catch (FileNotFoundException
+            } catch (IOException
                     | ErrnoException
                     | IllegalArgumentException exception) {
                 Logger.e(
@@ -623,6 +622,8 @@ class StorageScopedHelper extends StorageHelper {
         if (cursor != null && cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
             duration = cursor.getInt(index);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return duration;
