@@ -45,7 +45,7 @@ class FSMigrator(
             var count = 0
             while(destFile.exists() && count < 255){
                 count++
-                destFile = File("$dstPathDir/$baseName ($count).$ext")
+                destFile = File("$dstPathDir/$baseName ($count)" + if (ext.isEmpty()) "" else ".$ext")
             }
         }
 
