@@ -45,7 +45,7 @@ class ScopedMigrator(
             var count = 0
             do {
                 count++
-                newName = "$baseName ($count).$ext"
+                newName = if(ext.isEmpty()) "$baseName ($count)" else "$baseName ($count).$ext"
             }while(storage.fileExists(context, newUri, newName) && count < 255)
 
             file = storage.renameFile(context, orig, newName) ?: orig
