@@ -124,6 +124,7 @@ public class DebugTunerFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
         TunerController.getInstance().unregisterResponseListener(this);
+        ChannelController.getInstance().removeServiceListListener(this);
     }
 
     @Override
@@ -259,13 +260,17 @@ public class DebugTunerFragment extends Fragment
 
     @Override
     public void onRecordingFinished(final boolean outOfSpace) {
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(outOfSpace) {
-                    Toast.makeText(getActivity(), R.string.recording_stopped_out_of_space, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.recording_stopped_out_of_space, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getActivity(), R.string.recording_saved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.recording_saved, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -273,12 +278,12 @@ public class DebugTunerFragment extends Fragment
 
     @Override
     public void onOutOfSpaceError() {
-        Activity activity = getActivity();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.recording_error_out_of_space, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.recording_error_out_of_space, Toast.LENGTH_SHORT).show();
                 }
             });
         }
