@@ -38,6 +38,7 @@ public class FileTunerEmulator extends Thread {
 
         BufferedInputStream bufferedInput = null;
         FileInputStream fis = null;
+        boolean failed = false;
 
         try {
             fis = new FileInputStream(mTSFile);
@@ -71,6 +72,7 @@ public class FileTunerEmulator extends Thread {
 
         } catch (Exception e) {
             //TODO: inform UI error occurred
+            failed = true;
         } finally {
             try {
                 if (bufferedInput != null) {
@@ -84,12 +86,14 @@ public class FileTunerEmulator extends Thread {
                 //We are done already. Do nothing.
             }
 
-            // After a stop the controller is reset; at the end of the file the analysis stays on
-            // screen. 100% is reported in every case.
-            if (mStopThread) {
+            // After a stop or an error the controller is reset; at the end of the file the analysis
+            // stays on screen. 100% is reported unless reading failed.
+            if (mStopThread || failed) {
                 ChannelController.getInstance().reset();
             }
-            ChannelController.getInstance().notifyFilePercentage(100);
+            if (!failed) {
+                ChannelController.getInstance().notifyFilePercentage(100);
+            }
             mTSParser = null;
         }
     }
