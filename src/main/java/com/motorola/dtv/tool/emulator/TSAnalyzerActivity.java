@@ -337,16 +337,16 @@ public class TSAnalyzerActivity extends Activity {
      * Entries read "serviceID - name" and share positions with mServices, which the service
      * spinner uses to pick the Service to play.
      */
-    private void updateServiceList(List<Service> serviceList) {
-        mServices = serviceList;
-        mServiceList.clear();
-        for (Service service : serviceList) {
-            mServiceList.add(service.getServiceID() + " - " +
-                    service.getServiceName());
-        }
+    private void updateServiceList(final List<Service> serviceList) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mServices = serviceList;
+                mServiceList.clear();
+                for (Service service : serviceList) {
+                    mServiceList.add(service.getServiceID() + " - " +
+                            service.getServiceName());
+                }
                 mServiceAdapter.notifyDataSetChanged();
             }
         });
