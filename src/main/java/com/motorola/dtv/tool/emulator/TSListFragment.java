@@ -52,9 +52,9 @@ public class TSListFragment extends ListFragment {
                     if (file.isDirectory()) {
                         getAllTsFiles(file);
                     } else {
-                        // Matches ".ts" anywhere in the lowercased name, so "a.TS" and
-                        // "clip.ts.bak" both qualify.
-                        if ((file.getName().toLowerCase(Locale.US)).contains(TS_EXTENSION)) {
+                        // Matches names ending in ".ts" after lowercasing, so "a.TS"
+                        // qualifies.
+                        if ((file.getName().toLowerCase(Locale.US)).endsWith(TS_EXTENSION)) {
                             mMyList.add(file);
                         }
                     }
