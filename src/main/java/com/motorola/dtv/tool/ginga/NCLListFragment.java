@@ -43,7 +43,7 @@ public class NCLListFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// The list is filled before the adapter is attached. Adapter positions must match mMyList
 		// indices, because onItemClick reads mMyList by position.
