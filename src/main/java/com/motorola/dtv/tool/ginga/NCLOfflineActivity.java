@@ -218,6 +218,15 @@ public class NCLOfflineActivity extends Activity implements
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1) {
+			Ginga.getInstance().smsRequestResult(getApplicationContext(),
+					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		// The listener is removed first so that a late list update cannot start playback while
 		// decoding, streams and tuner are being stopped.
