@@ -92,7 +92,7 @@ public class DateUtil {
      */
     public static GregorianCalendar addDates(GregorianCalendar date1, GregorianCalendar date2){
     	GregorianCalendar tmp = (GregorianCalendar) date1.clone();
-    	tmp.add(Calendar.HOUR, date2.get(Calendar.HOUR));
+    	tmp.add(Calendar.HOUR, date2.get(Calendar.HOUR_OF_DAY));
     	tmp.add(Calendar.MINUTE, date2.get(Calendar.MINUTE));
     	tmp.add(Calendar.SECOND, date2.get(Calendar.SECOND));
     	return tmp;
@@ -100,7 +100,7 @@ public class DateUtil {
 
     public static GregorianCalendar subtractDates(GregorianCalendar date1, GregorianCalendar date2){
       	GregorianCalendar tmp = (GregorianCalendar) date1.clone();
-      	tmp.add(Calendar.HOUR, (date2.get(Calendar.HOUR) * -1));
+      	tmp.add(Calendar.HOUR, (date2.get(Calendar.HOUR_OF_DAY) * -1));
       	tmp.add(Calendar.MINUTE, (date2.get(Calendar.MINUTE) * -1));
       	tmp.add(Calendar.SECOND, (date2.get(Calendar.SECOND) * -1));
       	return tmp;
