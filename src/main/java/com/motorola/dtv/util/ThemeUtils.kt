@@ -72,7 +72,7 @@ object ThemeUtils : OnSharedPreferenceChangeListener {
     ) {
         if (key == "dark_theme") {
             // Only the dark_theme key is handled, and this path calls no listeners.
-            isDarkTheme = preferences.getBoolean("dark_theme", false)
+            isDarkTheme = isSystemDarkMode || preferences.getBoolean("dark_theme", false)
         }
     }
 
