@@ -66,8 +66,8 @@ public class VideoUtils {
             // Skip sequence scaling matrices if they exist
             boolean seq_scaling_present_flag = bitStream.getBoolean();
             if (seq_scaling_present_flag) {
-                // The first six lists are 4x4 with 16 entries; the last two are 8x8 with 64.
-                for (byte i = 0; i < 8; i++) {
+                // The first six lists are 4x4 with 16 entries; the rest are 8x8 with 64.
+                for (byte i = 0; i < ((chromaFormatIdc != 3) ? 8 : 12); i++) {
                     // seq_scaling_list_present_flag
                     boolean seq_scaling_list_present_flag = bitStream.getBoolean();
                     if (seq_scaling_list_present_flag) {
@@ -222,10 +222,10 @@ public class VideoUtils {
 
             // fixed_frame_rate_flag
             bitStream.getBoolean();
-            // Guards against division by zero. The division is integer: time_scale 60000 and
-            // num_units_in_tick 1001 give 59, plus 1 is 60.
+            // Guards against division by zero. Each frame spans two ticks: time_scale 60000 and
+            // num_units_in_tick 1001 give 29.97.
             if (num_units_in_tick > 0) {
-                fps = time_scale / num_units_in_tick + 1;
+                fps = (float) time_scale / (2 * num_units_in_tick);
             }
         }
         return fps;
