@@ -103,7 +103,13 @@ public final class ModInitializingActivity extends BaseActivity
 
     private void showModInitializingDialog() {
         // onStart and reinitialize both reach here, so the previous dialog is dismissed first to
-        // keep only one on screen.
+        // keep only one on screen; after a recreation it is the one the framework restored.
+        if (mDialog == null) {
+            mDialog = (DialogFragment) getFragmentManager().findFragmentByTag(TAG_INITIALIZING_MOD);
+        }
+        if (mDialog == null) {
+            mDialog = (DialogFragment) getFragmentManager().findFragmentByTag(TAG_PERMISSION_USB);
+        }
         if (mDialog != null) {
             mDialog.dismiss();
         }
