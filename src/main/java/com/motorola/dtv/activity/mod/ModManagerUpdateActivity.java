@@ -34,6 +34,10 @@ public class ModManagerUpdateActivity extends Activity {
     private void showModManagerUpdateDialog() {
         // onStart runs on every return to this screen, so the old dialog is dismissed before a new
         // one is shown.
+        if (mDialog == null) {
+            mDialog = (DialogFragment) getFragmentManager()
+                    .findFragmentByTag(ModManagerUpdateDialog.class.getSimpleName());
+        }
         if (mDialog != null) {
             mDialog.dismiss();
         }
