@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,8 @@ public class FileListActivityTest {
     private static final String RECORDINGS = "Movies/DigitalTV/";
 
     private Application mApp;
+    private HostMediaStore mStore;
+    private ActivityController<FileListActivity> mController;
     private Uri mJornal;
     private Uri mNovela;
     private FileListActivity mActivity;
@@ -62,7 +65,7 @@ public class FileListActivityTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HostMediaStore store = HostMediaStore.install();
+        HostMediaStore store = mStore = HostMediaStore.install();
         mJornal = store.addVideo(RECORDINGS, "Jornal.mp4", 3 * 1024 * 1024, 1_700_000_000L, 61_000);
         mNovela = store.addVideo(RECORDINGS, "Novela.mp4", 512 * 1024, 1_700_100_000L, 3_600_000);
         store.addVideo(RECORDINGS, "Esporte.mp4", 1024 * 1024, 1_700_050_000L, 60_000);
@@ -75,7 +78,8 @@ public class FileListActivityTest {
         Bitmap frame = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(jornal, 30_500_000L, frame);
-        mActivity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        mController = Robolectric.buildActivity(FileListActivity.class).setup();
+        mActivity = mController.get();
         mList = mActivity.findViewById(R.id.file_list_rv);
         waitFor(() -> mList.getAdapter().getItemCount() == 3 && mList.getChildCount() == 3);
     }
@@ -143,6 +147,21 @@ public class FileListActivityTest {
         waitFor(() -> mList.getAdapter().getItemCount() == 0);
         assertEquals(mApp.getString(R.string.file_list_toast_delete_multiple_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.no_recordings_view).getVisibility());
+    }
+
+    @Test
+    public void aSelectionKeepsItsRecordingWhenTheListReloads() {
+        assertTrue(row(2).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        // A recording ends while the user is away; on return the list reloads with it first.
+        mStore.addVideo(RECORDINGS, "Filme.mp4", 1024 * 1024, 1_700_300_000L, 60_000);
+        mController.pause().stop().start().resume();
+        waitFor(() -> mList.getAdapter().getItemCount() == 4 && mList.getChildCount() == 4);
+        assertTrue(row(3).isActivated());
+        assertTrue(shadowOf(mActivity).clickMenuItem(R.id.menu_file_list_delete_selected));
+        click(dialog(R.string.delete_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> mList.getAdapter().getItemCount() == 3 && mList.getChildCount() == 3);
+        assertEquals("Esporte.mp4", text(row(2), R.id.fl_item_file_name));
     }
 
     @Test
