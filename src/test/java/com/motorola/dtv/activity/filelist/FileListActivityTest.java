@@ -165,6 +165,18 @@ public class FileListActivityTest {
     }
 
     @Test
+    public void aRecordingWithoutExtensionIsRenamed() {
+        Uri entrevista = mStore.addVideo(RECORDINGS, "Entrevista", 1024 * 1024, 1_700_300_000L, 60_000);
+        mController.pause().stop().start().resume();
+        waitFor(() -> mList.getAdapter().getItemCount() == 4 && mList.getChildCount() == 4);
+        fragment().onEditVideo(entrevista, "Entrevista");
+        AlertDialog dialog = dialog(R.string.file_list_edit);
+        ((EditText) dialog.findViewById(R.id.fl_rename_edit)).setText("Debate");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> mList.getChildCount() == 4 && "Debate".equals(text(row(0), R.id.fl_item_file_name)));
+    }
+
+    @Test
     public void aRowShowsTheThumbnailOfItsVideo() {
         ImageView jornal = row(2).findViewById(R.id.fl_item_thumbnail);
         waitFor(() -> bitmap(jornal) != null);
