@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.UserManager;
 
 import com.motorola.dtv.R;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -83,6 +86,17 @@ public class StartRouteTest {
 
         shadowOf(mApp.getPackageManager()).setSystemFeature("com.motorola.hardware.dtv", true);
         assertScreen(AntennaWarningActivity.class, launch());
+    }
+
+    @Test
+    public void theAntennaWarningStaysASingleDialogWhenItsScreenIsRecreated() {
+        shadowOf(mApp.getPackageManager()).setSystemFeature("com.motorola.hardware.dtv", true);
+        ActivityController<AntennaWarningActivity> warning =
+                Robolectric.buildActivity(AntennaWarningActivity.class).setup();
+        warning.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(warning.get().isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
     }
 
     @Test
