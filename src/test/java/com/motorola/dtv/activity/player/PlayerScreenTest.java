@@ -563,6 +563,34 @@ public class PlayerScreenTest {
                 .findFragmentByTag(GestureDiscoveryFragment.class.getSimpleName()));
     }
 
+    @Test
+    public void backDuringTheUnmuteFadeLeavesTheTutorialWithoutACrash() {
+        PlayerActivity activity = start();
+        PlayerFragment player = player(activity);
+        activity.findViewById(R.id.discovery_fab).performClick();
+        idle();
+        rootViewWith(R.id.discovery_tooltip_bt_try).findViewById(R.id.discovery_tooltip_bt_try).performClick();
+        idle();
+        View page = player.getChildFragmentManager()
+                .findFragmentByTag(GestureDiscoveryFragment.class.getSimpleName()).requireView();
+        for (int step = 0; step < 3; step++) {
+            page.findViewById(R.id.positive_button).performClick();
+            idle();
+        }
+        player.onUnMute();
+        idle();
+        player.onUnMute();
+        // Back while the volume icon still fades out; the fade then ends on a closed page.
+        activity.onBackPressed();
+        idle();
+        assertNull(player.getChildFragmentManager()
+                .findFragmentByTag(GestureDiscoveryFragment.class.getSimpleName()));
+        View icon = page.findViewById(R.id.image);
+        waitFor(() -> icon.getAlpha() == 0f);
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
     /** The window (here the tooltip's popup) whose views hold the id. */
     private static View rootViewWith(int id) {
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
