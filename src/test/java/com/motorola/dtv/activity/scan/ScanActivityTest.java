@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.motorola.dtv.R;
 import com.motorola.dtv.activity.player.PlayerActivity;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -139,6 +141,26 @@ public class ScanActivityTest {
         click((AlertDialog) scan.getDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(mHost.pumpUntil(activity::isFinishing, SCAN_TIMEOUT_MS));
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rescanQuestionTurnedWithTheScreenIsAskedOnce() {
+        ServiceDBHelper.getInstance().addChannel(mApp, 27, "Canal", 5);
+        ServiceDBHelper.getInstance().addService(mApp, 27, 0x0640, "Canal HD", false, 0, false);
+        ActivityController<ScanActivity> controller =
+                Robolectric.buildActivity(ScanActivity.class).setup();
+        dialog(controller.get(), ScanConfirmationDialog.class);
+
+        ScanActivity activity = controller.recreate().get();
+        dialog(activity, ScanConfirmationDialog.class);
+        int asked = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScanConfirmationDialog) {
+                asked++;
+            }
+        }
+        assertEquals(1, asked);
+        controller.pause().stop().destroy();
     }
 
     private static DialogFragment scanDialog(ScanActivity activity) {
