@@ -227,6 +227,17 @@ public class SettingsPanelTest {
     }
 
     @Test
+    public void customSleepTimerMovedOneStepFromWhereItStarts() {
+        String[] options = mActivity.getResources().getStringArray(R.array.settings_sleep_options);
+        click(R.string.settings_sleep);
+        choose(options.length - 1);
+        // The bar opens on 60 minutes; one step further gives 61.
+        SeekBar bar = dialog().findViewById(R.id.seek_bar);
+        custom(bar.getProgress() + 1);
+        assertEquals(61, DTVPreference.getSleepTimer(mActivity));
+    }
+
+    @Test
     public void batteryLimitPresetAndCustom() {
         click(R.string.settings_battery);
         choose(1);
