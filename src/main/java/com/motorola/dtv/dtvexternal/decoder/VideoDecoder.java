@@ -223,9 +223,10 @@ public class VideoDecoder {
             Logger.d(TAG, "Could not interrupt all threads");
         }
 
+        // The codec is released whenever one was created, even if config() failed.
+        Logger.d(TAG, "Releasing MediaCodec");
+        releaseMediaCodec(tempMediaCodec);
         if (mIsDecoderConfigured) {
-            Logger.d(TAG, "Releasing MediaCodec");
-            releaseMediaCodec(tempMediaCodec);
             Logger.d(TAG, "Releasing Surface");
             mSurface.release();
         }
