@@ -115,6 +115,25 @@ public class StreamReceiverTest {
         }
     }
 
+    /** A frame of a type the receiver does not know is passed over, not the rest of the read. */
+    @Test
+    public void aFrameOfAnotherTypeIsSkippedAndTheFrameAfterItArrives() throws Exception {
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        StreamReceiver receiver = new StreamReceiver(pipe[0], mCallback);
+        byte[] audio = payload(300, 2);
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+            // Written before the receiver starts, so its first read holds both frames.
+            out.write(concat(frame((byte) 0x33, 990L, payload(200, 4)),
+                    frame(DTVExt.Stream.STREAM_TYPE_AUDIO, 1010L, audio)));
+            out.flush();
+            receiver.startReceiver();
+
+            assertPacket("audio", 1010L, audio);
+        } finally {
+            receiver.stopReceiver();
+        }
+    }
+
     private static byte[] concat(byte[]... parts) {
         int size = 0;
         for (byte[] part : parts) {
