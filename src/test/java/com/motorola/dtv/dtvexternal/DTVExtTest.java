@@ -289,6 +289,18 @@ public class DTVExtTest {
         return dtv;
     }
 
+    /** After disconnect() the library no longer calls the app, it reports the lost connection. */
+    @Test
+    public void aDisconnectedClientReportsTheConnectionFailure() {
+        DTVExt dtv = connectTo("[]");
+        assertEquals(DTVExt.TunerReadyResponseCode.TUNER_READY_RESPONSE_OK, dtv.isReadyForUse());
+
+        dtv.disconnect(mContext);
+
+        assertEquals(DTVExt.TunerReadyResponseCode.TUNER_READY_RESPONSE_SERVICE_CONNECTION_FAILURE,
+                dtv.isReadyForUse());
+    }
+
     @Test
     public void theChannelListIsReadFieldByFieldUntilAFieldIsMissing() {
         DTVExt dtv = connectTo("[{\"Id\":0,\"channelNumber\":27,\"channelName\":\"TV Teste\","
