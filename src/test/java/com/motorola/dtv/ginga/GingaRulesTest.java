@@ -116,6 +116,39 @@ public class GingaRulesTest {
                 + "assert(persistent.service.total == 10, 'persistent.service')");
     }
 
+    @Test
+    public void switchRuleComparesTheSettingWithTheRuleValue() throws Exception {
+        // rMany holds when service.total (5) is greater than 3, so the switch starts the icon
+        // rather than its default text.
+        FrameLayout container = new FrameLayout(activity());
+        load(container, "switch.ncl");
+        Ginga.getInstance().startApplication("rules", container, 640, 360);
+        waitForIcon(container, true);
+    }
+
+    @Test
+    public void keyWrittenInTheConnectorFiresTheLink() throws Exception {
+        // onRedStop names RED in its simpleCondition, not through a bindParam.
+        FrameLayout container = new FrameLayout(activity());
+        load(container, "keys.ncl");
+        Ginga.getInstance().startApplication("rules", container, 640, 360);
+        waitForIcon(container, true);
+        container.findViewWithTag("RED").performClick();
+        waitForNoShownIcon(container);
+    }
+
+    @Test
+    public void unregisteredListenerHearsNoMoreEvents() {
+        EventHandler.environment = null;
+        new ScriptExecutor().scriptRun("got = 0\n"
+                + "local function count(evt) got = got + 1 end\n"
+                + "event.register(count)\n"
+                + "event.post('in', {class = 'user'})\n"
+                + "event.unregister(count)\n"
+                + "event.post('in', {class = 'user'})\n"
+                + "assert(got == 1, 'listener calls: ' .. got)");
+    }
+
     @After
     public void tearDown() {
         // The engine keeps its state in singletons: stop the document so later tests start clean.
@@ -134,6 +167,10 @@ public class GingaRulesTest {
 
     /** Loads rules.ncl as the players do; the listener only records. */
     private void load(FrameLayout container) throws Exception {
+        load(container, "rules.ncl");
+    }
+
+    private void load(FrameLayout container, String file) throws Exception {
         ((Activity) container.getContext()).setContentView(container);
         Ginga.getInstance().setApplicationListener((ApplicationListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {ApplicationListener.class},
@@ -144,7 +181,7 @@ public class GingaRulesTest {
                     }
                     return null;
                 }));
-        Ginga.getInstance().loadApplication(container, new GingaAppInfo("rules", dir(), "rules.ncl"), 640, 360);
+        Ginga.getInstance().loadApplication(container, new GingaAppInfo("rules", dir(), file), 640, 360);
     }
 
     private static long waitForIcon(View root, boolean shown) throws Exception {
@@ -157,6 +194,17 @@ public class GingaRulesTest {
             }
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
+        }
+    }
+
+    /** A stopped image player takes its view off the screen or hides it. */
+    private static void waitForNoShownIcon(View root) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        ImageView icon;
+        while ((icon = findImage(root)) != null && ((View) icon.getParent()).getVisibility() == View.VISIBLE) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
