@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.motorola.dtv.ginga.enums.ColorsEnum;
 import com.motorola.dtv.ginga.enums.RemoteKeyEnum;
 import com.motorola.dtv.ginga.event.FocusEvent;
 import com.motorola.dtv.ginga.listener.IExecutionListener;
@@ -399,7 +400,8 @@ public class FocusManager implements IExecutionListener {
 			// Locale.US keeps the upper-casing independent of the device locale. Color.parseColor
 			// throws IllegalArgumentException for strings it does not recognise.
 			color = color.toUpperCase(Locale.US);
-			colorconv = Color.parseColor(color);
+			// Android reads "green" as lime, so the NCL green is taken from ColorsEnum.
+			colorconv = Color.parseColor(color.equals("GREEN") ? ColorsEnum.GREEN.getValue() : color);
 		}
 
 		float transparency = DEFAULT_ALPHA;
@@ -456,7 +458,7 @@ public class FocusManager implements IExecutionListener {
 		if (currentDescriptor.getSelBorderColor() != null) {
 			String selColor = currentDescriptor.getSelBorderColor()
 					.toUpperCase(Locale.US);
-			color = Color.parseColor(selColor);
+			color = Color.parseColor(selColor.equals("GREEN") ? ColorsEnum.GREEN.getValue() : selColor);
 		} else {
 			return;
 		}
