@@ -104,6 +104,27 @@ public class GingaAppRunTest {
         waitFor(() -> shownImage(container) && shownText(container, "hello"));
     }
 
+    /**
+     * src/test/resources/ginga/mini/timed.ncl: the port icon lasts 2 s (explicitDur) and its
+     * onBegin starts bye (1 s) and note (no duration) in one link; its onEnd starts the script.
+     */
+    @Test
+    public void timedMediaEndsAloneAndFiresOnEnd() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        String dir = new File(getClass().getResource("/ginga/mini/timed.ncl").toURI()).getParent();
+        Ginga.getInstance().setApplicationListener(new RecordingListener(container));
+        Ginga.getInstance().loadApplication(container, new GingaAppInfo("timed", dir + "/", "timed.ncl"),
+                APP_WIDTH, APP_HEIGHT);
+        waitFor(() -> shownText(container, "bye") && shownText(container, "hello"));
+
+        // The icon's end fires its onEnd link; bye has ended, the note has no duration of its own.
+        LuaCanvas canvas = waitFor(() -> find(container, LuaCanvas.class));
+        waitFor(() -> canvas.bitmap.getPixel(0, 0) == Color.GREEN && !shownText(container, "bye"));
+        assertTrue(shownText(container, "hello"));
+    }
+
     private FrameLayout startLinks() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
