@@ -189,7 +189,8 @@ public class GingaRulesTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             ImageView icon = findImage(root);
-            if (icon != null && (((View) icon.getParent()).getVisibility() == View.VISIBLE) == shown) {
+            // A media ended by its explicitDur is stopped, and a stopped image player removes its view.
+            if (icon == null ? !shown : (((View) icon.getParent()).getVisibility() == View.VISIBLE) == shown) {
                 return System.currentTimeMillis();
             }
             assertTrue("timed out", System.currentTimeMillis() < deadline);
