@@ -105,6 +105,18 @@ public class GingaRulesTest {
     }
 
     @Test
+    public void eachPortKeepsItsOwnExplicitDur() throws Exception {
+        // ports.ncl starts the icon (explicitDur="2s") and then a text (explicitDur="1s").
+        FrameLayout container = new FrameLayout(activity());
+        load(container, "ports.ncl");
+        long startedAt = System.currentTimeMillis();
+        Ginga.getInstance().startApplication("rules", container, 640, 360);
+
+        waitForIcon(container, true);
+        assertTrue(waitForIcon(container, false) - startedAt >= 2000);
+    }
+
+    @Test
     public void scriptsSeePersistentTablesAndFilteredListeners() {
         // Listeners are kept process-wide; start from none.
         EventHandler.environment = null;
@@ -134,7 +146,7 @@ public class GingaRulesTest {
         Ginga.getInstance().startApplication("rules", container, 640, 360);
         waitForIcon(container, true);
         container.findViewWithTag("RED").performClick();
-        waitForNoShownIcon(container);
+        waitForIcon(container, false);
     }
 
     @Test
@@ -195,17 +207,6 @@ public class GingaRulesTest {
             }
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
-        }
-    }
-
-    /** A stopped image player takes its view off the screen or hides it. */
-    private static void waitForNoShownIcon(View root) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        ImageView icon;
-        while ((icon = findImage(root)) != null && ((View) icon.getParent()).getVisibility() == View.VISIBLE) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
