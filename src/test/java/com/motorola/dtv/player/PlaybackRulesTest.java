@@ -157,6 +157,83 @@ public class PlaybackRulesTest {
         }
     }
 
+    @Test
+    public void movingFromABlockedServiceToAnUnratedOneUnblocksIt() throws Exception {
+        DTVPreference.setParentalRating(mContext, true);
+        DTVPreference.setAge(mContext, 3); // block from 14
+        TSParser parser = tune(true);
+        byte[] stream = ratedServices(0, 0x04).toByteArray(); // 0x0640 rated 14, 0x0641 unrated
+        parser.parse(stream, stream.length);
+        waitFor(() -> service(0x0640) != null && service(0x0641) != null
+                && service(0x0641).getPrimaryVideo() != null);
+        final boolean[] blocked = new boolean[1];
+        mChannels.registerParentalListener(parentalListener(blocked));
+
+        mChannels.playService(service(0x0640), ChannelController.PRIMARY_AUDIO_TAG);
+        waitFor(() -> blocked[0]);
+        // As PlayerController does when the user picks another service of the channel.
+        mChannels.resetCurrentService();
+        mChannels.playService(service(0x0641), ChannelController.PRIMARY_AUDIO_TAG);
+        waitFor(() -> !blocked[0]);
+    }
+
+    @Test
+    public void aRatingThatDropsAndReturnsBlocksTheServiceAgain() throws Exception {
+        DTVPreference.setParentalRating(mContext, true);
+        DTVPreference.setAge(mContext, 3); // block from 14
+        TSParser parser = tune(true);
+        byte[] stream = ratedServices(0, 0x04).toByteArray();
+        parser.parse(stream, stream.length);
+        waitFor(() -> service(0x0640) != null && service(0x0640).getPrimaryVideo() != null);
+        final boolean[] blocked = new boolean[1];
+        mChannels.registerParentalListener(parentalListener(blocked));
+        mChannels.playService(service(0x0640), ChannelController.PRIMARY_AUDIO_TAG);
+        waitFor(() -> blocked[0]);
+
+        // The broadcaster lowers the rating to "no restriction", then raises it back to 14: no
+        // password was given, so the service blocks again.
+        stream = ratedServices(1, 0x01).toByteArray();
+        parser.parse(stream, stream.length);
+        waitFor(() -> !blocked[0]);
+        stream = ratedServices(2, 0x04).toByteArray();
+        parser.parse(stream, stream.length);
+        waitFor(() -> blocked[0]);
+    }
+
+    /** PAT, PMTs and SDT of services 0x0640 (PMT rated with the given age code) and 0x0641 (unrated). */
+    private static TsPackets ratedServices(int pmtVersion, int ageCode) {
+        byte[] rated = concat(bytes(0xE1, 0x00, 0xF0, 0x06), descriptor(0x55, concat(text("BRA"), bytes(ageCode))),
+                es(0x1B, 0x100, 0x00), es(0x11, 0x110, 0x10));
+        byte[] unrated = concat(bytes(0xE2, 0x00, 0xF0, 0x00), es(0x1B, 0x200, 0x00), es(0x11, 0x210, 0x10));
+        byte[] sdt = bytes(0x06, 0x40, 0xFF);
+        for (int id : new int[]{0x40, 0x41}) {
+            sdt = concat(sdt, bytes(0x06, id, 0xFF, 0x80, 0x0C),
+                    descriptor(0x48, concat(bytes(0x01, 0x00, 0x07), text("Rated " + (id & 1)))));
+        }
+        TsPackets ts = new TsPackets();
+        for (int i = 0; i < 2; i++) { // tables repeat, as broadcast
+            ts.addSection(0x00, section(0x00, 0x0640, 0, 0, 0, bytes(0x06, 0x40, 0xE1, 0xF0, 0x06, 0x41, 0xE1, 0xF1)))
+                    .addSection(0x1F0, section(0x02, 0x0640, pmtVersion, 0, 0, rated))
+                    .addSection(0x1F1, section(0x02, 0x0641, 0, 0, 0, unrated))
+                    .addSection(0x11, section(0x42, 0x0640, 0, 0, 0, sdt));
+        }
+        return ts.addNull(3);
+    }
+
+    private static ParentalControlListener parentalListener(final boolean[] blocked) {
+        return new ParentalControlListener() {
+            @Override
+            public void notifyChannelBlocked() {
+                blocked[0] = true;
+            }
+
+            @Override
+            public void notifyChannelUnblocked() {
+                blocked[0] = false;
+            }
+        };
+    }
+
     /** Makes the parser a tune makes, on a device with or without full-seg support. */
     private TSParser tune(boolean supportsHD) {
         AppData.getInstance().setSupportsHD(supportsHD);
