@@ -539,6 +539,10 @@ public class ChannelController implements EPGNotifierListener,
             mGingaController.destroy();
         }
 
+        if (mParentalControlController != null) {
+            mParentalControlController.destroy();
+        }
+
         if (mServiceController != null) {
             mServiceController.destroy();
         }

@@ -42,6 +42,14 @@ public class ParentalControlController implements SharedPreferences.OnSharedPref
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
+    /**
+     * Stops the preference callbacks of a controller that is being replaced.
+     */
+    void destroy() {
+        PreferenceManager.getDefaultSharedPreferences(mContext)
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     void setPMTRating(int serviceId, AgeRating ageRating) {
         mPMTRating.put(serviceId, ageRating);
         checkBlocked();
