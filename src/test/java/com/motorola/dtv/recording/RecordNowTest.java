@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Surface;
@@ -106,6 +108,17 @@ public class RecordNowTest {
                 MediaStore.setIncludePending(MediaStore.Video.Media.EXTERNAL_CONTENT_URI), null, null, null, null)) {
             assertEquals(0, rows.getCount());
         }
+    }
+
+    @Test
+    public void unmountingTheStorageBeingRecordedToStopsTheRecording() throws Exception {
+        ChannelController channels = playChannel27(1L << 30);
+        mPlayer.get().findViewById(R.id.rec_btn_rec).performClick();
+        waitFor(() -> channels.getRecordingProgress() >= 1);
+        mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        waitFor(() -> mApp.getString(R.string.recording_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(channels.isRecording());
     }
 
     /**
