@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.motorola.dtv.notification.NotificationController;
 import com.motorola.dtv.player.SleepController;
 import com.motorola.dtv.host.ServicePump;
+import com.motorola.dtv.util.AppData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +77,20 @@ public class NotificationServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(mNotifications).getNotification(ID));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void leavingTheForegroundEndsTheForegroundService() throws Exception {
+        NotificationController.getInstance().showPlayingNotification(mApp);
+        mPump.run();
+        NotificationService service = mPump.get(NotificationService.class);
+        assertTrue(AppData.getInstance().isForegroundServiceExecuting());
+
+        NotificationController.getInstance().removePlayingAsForeground(mApp);
+        mPump.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(AppData.getInstance().isForegroundServiceExecuting());
+        assertNotNull(shadowOf(mNotifications).getNotification(ID));
     }
 
     @Test
