@@ -137,6 +137,50 @@ public class TSParserPesTest {
     }
 
     @Test
+    public void heAacV2LatmGivesTheOutputRateAndItsFrameStep() throws Exception {
+        CapturingStreamController latm = newController();
+        latm.setAudio(mStreams.get(1));
+
+        // Its AudioSpecificConfig: object type 29, 24 kHz, mono, SBR at 48 kHz, AAC LC, GA flags
+        byte[] config = new TsPackets.Bits().put(29, 5).put(6, 4).put(1, 4).put(3, 4).put(2, 5)
+                .put(0, 3).toBytes();
+        byte[][] payloads = {filler(20, 0x21), filler(30, 0x22), filler(25, 0x23)};
+        byte[] frames = concat(heAacV2LatmFrame(payloads[0]), latmFrame(false, payloads[1]),
+                latmFrame(false, payloads[2]));
+        mPackets.addPes(0x112, TsPackets.pes(0xC0, PTS_90KHZ, frames, true))
+                .addPes(0x112, TsPackets.pes(0xC0, 2 * PTS_90KHZ, new byte[0], true));
+        feed(mPackets);
+
+        waitFor(() -> latm.audioFrames.size() >= 2);
+        assertArrayEquals(config, latm.audioConfig.getAudioConfig());
+        assertEquals(48000, latm.audioConfig.getSamplingFrequency());
+        assertTrue(latm.audioConfig.isSBR());
+        // 2048 output samples per frame at 48 kHz
+        assertEquals(Arrays.asList(PTS_US, PTS_US + 42666), latm.audioPts);
+        assertArrayEquals(payloads[1], latm.audioFrames.get(1));
+    }
+
+    @Test
+    public void captionPesWithTwoDataUnitsGivesBothTexts() throws Exception {
+        CapturingStreamController controller = newController();
+        controller.setCaption(mStreams.get(3));
+
+        byte[] first = TsPackets.text("Ola");
+        byte[] second = TsPackets.text("mundo");
+        byte[] units = concat(bytes(0x1F, 0x20, 0, 0, first.length), first,
+                bytes(0x1F, 0x20, 0, 0, second.length), second);
+        byte[] captionData = concat(bytes(0x3F, 0, 0, units.length), units);
+        byte[] dataGroup = concat(bytes(0x04, 0, 0, 0, captionData.length), captionData, bytes(0, 0));
+        byte[] pesData = concat(bytes(0x80, 0xFF, 0xF0), dataGroup);
+        mPackets.addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true))
+                .addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true));
+        feed(mPackets);
+
+        waitFor(() -> controller.captions.size() >= 2);
+        assertEquals(Arrays.asList(" Ola ", " mundo "), controller.captions.subList(0, 2));
+    }
+
+    @Test
     public void captionPesGivesText() throws Exception {
         CapturingStreamController controller = newController();
         controller.setCaption(mStreams.get(3));
@@ -162,6 +206,20 @@ public class TSParserPesTest {
                     .put(2, 5).put(3, 4).put(2, 4).put(0, 3)           // AudioSpecificConfig + GA flags
                     .put(0, 3).put(0xFF, 8).put(0, 1).put(0, 1);       // frame length type 0, no other data/CRC
         }
+        element.put(payload.length, 8);
+        for (byte b : payload) {
+            element.put(b, 8);
+        }
+        byte[] body = element.toBytes();
+        return concat(bytes(0x56, 0xE0 | (body.length >> 8), body.length), body);
+    }
+
+    /** LOAS AudioSyncStream frame with a StreamMuxConfig for HE-AAC v2 (24 kHz mono core, SBR to 48 kHz). */
+    private static byte[] heAacV2LatmFrame(byte[] payload) {
+        TsPackets.Bits element = new TsPackets.Bits().put(0, 1)
+                .put(0, 1).put(1, 1).put(0, 6).put(0, 4).put(0, 3)          // one program, one layer
+                .put(29, 5).put(6, 4).put(1, 4).put(3, 4).put(2, 5).put(0, 3) // AudioSpecificConfig
+                .put(0, 3).put(0xFF, 8).put(0, 1).put(0, 1);               // frame length type 0, no other data/CRC
         element.put(payload.length, 8);
         for (byte b : payload) {
             element.put(b, 8);
