@@ -24,6 +24,7 @@ import com.motorola.dtv.player.ChannelController;
 import com.motorola.dtv.player.TunerController;
 import com.motorola.dtv.player.service.Service;
 import com.motorola.dtv.player.service.ServiceListListener;
+import com.motorola.dtv.util.DTVConstants;
 import com.motorola.dtv.util.Logger;
 
 import java.util.List;
@@ -220,7 +221,7 @@ public class NCLOfflineActivity extends Activity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 1) {
+		if (requestCode == DTVConstants.ID_PERMISSION_SEND_SMS) {
 			Ginga.getInstance().smsRequestResult(getApplicationContext(),
 					grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		}
