@@ -3454,7 +3454,7 @@ public class PlayerFragment extends Fragment
         }
         if (mLeftMenuGuideline != null) {
             mLeftMenuGuideline.setGuidelineBegin(left);
-            mLeftMenuGuideline.setGuidelineEnd(-1);
+            mLeftMenuGuideline.setGuidelineEnd(ConstraintLayout.LayoutParams.UNSET);
         }
         setUpRecIndicator();
     }
