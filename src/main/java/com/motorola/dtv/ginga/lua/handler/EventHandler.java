@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class EventHandler extends TwoArgFunction {
 
     private static final String TAG = "EventHandler";
-    private static final AtomicInteger SMS_REQUEST_CODE = new AtomicInteger();
+    private static final AtomicInteger LAST_SMS_REQUEST_CODE = new AtomicInteger();
     /**
      * Keys of the tables kept in the environment table
      */
@@ -133,7 +133,7 @@ public class EventHandler extends TwoArgFunction {
         // to.
         intent.putExtra("PHONE_NUMBER", smsMessage.getPhoneNumber());
         intent.putExtra("ID", smsMessage.getMessageID());
-        PendingIntent pi = PendingIntent.getBroadcast(context, SMS_REQUEST_CODE.incrementAndGet(), intent,
+        PendingIntent pi = PendingIntent.getBroadcast(context, LAST_SMS_REQUEST_CODE.incrementAndGet(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(smsMessage.getPhoneNumber(), null, smsMessage.getMessage(), pi, null);
