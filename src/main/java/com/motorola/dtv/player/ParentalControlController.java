@@ -95,7 +95,7 @@ public class ParentalControlController implements SharedPreferences.OnSharedPref
         }
     }
 
-    private void checkBlocked() {
+    private synchronized void checkBlocked() {
         if (!mUnblockedByPassword && mIsParentalEnabled && mCurrentService != null) {
             int ageRating = DTVPreference.getAge(mContext);
             AgeRating broadcastAgeRating = null;
@@ -159,7 +159,7 @@ public class ParentalControlController implements SharedPreferences.OnSharedPref
         }
     }
 
-    private void notifyUnblockContent() {
+    private synchronized void notifyUnblockContent() {
         Logger.i(TAG, "Content Unblocked " + this);
         // Tell streams to start unblocking the streams
         ChannelController.getInstance().unblockStreams();
