@@ -43,6 +43,7 @@ public abstract class DTVBaseActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        mCanShutdown = true;
         if (isModRequiredToLaunch()) {
             Context applicationContext = getApplicationContext();
 
@@ -63,8 +64,6 @@ public abstract class DTVBaseActivity extends BaseActivity {
                 finish();
             }
         }
-
-        mCanShutdown = true;
     }
 
     private void goToModNotConnectedScreen(Context applicationContext) {

@@ -161,12 +161,14 @@ public class StartRouteTest {
         mHost.mod().detach();
         ModApi.get().init(mApp);
         assertTrue(mHost.pumpUntil(() -> ModApi.get().isReady(), TIMEOUT_MS));
-        AntennaWarningActivity warning = Robolectric.buildActivity(AntennaWarningActivity.class)
-                .setup().get();
-        assertTrue(warning.isFinishing());
+        ActivityController<AntennaWarningActivity> warning =
+                Robolectric.buildActivity(AntennaWarningActivity.class).setup();
+        assertTrue(warning.get().isFinishing());
         Intent notConnected = shadowOf(mApp).getNextStartedActivity();
         assertScreen(ModNotConnectedActivity.class, notConnected);
         assertTrue((notConnected.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // the redirected screen goes away and leaves the mod service running
+        warning.pause().stop().destroy();
 
         // detached while a mod screen is shown
         mHost.mod().attach();
