@@ -56,7 +56,7 @@ public class StopScheduleDialog extends DTVDialogFragment implements View.OnClic
                 // Without a listener the timeout neither accepts nor dismisses.
                 if (mListener != null) {
                     mListener.onStopAccepted();
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }
         };
