@@ -1,6 +1,7 @@
 package com.motorola.dtv.ginga;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 
 import com.motorola.dtv.ginga.enums.EventOriginEnum;
 import com.motorola.dtv.ginga.enums.EventTypeEnum;
+import com.motorola.dtv.ginga.enums.NCLMediaInstancesEnum;
 import com.motorola.dtv.ginga.enums.TransitionEnum;
 import com.motorola.dtv.ginga.event.NCLEvent;
 import com.motorola.dtv.ginga.event.NCLEventBase;
@@ -90,6 +92,15 @@ public class GingaRulesTest {
         assertEquals("base", imported.getId());
         assertEquals("b", imported.getAlias());
         assertEquals("rgBase", ((NCLMedia) doc.getMedia("icon")).getDescriptor().getRegion().getId());
+    }
+
+    @Test
+    public void aReferringMediaTakesItsInstanceNotAType() throws Exception {
+        NCLDocument doc = NCLDocumentParser.getInstance().parseDocument(Uri.parse(dir() + "imports.ncl"));
+
+        NCLMedia copy = (NCLMedia) doc.getMedia("copy");
+        assertEquals(NCLMediaInstancesEnum.INST_SAME, copy.getInstance());
+        assertNull(copy.getType());
     }
 
     @Test

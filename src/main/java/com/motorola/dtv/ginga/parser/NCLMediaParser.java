@@ -2,6 +2,7 @@ package com.motorola.dtv.ginga.parser;
 
 import android.net.Uri;
 
+import com.motorola.dtv.ginga.enums.NCLMediaInstancesEnum;
 import com.motorola.dtv.ginga.model.NCLContentAnchor;
 import com.motorola.dtv.ginga.model.NCLContext;
 import com.motorola.dtv.ginga.model.NCLDescriptor;
@@ -93,7 +94,17 @@ public final class NCLMediaParser {
 
 
             if (media.hasAttribute("instance")) {
-                aux.setType(media.getAttribute("instance"));
+                switch (media.getAttribute("instance")) {
+                    case "instSame":
+                        aux.setInstance(NCLMediaInstancesEnum.INST_SAME);
+                        break;
+                    case "gradSame":
+                        aux.setInstance(NCLMediaInstancesEnum.GRAD_SAME);
+                        break;
+                    default:
+                        aux.setInstance(NCLMediaInstancesEnum.NEW);
+                        break;
+                }
             }
         }
 
