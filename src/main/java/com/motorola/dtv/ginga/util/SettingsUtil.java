@@ -209,16 +209,16 @@ public class SettingsUtil {
         Scanner sc = null;
 
         try {
-            // The first "cpu MHz" line is used. For example, "cpu MHz : 1995.000" gives "
-            // 1995000Hz", keeping the leading space and removing the dot. If no such line exists,
-            // the result is "UNKNOWN".
+            // The first "cpu MHz" line is used. Its value has three decimals, so removing the dot
+            // gives kHz: for example, "cpu MHz : 1995.000" gives " 1995000000Hz", keeping the
+            // leading space. If no such line exists, the result is "UNKNOWN".
             proc = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             istream = proc.getInputStream();
             sc = new Scanner(istream);
             while (sc.hasNextLine()) {
                 String d = sc.nextLine();
                 if (d.startsWith("cpu MHz")) {
-                    return d.substring(d.indexOf(":") + 1).replace(".", "") + "Hz";
+                    return d.substring(d.indexOf(":") + 1).replace(".", "") + "000Hz";
                 }
             }
         } catch (FileNotFoundException e) {
