@@ -20,7 +20,7 @@ public class DSMServiceLocation {
 
     public void parse(BitStream bs) throws BitStreamException, ParserException {
         mComponentIdTag = bs.getBits(32);
-        mComponentDataLength = bs.getBits(32);
+        mComponentDataLength = bs.getBits(8);
         mServiceDomainLength = bs.getBits(8);
         mServiceDomainData.parse(bs);
 
