@@ -3,6 +3,7 @@ package com.motorola.dtv.isdbt.dsmcc;
 import static com.motorola.dtv.isdbt.TsPackets.biopMessage;
 import static com.motorola.dtv.isdbt.TsPackets.bytes;
 import static com.motorola.dtv.isdbt.TsPackets.concat;
+import static com.motorola.dtv.isdbt.TsPackets.descriptor;
 import static com.motorola.dtv.isdbt.TsPackets.dsmcc;
 import static com.motorola.dtv.isdbt.TsPackets.int32;
 import static com.motorola.dtv.isdbt.TsPackets.ior;
@@ -88,6 +89,15 @@ public class CarouselTest {
 
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(mRootPath, "index.ncl").toPath()));
         assertEquals(1, new File(mRootPath).list().length);
+    }
+
+    /** The first module's user info holds two descriptors; the second module holds the file. */
+    @Test
+    public void moduleUserInfoOfTwoDescriptorsLeavesNextModule() throws Exception {
+        extract(concat(descriptor(0x02, text("srg")), descriptor(0x07, int32(1))), gateway(MODULE_ID + 1),
+                FILE);
+
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(mRootPath, "index.ncl").toPath()));
     }
 
     /** Service gateway (object key 1): the given bindings, then index.ncl (object key 2 in fileModuleId). */

@@ -57,10 +57,16 @@ public class Module {
                     mModuleCompressed = true;
                 }
                 mOriginalSize = bs.getBits(32);
+                for (int i = 5; i < descriptorLength; i++) {
+                    bs.getBits(8);
+                }
             } else {
                 for (int i = 0; i < descriptorLength; i++) {
                     bs.getBits(8);
                 }
+            }
+            for (int i = 2 + descriptorLength; i < mUserInfoLength; i++) {
+                bs.getBits(8);
             }
         }
 
