@@ -208,7 +208,7 @@ public class FileSystemExtractor
 
                         // A module holds several BIOP messages back to back, so parsing repeats
                         // until the stream is used up. Only "fil", "dir" and "srg" kinds are
-                        // handled.
+                        // handled; the bodies of other kinds are skipped.
                         while (bitStream.getRemainingBufferLength() > 0)
                         {
                             mHeader.parse(bitStream);
@@ -232,6 +232,15 @@ public class FileSystemExtractor
                                 synchronized(mLock)
                                 {
                                     mDirectories.put(getObjectTempName(moduleData.key, mHeader.getObjectKey()), directory);
+                                }
+                            }
+                            else
+                            {
+                                // The message size counts from the key length on; the key length,
+                                // key, kind length and kind (9 bytes plus the key) are already read.
+                                for (int i = 9 + mHeader.getObjectKeyLength(); i < mHeader.getMessageSize(); i++)
+                                {
+                                    bitStream.getBits(8);
                                 }
                             }
                         }

@@ -100,6 +100,16 @@ public class CarouselTest {
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(mRootPath, "index.ncl").toPath()));
     }
 
+    /** A stream event object sits between the service gateway and the file in one module. */
+    @Test
+    public void streamEventObjectIsSkipped() throws Exception {
+        byte[] streamEvent = biopMessage(3, "ste", concat(bytes(0, 0, 0), int32(2), bytes(0, 0)));
+
+        extract(bytes(), concat(gateway(MODULE_ID), streamEvent, FILE));
+
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(mRootPath, "index.ncl").toPath()));
+    }
+
     /** Service gateway (object key 1): the given bindings, then index.ncl (object key 2 in fileModuleId). */
     private static byte[] gateway(int fileModuleId, byte[]... bindings) {
         return biopMessage(1, "srg", concat(bytes(0, 0, 0), int32(0), bytes(0, bindings.length + 1),

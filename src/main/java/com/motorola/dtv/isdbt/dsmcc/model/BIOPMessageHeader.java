@@ -81,6 +81,22 @@ public class BIOPMessageHeader
 	}
 
 	/**
+	 * @return Message size: the bytes after the message size field
+	 */
+	public int getMessageSize()
+	{
+		return mMessageSize;
+	}
+
+	/**
+	 * @return Object key length in bytes
+	 */
+	public int getObjectKeyLength()
+	{
+		return mObjectKeyLength;
+	}
+
+	/**
 	 * @return Object key
 	 */
 	public int getObjectKey()
