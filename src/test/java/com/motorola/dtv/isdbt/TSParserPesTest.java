@@ -198,6 +198,25 @@ public class TSParserPesTest {
         assertEquals(" Ola mundo ", controller.captions.get(0));
     }
 
+    @Test
+    public void captionPesGivesThePtsOfItsHeader() throws Exception {
+        CapturingStreamController controller = newController();
+        controller.setCaption(mStreams.get(3));
+
+        byte[] text = TsPackets.text("Ola mundo");
+        byte[] dataUnit = concat(bytes(0x1F, 0x20, 0, 0, text.length), text);
+        byte[] captionData = concat(bytes(0x3F, 0, 0, dataUnit.length), dataUnit);
+        byte[] dataGroup = concat(bytes(0x04, 0, 0, 0, captionData.length), captionData, bytes(0, 0));
+        byte[] pesData = concat(bytes(0x80, 0xFF, 0xF0), dataGroup);
+        // The PES header has a PTS only: prefix '0010', marker bits set.
+        mPackets.addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true))
+                .addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true));
+        feed(mPackets);
+
+        waitFor(() -> !controller.captionPts.isEmpty());
+        assertEquals(Long.valueOf(PTS_US), controller.captionPts.get(0));
+    }
+
     /** LOAS AudioSyncStream frame; the first carries the StreamMuxConfig (AAC LC, 48 kHz, stereo). */
     private static byte[] latmFrame(boolean withConfig, byte[] payload) {
         TsPackets.Bits element = new TsPackets.Bits().put(withConfig ? 0 : 1, 1);

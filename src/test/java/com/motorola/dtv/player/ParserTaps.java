@@ -40,6 +40,7 @@ public final class ParserTaps {
         public final List<byte[]> audioFrames = Collections.synchronizedList(new ArrayList<byte[]>());
         public final List<Long> audioPts = Collections.synchronizedList(new ArrayList<Long>());
         public final List<String> captions = Collections.synchronizedList(new ArrayList<String>());
+        public final List<Long> captionPts = Collections.synchronizedList(new ArrayList<Long>());
 
         public CapturingStreamController(Context context) {
             super(context, true);
@@ -77,6 +78,7 @@ public final class ParserTaps {
 
         @Override
         public void newCaptionAvailable(int pid, long pts, String caption) {
+            captionPts.add(pts);
             captions.add(caption);
         }
     }

@@ -230,9 +230,10 @@ public class CaptionES extends PES
 	@Override
 	public long getPTS()
 	{
-		// -1 when there is no PTS or its marker bits fail.
-		if (mPTS == null || !mPTS.isMarkerBitsOk() || (hasPTS && !hasDTS && (mReserved02 != 2))
-			|| (hasPTS && hasDTS && (mReserved02 != 3)))
+		// -1 when there is no PTS, its marker bits fail or the PES header's prefix is not '0010'/'0011'
+		// (super.mReserved02: this class's own mReserved02 is the caption time field's).
+		if (mPTS == null || !mPTS.isMarkerBitsOk() || (hasPTS && !hasDTS && (super.mReserved02 != 2))
+			|| (hasPTS && hasDTS && (super.mReserved02 != 3)))
 		{
 			return -1;
 		}

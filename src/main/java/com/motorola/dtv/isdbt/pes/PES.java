@@ -94,7 +94,7 @@ public class PES {
      * fields shall be present in the PES packet header.
      * When the PTS_DTS_flags field is set to '00', neither the PTS fields nor the DTS
      * fields shall be present in the PES packet header. */
-    private int mReserved02;				// 4 bits
+    protected int mReserved02;				// 4 bits
     protected PESTime mPTS;
     private int mReserved03;				// 4 bits
     protected PESTime mDTS;
