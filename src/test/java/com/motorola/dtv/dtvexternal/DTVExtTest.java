@@ -302,7 +302,7 @@ public class DTVExtTest {
     }
 
     @Test
-    public void theChannelListIsReadFieldByFieldUntilAFieldIsMissing() {
+    public void theChannelListIsReadFieldByFieldPastAMissingName() {
         DTVExt dtv = connectTo("[{\"Id\":0,\"channelNumber\":27,\"channelName\":\"TV Teste\","
                 + "\"virtualChannelNumber\":5,\"serviceId\":1600,\"serviceName\":\"Teste HD\",\"isOneSeg\":false},"
                 + "{\"Id\":0,\"channelNumber\":27,\"virtualChannelNumber\":5,\"serviceId\":1624}]");
@@ -317,11 +317,11 @@ public class DTVExtTest {
         assertEquals(1600, hd.getServiceId());
         assertEquals("Teste HD", hd.getServiceName());
         assertFalse(hd.isOneSeg());
-        // Without a channel name, parsing stops before the later fields.
+        // Without a channel name, the later fields are still read.
         ServiceExt partial = channels.get(1);
         assertEquals(27, partial.getChannelNumber());
         assertNull(partial.getChannelName());
-        assertEquals(0, partial.getServiceId());
+        assertEquals(1624, partial.getServiceId());
 
         assertTrue(connectTo("[]").getChannelList().isEmpty());
         assertNull(connectTo("not json").getChannelList());

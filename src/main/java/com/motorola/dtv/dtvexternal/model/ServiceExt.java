@@ -186,17 +186,16 @@ public class ServiceExt {
         // A null JSON leaves every field at its default: 0 for numbers, null for names and false
         // for isOneSeg.
         if (json != null) {
-            // Fields are read in this order, and the first missing or mistyped key ends parsing.
-            // Fields read before it keep their parsed values and the rest keep their defaults. For
-            // example, a JSON without "channelName" sets only mId and mChannelNumber and leaves
-            // the other five fields unset.
+            // A missing name stays null and the fields after it are still read. A missing or
+            // mistyped number or isOneSeg ends parsing: fields read before it keep their parsed
+            // values and the rest keep their defaults.
             try {
                 mId = json.getInt(JSON_ID);
                 mChannelNumber = json.getInt(JSON_CHANNEL_NUMBER);
-                mChannelName = json.getString(JSON_CHANNEL_NAME);
+                mChannelName = json.optString(JSON_CHANNEL_NAME, null);
                 mVirtualChannelNumber = json.getInt(JSON_VIRTUAL_CHANNEL_NUMBER);
                 mServiceId = json.getInt(JSON_SERVICE_ID);
-                mServiceName = json.getString(JSON_SERVICE_NAME);
+                mServiceName = json.optString(JSON_SERVICE_NAME, null);
                 mIsOneSeg = json.getBoolean(JSON_IS_ONE_SEG);
             } catch (JSONException e) {
                 // Nothing to do
@@ -211,8 +210,7 @@ public class ServiceExt {
      */
     public JSONObject toJSon() {
         // org.json drops a key whose value is null. A null channel or service name is therefore
-        // left out of the output, and reading that output back with the JSON constructor stops at
-        // the missing key.
+        // left out of the output, and the JSON constructor reads it back as null.
         JSONObject json = new JSONObject();
 
         try {
