@@ -196,24 +196,7 @@ public class TSParserPesTest {
 
         waitFor(() -> !controller.captions.isEmpty());
         assertEquals(" Ola mundo ", controller.captions.get(0));
-    }
-
-    @Test
-    public void captionPesGivesThePtsOfItsHeader() throws Exception {
-        CapturingStreamController controller = newController();
-        controller.setCaption(mStreams.get(3));
-
-        byte[] text = TsPackets.text("Ola mundo");
-        byte[] dataUnit = concat(bytes(0x1F, 0x20, 0, 0, text.length), text);
-        byte[] captionData = concat(bytes(0x3F, 0, 0, dataUnit.length), dataUnit);
-        byte[] dataGroup = concat(bytes(0x04, 0, 0, 0, captionData.length), captionData, bytes(0, 0));
-        byte[] pesData = concat(bytes(0x80, 0xFF, 0xF0), dataGroup);
-        // The PES header has a PTS only: prefix '0010', marker bits set.
-        mPackets.addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true))
-                .addPes(0x114, TsPackets.pes(0xBD, PTS_90KHZ, pesData, true));
-        feed(mPackets);
-
-        waitFor(() -> !controller.captionPts.isEmpty());
+        // the PTS of the PES header (prefix '0010', marker bits set)
         assertEquals(Long.valueOf(PTS_US), controller.captionPts.get(0));
     }
 
